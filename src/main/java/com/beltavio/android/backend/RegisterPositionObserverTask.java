@@ -1,0 +1,39 @@
+package com.beltavio.android.backend;
+
+import android.util.Log;
+
+import com.beltavio.android.backend.backendAccess.PositionObserver;
+
+class RegisterPositionObserverTask
+        implements Runnable
+{
+  final BasePositioningActivity activity;
+
+  RegisterPositionObserverTask(BasePositioningActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void run()
+  {
+    // wait until the background service is connected
+    synchronized (BackgroundService.getActivity())
+    {
+      while (!BackgroundService.isConnected())
+      {
+        try
+        {
+          BackgroundService.getActivity().wait();
+        }
+        catch (InterruptedException e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+    // The activity must implement PositionObserver or this cast fails.
+    BackgroundService.getSensorAccess().registerPositionObserver((PositionObserver) activity);
+    Log.d(BasePositioningActivity.TAG, BasePositioningActivity.TAG + " registered as PositionObserver");
+  }
+}

@@ -1,0 +1,13 @@
+package com.beltavio.android.backend.utils.imageloader;
+
+import android.support.annotation.ae;
+
+/**
+ * Task run by an ImageRequest, reporting to an optional listener.
+ */
+public interface DbTask {
+    /**
+     * The listener may be null; ImageRequest passes null from load and invokeCallback.
+     */
+    void deliver(@ae TaskCallback listener);
+}

@@ -1,0 +1,27 @@
+package com.beltavio.android.lbs.activities;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.beltavio.android.backend.utils.tasks.LauncherItem;
+
+import java.util.List;
+
+class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+  final AddDatabase activity;
+  final List items;
+
+  ItemLongClickListener(AddDatabase outerClass, List content) {
+    this.activity = outerClass;
+    this.items = content;
+  }
+
+  @Override
+  public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    LauncherItem function
+            = (LauncherItem) items.get(position);
+    // Returning true consumes the long press, so no click follows.
+    function.performLongAction();
+    return true;
+  }
+}

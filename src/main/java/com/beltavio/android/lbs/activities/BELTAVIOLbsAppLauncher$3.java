@@ -1,0 +1,27 @@
+package com.beltavio.android.lbs.activities;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.beltavio.android.backend.utils.tasks.LauncherItem;
+
+import java.util.List;
+
+class GridItemLongClickListener implements AdapterView.OnItemLongClickListener {
+  final BELTAVIOLbsAppLauncher launcher;
+  final List items;
+
+  GridItemLongClickListener(BELTAVIOLbsAppLauncher outerClass, List content) {
+    this.launcher = outerClass;
+    this.items = content;
+  }
+
+  @Override
+  public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    LauncherItem function
+            = (LauncherItem) items.get(position);
+    function.longClick(new GridItemLongClickCallback(this));
+    // Returning true consumes the long press, so no ordinary click follows.
+    return true;
+  }
+}

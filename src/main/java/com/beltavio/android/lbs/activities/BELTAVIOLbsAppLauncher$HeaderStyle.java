@@ -1,0 +1,40 @@
+package com.beltavio.android.lbs.activities;
+
+import android.support.annotation.ae;
+import android.support.annotation.v;
+
+import com.beltavio.android.lbs.R;
+
+public enum BELTAVIOLbsAppLauncher$HeaderStyle {
+    /**
+     * DEFAULT and APP_ICON_AND_NAME share a layout.
+     */
+    DEFAULT(R.layout.launcher_title_app_icon_and_name),
+    TWO_IMAGES_LEFT_RIGHT(R.layout.launcher_title_two_images_left_right),
+    APP_ICON_AND_NAME(R.layout.launcher_title_app_icon_and_name),
+    SINGLE_CENTERED_IMAGE(R.layout.launcher_title_one_image);
+
+    public final int layoutResourceId;
+
+    BELTAVIOLbsAppLauncher$HeaderStyle(@v int layoutResourceId) {
+        this.layoutResourceId = layoutResourceId;
+    }
+
+    /**
+     * Looks a style up by its lowercase name; falls back to DEFAULT only if useDefault is set.
+     */
+    @ae
+    public static BELTAVIOLbsAppLauncher$HeaderStyle fromName(String name, boolean useDefault) {
+        BELTAVIOLbsAppLauncher$HeaderStyle retVal = useDefault ? DEFAULT : null;
+        for (BELTAVIOLbsAppLauncher$HeaderStyle style : BELTAVIOLbsAppLauncher$HeaderStyle.values()) {
+            // Matches the lowercase constant name, e.g. "two_images_left_right". Mixed-case or
+            // null input never matches and falls back.
+            if (style.toString().toLowerCase().equals(name)) {
+                retVal = style;
+                break;
+            }
+        }
+
+        return retVal;
+    }
+}
