@@ -274,7 +274,7 @@ public class BELTAVIONavigationActivity
 
                 // The setting is read before any control exists; later controls get it through
                 // setControlFollowing.
-                autoFloorSwitch = SettingsManager.get("General").getBoolean("change_floorplan_to_current_position", false);
+                autoFloorSwitch = SettingsManager.getSettings("General").getBoolean("change_floorplan_to_current_position", false);
 
                 // Without an open database loadedSuccessfully stays false, and the activity closes
                 // through the failure branch below.
@@ -1942,7 +1942,7 @@ public class BELTAVIONavigationActivity
                                 synchronized (viewController) {
                                     // Define location for file.
                                     String screenshotDir =
-                                            SettingsManager.get("General")
+                                            SettingsManager.getSettings("General")
                                                     .getString("screenshots_dir", 
                                                             Environment.
                                                             getExternalStoragePublicDirectory(
@@ -2061,7 +2061,7 @@ public class BELTAVIONavigationActivity
     public void onBackPressed() {
         // The confirmation dialog appears only when the internal-database-only setting is on.
         // Otherwise back closes the activity immediately.
-        if (SettingsManager.get("General").getBoolean("allow_internal_db_only_app", false)) {
+        if (SettingsManager.getSettings("General").getBoolean("allow_internal_db_only_app", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(AppUtils.getStringRes(Strings.exit_app));
             builder.setMessage(DbFileNames.getAppName(AppUtils.getDbFileName())

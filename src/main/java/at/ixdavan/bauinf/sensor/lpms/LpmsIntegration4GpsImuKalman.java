@@ -468,7 +468,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         this.automaticParameterSetting = settings.getBoolean("automatic_parameter_setting", true);
         this.timeIntervalForAngleTest = settings.getDouble("time_interval_for_angle_test", 5.0D);
         this.initialAngleTestDistance =
-                SettingsManager.get("General").getDouble("initial_angle_test_distance", 3.0D);
+                SettingsManager.getSettings("General").getDouble("initial_angle_test_distance", 3.0D);
         this.strapdownMagneticYawNoiseDeg =
                 settings.getDouble("strapdown_kalman_filter_magnetic_yaw_measurement_noise_deg", 10.0D);
         // -1 marks an unset frequency.
@@ -479,9 +479,9 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         this.initialHeight = settings.getDouble("initial_height", 2.6D);
         this.doPlausibilityCheck = settings.getBoolean("do_plausibility_check", false);
         this.performInitialAngleEstimation =
-                SettingsManager.get("General").getBoolean("perform_initial_angle_estimation", false);
+                SettingsManager.getSettings("General").getBoolean("perform_initial_angle_estimation", false);
 
-        this.initialAngleTestDistanceAlt = SettingsManager.get("General").getDouble("initial_angle_test_distance", 3.0D);
+        this.initialAngleTestDistanceAlt = SettingsManager.getSettings("General").getDouble("initial_angle_test_distance", 3.0D);
 
         // The rows of stats must hold windowSize (6) columns, matching the row built in
         // updateAccelAverages.

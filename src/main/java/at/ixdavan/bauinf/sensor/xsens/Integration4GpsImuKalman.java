@@ -1723,8 +1723,8 @@ public class Integration4GpsImuKalman extends Integration
 			{
 				GeoPoint start = new GeoPoint(this.nextGpsCommand.getLatitude(), this.nextGpsCommand.getLongitude());
 
-				this.refGpsX = start.getProjectedX();
-				this.refGpsY = start.getProjectedY();
+				this.refGpsX = start.getX();
+				this.refGpsY = start.getY();
 			}
 			// The cast requires gpsCommand to be a NavPosLLHCmd.
 			this.gpsAccuracy = ((NavPosLLHCmd) this.gpsCommand).getAccuracy();
@@ -1737,10 +1737,10 @@ public class Integration4GpsImuKalman extends Integration
 			if ((deltaGps.x != 0.0D) && (deltaGps.y != 0.0D))
 			{
 				Vector2D ref = new Vector2D(this.refGpsX, this.refGpsY);
-				Vector2D vecStart = new Vector2D(start0.getProjectedX(), start0.getProjectedY());
+				Vector2D vecStart = new Vector2D(start0.getX(), start0.getY());
 
 				vecStart.subtract(ref);
-				Vector2D vecEnd = new Vector2D(end.getProjectedX(), end.getProjectedY());
+				Vector2D vecEnd = new Vector2D(end.getX(), end.getY());
 
 				vecEnd.subtract(ref);
 				this.posEst[0] = (this.gpsRefPos[0] + vecEnd.x);

@@ -32,7 +32,7 @@ class DbInstallAction implements TaskApi.DbTask {
         boolean predefinedDB = BackendAccess.isPredefinedDb(dbId);
         // The install directory is recorded before branching, so it is stored even when nothing is
         // installed. dbFile must have a parent.
-        SettingsManager.forGroup("General").putString("db_install_dir", dbFile.getParentFile().getAbsolutePath());
+        SettingsManager.getSettings("General").putString("db_install_dir", dbFile.getParentFile().getAbsolutePath());
 
         if(dbInstalled) {
             BackendAccess.saveLastUsedDb(dbId);

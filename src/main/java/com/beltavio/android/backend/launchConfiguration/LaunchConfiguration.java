@@ -105,7 +105,7 @@ public class LaunchConfiguration {
                             }
 
                             @Override
-                            public void onDownloadFinished(boolean success, int nTotalFailedDownloads) {
+                            public void onFinished(boolean success, int nTotalFailedDownloads) {
                                 if (success) {
                                     LauncherScreen webScreen;
                                     try {

@@ -526,7 +526,7 @@ public class AppUtils {
      * 'map.h2.db'. With nothing stored the result is 'DB_NOT_DEFINED.h2.db'.
      */
     public static String getDbFileName() {
-        return SettingsManager.getInstance("General")
+        return SettingsManager.getSettings("General")
                 .getString("db_file_name", "DB_NOT_DEFINED")
                 .replace(DB_FILE_SUFFIX, "") + DB_FILE_SUFFIX;
     }
@@ -2115,7 +2115,7 @@ public class AppUtils {
      * Name of the data store directory from the general settings.
      */
     public static String getDataStoreDir() {
-        return SettingsManager.getInstance("General").getString("data_store_dir", "Userdata");
+        return SettingsManager.getSettings("General").getString("data_store_dir", "Userdata");
     }
 
     /**

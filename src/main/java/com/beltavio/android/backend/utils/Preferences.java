@@ -8,6 +8,22 @@ import android.util.Log;
  */
 public class Preferences {
 
+    /**
+     * The keys of the app's own preferences; each is stored under its name.
+     */
+    public enum Keys {
+        LAST_USED_DATABASE_NAME,
+        SHOW_ROUTE_ON_ALL_FLOORS,
+        POSITION_RECEIVER_IP,
+        HIGH_RES_IMAGE_SYNC_WAS_RUNNING_AT_PAUSE,
+        ASK_FOR_HIGH_RES_IMAGE_SYNC_ONLY_AT_STARTUP,
+        HIGH_RES_IMAGE_SYNC_WAS_WIFI_WHEN_STARTED,
+        STARTED_SENSOR_NAME,
+        TERMS_OF_USE_ACCEPTED_BY_USER,
+        SERVER_LOGIN,
+        SERVER_PASSWORD
+    }
+
     private static final String TAG = Preferences.class.getSimpleName();
     private final SharedPreferences preferences;
 
@@ -36,8 +52,7 @@ public class Preferences {
     }
 
     public String getString(String key, String def) {
-        // the default value is ignored, a missing key yields null
-        return preferences.getString(key, null);
+        return preferences.getString(key, def);
     }
 
     public void putString(Keys key, String value) {

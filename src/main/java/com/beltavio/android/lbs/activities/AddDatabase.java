@@ -83,7 +83,7 @@ public class AddDatabase extends Activity implements ActivityCompat.OnRequestPer
         List<LauncherItem> addableDatabaseActions = new ArrayList<>();
 
         boolean allowLocalDbCreation
-                = SettingsManager.get("General").getBoolean("allow_local_db_creation", false);
+                = SettingsManager.getSettings("General").getBoolean("allow_local_db_creation", false);
         if (allowLocalDbCreation) {
             addableDatabaseActions.add(createNewDbItem());
         }

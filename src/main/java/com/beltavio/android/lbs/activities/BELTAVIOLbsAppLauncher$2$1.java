@@ -1,7 +1,7 @@
 package com.beltavio.android.lbs.activities;
 
 import com.beltavio.android.backend.utils.AppUtils;
-import com.beltavio.android.backend.utils.Preferences$Keys;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.tasks.FileLauncherItem;
 import com.beltavio.android.backend.utils.tasks.LauncherItem;
 import com.beltavio.android.backend.utils.tasks.TaskCallback;
@@ -24,7 +24,7 @@ class GridItemClickCallback implements TaskCallback {
     if (item instanceof FileLauncherItem) {
       // The default is null, which is then passed on to openDatabase.
       String lastDb = AppUtils.getPreferences()
-              .getString(Preferences$Keys.LAST_USED_DATABASE_NAME, (String) null);
+              .getString(Preferences.Keys.LAST_USED_DATABASE_NAME, (String) null);
 
       listener.launcher.openDatabase(lastDb);
     }

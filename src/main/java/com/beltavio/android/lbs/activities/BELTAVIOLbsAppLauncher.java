@@ -168,9 +168,9 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
      */
     final void populateAppGrids() {
         boolean allowInternalOnly
-                = SettingsManager.get("General").getBoolean("allow_internal_db_only_app", false);
+                = SettingsManager.getSettings("General").getBoolean("allow_internal_db_only_app", false);
         boolean useCustomTitleBar
-                = SettingsManager.get("General").getBoolean("use_custom_launcher_title_logo", false);
+                = SettingsManager.getSettings("General").getBoolean("use_custom_launcher_title_logo", false);
 
         RelativeLayout logoFrame = (RelativeLayout) findViewById(R.id.logoFrame);
         logoFrame.setClickable(true);
@@ -350,7 +350,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
      * save_folder_path and download_data_string back from it.
      */
     private void startDbDownload(String downloadDataString) {
-        File saveFolder = SettingsManager.get("General").getFile(
+        File saveFolder = SettingsManager.getSettings("General").getFile(
                 "db_install_dir",
                 "prefs-key \"db_install_dir\" not found");
         Intent downloadIntent = new Intent(this, DbDownloader.class);

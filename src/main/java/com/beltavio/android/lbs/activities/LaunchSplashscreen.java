@@ -137,7 +137,7 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
                 // This counts internal DB subapps only after initDatabases has run.
                 final int subappCount = BackendAccess.listInternalDbSubapps2().size();
 
-                boolean allowInternalDbOnly = SettingsManager.getInstance("General").getBoolean("allow_internal_db_only_app", false);
+                boolean allowInternalDbOnly = SettingsManager.getSettings("General").getBoolean("allow_internal_db_only_app", false);
 
                 // Launch interface once at least splashDelayMillis have passed since the start
                 long remainingExecutionMs = System.currentTimeMillis() - startTimeMillis;

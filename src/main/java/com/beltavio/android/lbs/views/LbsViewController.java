@@ -797,7 +797,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
 
         // Ads are shown only when General/allow_ads is true (false if absent) and the build is not
         // debuggable.
-        if( !SettingsManager.getSection( "General" )
+        if( !SettingsManager.getSettings( "General" )
                             .getBoolean( "allow_ads", false ) ) {
             return;
         }

@@ -47,7 +47,7 @@ public class DateTransform implements Transform {
 
         if (dateString != null) {
             // If parsing fails, date stays null while dateText keeps the input.
-            date = DateUtils.parse(dateString);
+            date = DateUtils.parseDate(dateString);
 
             if (date == null) {
                 Log.e(BaseDataTypes.TAG, "unparsable dateString: '" + dateString + "'");

@@ -136,7 +136,7 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                                 public void run() {
                                     // The end point is converted with activity.getAnyMap before
                                     // being handed to Google Maps.
-                                    AnyMapPoint endAnyMap = AnyMapPoint.build(activity.getAnyMap(endPoint.x(), endPoint.y()));
+                                    AnyMapPoint endAnyMap = AnyMapPoint.build(activity.getAnyMap(endPoint.getX(), endPoint.getY()));
                                     AnyMapsUtils.navToAnyMapInGoogleMaps(endAnyMap);
                                 }
                             }, keys, drawables, textColors, runables);
@@ -148,8 +148,8 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                                     public void run() {
                                         GeoPoint endPathPoint = endPoint;
                                         GeoPoint startPathPoint = startPoint;
-                                        AnyMapPoint startAnyMap = AnyMapPoint.build(activity.getAnyMap(startPathPoint.x(), startPathPoint.y()));
-                                        AnyMapPoint endAnyMap = AnyMapPoint.build(activity.getAnyMap(endPathPoint.x(), endPathPoint.y()));
+                                        AnyMapPoint startAnyMap = AnyMapPoint.build(activity.getAnyMap(startPathPoint.getX(), startPathPoint.getY()));
+                                        AnyMapPoint endAnyMap = AnyMapPoint.build(activity.getAnyMap(endPathPoint.getX(), endPathPoint.getY()));
                                         AnyMapsUtils.navToAnyMapInGoogleMaps(startAnyMap, endAnyMap);
                                     }
                                 }, keys, drawables, textColors, runables);
