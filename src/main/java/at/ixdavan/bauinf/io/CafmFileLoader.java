@@ -208,7 +208,7 @@ public class CafmFileLoader {
     }
 
     /**
-     * Depth-first walk. A node that readShape turned into a shape is not descended into; the
+     * Depth-first walk. A node that readShape read (a shape or a cell) is not descended into; the
      * children of every other node are walked.
      */
     private static void walkNode(LoadedFloorPlan floorPlan, Node node) {
@@ -225,8 +225,8 @@ public class CafmFileLoader {
     }
 
     /**
-     * Returns true only when a line, a drawable polygon, an arc or a polyline was added. Each such
-     * shape is marked unfilled and stored under its own layer.
+     * Returns true for a cell and when a line, a drawable polygon, an arc or a polyline was added.
+     * Each such shape is marked unfilled and stored under its own layer.
      */
     private static boolean readShape(LoadedFloorPlan floorPlanGeometry, Node node) {
         boolean result = false;
@@ -255,7 +255,8 @@ public class CafmFileLoader {
             shape = readPolyLine(node);
         } else if ("cell".equals(nodeName)) {
             // Only shapes inside a cell's elements children are read here, and their results are
-            // ignored. The cell itself yields no shape, so this method returns false for it.
+            // ignored. The cell yields no shape of its own, but true keeps walkNode from reading
+            // its shapes a second time.
             NodeList cellChildren = node.getChildNodes();
 
             for (int i = 0; i < cellChildren.getLength(); i++) {
@@ -271,7 +272,7 @@ public class CafmFileLoader {
                     }
                 }
             }
-
+            result = true;
         }
 
         if (shape != null) {
