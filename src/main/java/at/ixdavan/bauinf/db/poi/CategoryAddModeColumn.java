@@ -1,7 +1,7 @@
 package at.ixdavan.bauinf.db.poi;
 
 import at.ixdavan.bauinf.db.util.Column;
-import at.ixdavan.bauinf.db.util.Column$Type;
+import at.ixdavan.bauinf.db.util.Column.Type;
 import at.ixdavan.bauinf.db.util.TableDescriptor;
 
 /**
@@ -9,19 +9,19 @@ import at.ixdavan.bauinf.db.util.TableDescriptor;
  * key.
  */
 enum CategoryAddModeColumn implements Column{
-    ID(Column$Type.INTEGER),
-    LABEL(Column$Type.VARCHAR),
-    DESCRIPTION(Column$Type.VARCHAR),
-    ORDER_RANK(Column$Type.INTEGER);
+    ID(Column.Type.INTEGER),
+    LABEL(Column.Type.VARCHAR),
+    DESCRIPTION(Column.Type.VARCHAR),
+    ORDER_RANK(Column.Type.INTEGER);
 
-    private final Column$Type type;
+    private final Column.Type type;
 
-    private CategoryAddModeColumn(Column$Type type) {
+    private CategoryAddModeColumn(Column.Type type) {
         this.type = type;
     }
 
     @Override
-    public Column$Type getType() {
+    public Column.Type getType() {
         return type;
     }
 

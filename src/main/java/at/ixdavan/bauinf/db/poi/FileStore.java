@@ -75,14 +75,14 @@ public class FileStore extends DbObject {
     }
 
 
-    public FileStore(String label, byte[] data, MimeType$TYPE mime) {
+    public FileStore(String label, byte[] data, MimeType.TYPE mime) {
         this(label, "", data, mime);
     }
 
-    public FileStore(String label, String description, byte[] data, MimeType$TYPE mime) {
+    public FileStore(String label, String description, byte[] data, MimeType.TYPE mime) {
         // A new instance has no id, is created now by the current user and has no modification
         // stamps yet.
-        this(null, label, description, new Date(), CadmsDB.getInstance().getCurrentUserId(), null, null, data, mime.toMimeType(), null);
+        this(null, label, description, new Date(), CadmsDB.getInstance().getCurrentUserId(), null, null, data, mime.getMimeType(), null);
     }
 
     @Override

@@ -287,7 +287,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
             getParent().removeChild(this);
         }
 
-        boolean sqlDeleted = DeleteChecker.canDelete(this);
+        boolean sqlDeleted = DeleteChecker.tryDelete(this);
         // Only when the row is deleted is the cache entry dropped and id cleared, so the object
         // then counts as unsaved again.
         if (sqlDeleted) {
@@ -443,7 +443,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
     }
 
     public static synchronized List<PoiCategory> getAll() {
-        return getByIds(IdQueries.getAllIds(TABLE));
+        return getByIds(IdQueries.loadAllIds(TABLE));
     }
 
     public static synchronized List<PoiCategory> getRoots() {
@@ -452,7 +452,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
         ResultSet rset = null;
         StringBuilder sql = new StringBuilder("SELECT id FROM poi_category WHERE parent_id IS NULL");
         try {
-            statm = CadmsDB.getDb().prepare(sql.toString());
+            statm = CadmsDB.getInstance().prepareStatement(sql.toString());
             rset = statm.executeQuery();
             while (rset.next()) {
                 // Each uncached root is fetched with its own query through getById.
@@ -462,7 +462,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
             LOG.error("could not get root-categories", e);
             throw new SqlLoadingException(e);
         } finally {
-            CadmsDB.getDb().close(rset, statm);
+            CadmsDB.getInstance().close(rset, statm);
         }
         return result;
     }
@@ -483,7 +483,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
             sqlStatm.append(" WHERE id ").append(DbObject.inClause(poiCategoryIds));
         }
         try {
-            statm = CadmsDB.getDb().prepare(sqlStatm.toString());
+            statm = CadmsDB.getInstance().prepareStatement(sqlStatm.toString());
             rset = statm.executeQuery();
 
             RowReader rr = new RowReader(rset);
@@ -506,7 +506,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
             LOG.error("could not load PoiCategory instance(s)", e);
             throw new SqlLoadingException(e);
         } finally {
-            CadmsDB.getDb().close(rset, statm);
+            CadmsDB.getInstance().close(rset, statm);
         }
         return poiCategories;
     }
@@ -517,7 +517,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
         String sql = "SELECT id FROM poi_category WHERE parent_id = ?";
         PreparedStatement statm = null;
         try {
-            statm = CadmsDB.getDb().prepare(sql);
+            statm = CadmsDB.getInstance().prepareStatement(sql);
             statm.setInt(1, parentId);
             rset = statm.executeQuery();
             while (rset.next()) {
@@ -527,7 +527,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
             LOG.error("could not get children of PoiCategory parent with id=" + parentId, e);
             throw new SqlLoadingException(e);
         } finally {
-            CadmsDB.getDb().close(rset, statm);
+            CadmsDB.getInstance().close(rset, statm);
         }
 
         return childIds;

@@ -29,7 +29,7 @@ public class PoiFiles extends PoiListBase<PoiFile> {
         boolean res = false;
         String hashStr = CadmsDB.bytesToString(hash);
         for (PoiFile file : super.getItems()) {
-            if (file.getContent().getHash().equals(hashStr)) {
+            if (file.getFileStore().getMd5Sum().equals(hashStr)) {
                 res = true;
                 break;
             }
@@ -59,7 +59,7 @@ public class PoiFiles extends PoiListBase<PoiFile> {
     /**
      * Returns a list of all file references whose function has one of the given types.
      */
-    public List<PoiFile> getByTypes(FileFunction.TYPE... functionTypes) {
+    public List<PoiFile> getByTypes(FileFunction$TYPE... functionTypes) {
         List<PoiFile> res;
         if (functionTypes == null || functionTypes.length == 0) {
             res = new ArrayList<PoiFile>();

@@ -59,7 +59,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 	 * registered at most once.
 	 */
 	private synchronized void initSync() {
-		final CadmsDB cadmsDb = CommRegistry.getCadmsDb();
+		final CadmsDB cadmsDb = CommRegistry.getDatabase();
 		if (cadmsDb == null)
 			return;
 		
