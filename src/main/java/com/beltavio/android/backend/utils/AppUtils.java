@@ -673,9 +673,9 @@ public class AppUtils {
         if (!showUserInfos) {
             String dbFileName = getDbFileName();
 
-            AppText appName2 = AppText.findByFunction(AppTextFunction.TYPE.APP_NAME);
+            AppText appName2 = AppText.find(AppTextFunction.TYPE.APP_NAME);
             appIdentification += "', \n" + "Loaded Db-Filename '"+dbFileName+"', \n"
-                    + "Db-AppName: '" + (appName2 != null ? appName2.getText() : "<not set>")+"'";
+                    + "Db-AppName: '" + (appName2 != null ? appName2.getValue() : "<not set>")+"'";
         }
 
         Log.i(TAG, "appIdentifiation: " + appIdentification);
