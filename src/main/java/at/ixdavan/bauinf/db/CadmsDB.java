@@ -1,5 +1,13 @@
 package at.ixdavan.bauinf.db;
 
+import at.ixdavan.bauinf.db.app.AppText;
+import at.ixdavan.bauinf.db.app.AppTextFunction;
+import at.ixdavan.bauinf.db.poi.DbObject;
+import at.ixdavan.bauinf.db.poi.FileStore;
+import at.ixdavan.bauinf.db.poi.MimeType;
+import at.ixdavan.bauinf.db.util.QueryRunner;
+import at.ixdavan.bauinf.i14y.PictureMetadata;
+import at.ixdavan.bauinf.model.ips.Region;
 import at.ixdavan.bauinf.utils.UuidUtils;
 
 import java.io.File;
@@ -174,6 +182,181 @@ public class CadmsDB {
     /** The file name, e.g. "beltavio.h2.db". */
     public String getName() {
         return file.getName();
+    }
+
+    // content: locations, pictures, maps, regions, search
+
+    /** Null if there is no such location. */
+    public Location getLocation(Integer id) {
+        return Location.getById(id);
+    }
+
+    /** Inserts or updates the location; its id. */
+    public Integer saveLocation(Location location) {
+        location.save();
+        return location.getId();
+    }
+
+    /** Deletes the location with all that belongs to it alone, its pictures' data included. */
+    public void deleteLocation(int id) throws SQLException {
+        for (DbImage image : DbImage.query("WHERE location_id = ?", id)) {
+            image.delete();
+        }
+        delete(Location.getById(id), "location " + id);
+    }
+
+    /** Null if there is no such picture. */
+    public Picture getPicture(Integer id) {
+        DbImage image = DbImage.getById(id);
+        return image == null ? null : new Picture(image);
+    }
+
+    /** Stores the picture, and its data as a new file while it has none. */
+    public void savePicture(Picture picture) {
+        DbImage image = picture.image;
+        byte[] data = picture.getData();
+        if (image.fileStoreId == null && data != null) {
+            boolean png = data.length > 3 && data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+            FileStore file = new FileStore(image.name, data, png ? MimeType.TYPE.imagePNG : MimeType.TYPE.imageJPEG);
+            file.save();
+            image.fileStoreId = file.getId();
+        }
+        image.save();
+    }
+
+    /** The stored picture of the same row, or else with the same image data; null if none. */
+    public Picture findPicture(Picture picture) {
+        if (picture.image.getId() != null) {
+            return getPicture(picture.image.getId());
+        }
+        if (picture.getData() != null) {
+            for (FileStore file : FileStore.findByData(picture.getData())) {
+                List<DbImage> images = DbImage.query("WHERE file_store_id = ? ORDER BY id", file.getId());
+                if (!images.isEmpty()) {
+                    return new Picture(images.get(0));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Moves the picture to the location and stores it. */
+    public void addPictureToLocation(Picture picture, Integer locationId) {
+        picture.image.locationId = locationId;
+        savePicture(picture);
+    }
+
+    /** Reads the image data into the picture; null data for a picture without a file. */
+    public void loadPictureData(Picture picture) {
+        FileStore file = picture.image.fileStoreId == null ? null : FileStore.getById(picture.image.fileStoreId);
+        picture.setData(file == null ? null : file.getData());
+    }
+
+    public PictureMetadata getPictureMetadata(Picture picture) {
+        DbImage image = picture.image;
+        return new PictureMetadata(image.name, image.description, image.created, image.modified);
+    }
+
+    /** Deletes the picture, and its data unless other rows still refer to it. */
+    public void deletePicture(int id) throws SQLException {
+        delete(DbImage.getById(id), "picture " + id);
+    }
+
+    /** Deletes the row if there is one; refused while other rows still refer to it. */
+    private static void delete(DbObject row, String what) throws SQLException {
+        if (row != null && !row.delete()) {
+            throw new SQLException(what + " is still referred to");
+        }
+    }
+
+    /** The pictures of the location by id, or by latest change (modified, else created) first. */
+    public List<PictureInfo> getPictureInfos(int locationId, boolean newestFirst) throws SQLException {
+        List<PictureInfo> ret = new ArrayList<PictureInfo>();
+        try {
+            for (DbImage image : DbImage.query("WHERE location_id = ? " + infoOrder(newestFirst), locationId)) {
+                ret.add(image.toInfo());
+            }
+        } catch (SqlLoadingException e) {
+            throw (SQLException) e.getCause();
+        }
+        return ret;
+    }
+
+    /** The maps of the location by id, or by latest change (modified, else created) first. */
+    public ArrayList<MapInfo> getMapInfos(int locationId, boolean newestFirst) throws SQLException {
+        ArrayList<MapInfo> ret = new ArrayList<MapInfo>();
+        try {
+            for (DbMap map : DbMap.query("WHERE location_id = ? " + infoOrder(newestFirst), locationId)) {
+                ret.add(map.toInfo());
+            }
+        } catch (SqlLoadingException e) {
+            throw (SQLException) e.getCause();
+        }
+        return ret;
+    }
+
+    private static String infoOrder(boolean newestFirst) {
+        return newestFirst ? "ORDER BY COALESCE(modified, created) DESC, id" : "ORDER BY id";
+    }
+
+    /** Null if there is no such map. */
+    public DbMap getDbMap(Integer id) {
+        return DbMap.getById(id);
+    }
+
+    public void saveMap(DbMap map) {
+        map.save();
+    }
+
+    public void deleteMap(int id) throws SQLException {
+        delete(DbMap.getById(id), "map " + id);
+    }
+
+    /**
+     * The region of the indoor model with the id, named as the model; with withMapping it gets the
+     * mapping of the model's location. Null if there is no such model.
+     */
+    public Region getRegion(int id, boolean withMapping) {
+        IpsModel model = IpsModel.getById(id);
+        return model == null ? null : model.toRegion(withMapping);
+    }
+
+    /**
+     * Fills the query's results: the locations, pictures and maps whose name or description
+     * contains the search text, by id.
+     */
+    public SearchQuery search(SearchQuery query) {
+        String pattern = query.toLikePattern();
+        String where = "WHERE LOWER(name) LIKE ? ESCAPE '\\' OR LOWER(description) LIKE ? ESCAPE '\\' ORDER BY id";
+        query.getLocationResults().clear();
+        for (Location location : Location.query("SELECT " + Location.COLUMNS + " FROM location " + where, pattern, pattern)) {
+            query.getLocationResults().put(location.getId(), location);
+        }
+        query.getPictureResults().clear();
+        for (DbImage image : DbImage.query(where, pattern, pattern)) {
+            query.getPictureResults().put(image.getId(), image.toInfo());
+        }
+        query.getMapResults().clear();
+        for (DbMap map : DbMap.query(where, pattern, pattern)) {
+            query.getMapResults().put(map.getId(), map.toInfo());
+        }
+        return query;
+    }
+
+    public AppInfo getAppInfo() {
+        AppText id = AppText.find(AppTextFunction.TYPE.DATABASE_ID);
+        AppText name = AppText.find(AppTextFunction.TYPE.APP_NAME);
+        return new AppInfo(id == null ? null : id.getValue(), name == null ? null : name.getValue());
+    }
+
+    /** Commits, and writes the database file at once. */
+    public void save() {
+        commit();
+        try {
+            QueryRunner.update("CHECKPOINT");
+        } catch (SQLException e) {
+            throw new SqlLoadingException(e);
+        }
     }
 
     // helpers

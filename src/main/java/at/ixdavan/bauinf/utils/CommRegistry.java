@@ -1,9 +1,15 @@
 package at.ixdavan.bauinf.utils;
 
 import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.model.ips.IpsMapping;
+import at.ixdavan.bauinf.model.ips.PositionModel;
 
 /** Where the parts of the app find what they share. */
 public final class CommRegistry {
+
+    private static volatile IpsMapping mapping;
+
+    private static volatile PositionModel activeModel;
 
     private CommRegistry() {
     }
@@ -11,5 +17,23 @@ public final class CommRegistry {
     /** The current database, or null if none is open. */
     public static CadmsDB getDatabase() {
         return CadmsDB.getCurrent();
+    }
+
+    /** The mapping of the location shown, or null before one is loaded. */
+    public static IpsMapping getMapping() {
+        return mapping;
+    }
+
+    public static void setMapping(IpsMapping mapping) {
+        CommRegistry.mapping = mapping;
+    }
+
+    /** The model in which positions are tracked, or null while there is none. */
+    public static PositionModel getActiveModel() {
+        return activeModel;
+    }
+
+    public static void setActiveModel(PositionModel model) {
+        activeModel = model;
     }
 }

@@ -31,9 +31,34 @@ CREATE TABLE poi_category(
     child_add_mode_id INTEGER NOT NULL REFERENCES category_add_mode(id),
     order_rank INTEGER NOT NULL DEFAULT 0);
 
+-- places: a building or a region (type is the ordinal of Location.LocationType)
+CREATE SEQUENCE location_id_seq;
+CREATE TABLE location(
+    id INTEGER PRIMARY KEY,
+    name VARCHAR,
+    description VARCHAR,
+    type INTEGER NOT NULL DEFAULT 0);
+
+-- the IPS mapping of a location: places known on its plan (local metres) and on the earth (WGS84);
+-- the first one by id is the origin of the mapping's UTM zone
+CREATE TABLE reference_area(
+    id INTEGER PRIMARY KEY,
+    location_id INTEGER NOT NULL REFERENCES location(id) ON DELETE CASCADE,
+    local_x DOUBLE NOT NULL,
+    local_y DOUBLE NOT NULL,
+    latitude DOUBLE NOT NULL,
+    longitude DOUBLE NOT NULL);
+
+-- a POI lies at x, y, z local metres of its location
 CREATE TABLE poi(
     id INTEGER PRIMARY KEY,
-    category_id INTEGER REFERENCES poi_category(id));
+    category_id INTEGER REFERENCES poi_category(id),
+    location_id INTEGER REFERENCES location(id) ON DELETE SET NULL,
+    name VARCHAR,
+    description VARCHAR,
+    x DOUBLE,
+    y DOUBLE,
+    z DOUBLE);
 
 -- the mime types that the application knows (MimeType.TYPE)
 CREATE TABLE mime_type(
@@ -79,12 +104,27 @@ CREATE TABLE poi_filestore(
     function_id INTEGER NOT NULL REFERENCES poi_filestore_functions(id));
 
 -- screens show a topology category tree (primary) and an OOI category tree (secondary); screen
--- elements show an OOI category and are placed in topology categories
+-- elements show an OOI category and are placed in topology categories. A screen's type is a
+-- ScreenProperties.Type name, its view modes a comma-separated list of ScreenProperties.ViewMode
+-- names, its rotation in degrees, its background colour an ARGB int; the home screen is the first
+-- one with home set
 CREATE TABLE screen(
     id INTEGER PRIMARY KEY,
     name VARCHAR,
+    type VARCHAR NOT NULL DEFAULT 'GEO',
+    home BOOLEAN NOT NULL DEFAULT FALSE,
+    view_modes VARCHAR NOT NULL DEFAULT 'FULL_IMAGE,SPLIT,LIST',
+    rotation DOUBLE NOT NULL DEFAULT 0,
+    routing_allowed BOOLEAN NOT NULL DEFAULT FALSE,
+    always_visible BOOLEAN NOT NULL DEFAULT FALSE,
+    background_color INTEGER NOT NULL DEFAULT -1,
     primary_category_id INTEGER REFERENCES poi_category(id),
     secondary_category_id INTEGER REFERENCES poi_category(id));
+-- the locations a screen shows, in order
+CREATE TABLE screen_location(
+    screen_id INTEGER NOT NULL REFERENCES screen(id) ON DELETE CASCADE,
+    location_id INTEGER NOT NULL REFERENCES location(id) ON DELETE CASCADE,
+    order_rank INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE screen_element(
     id INTEGER PRIMARY KEY,
     ooi_category_id INTEGER REFERENCES poi_category(id));
@@ -104,3 +144,73 @@ CREATE TABLE app_binary(
     id INTEGER PRIMARY KEY,
     function_id INTEGER NOT NULL,
     data BLOB);
+
+-- the indoor models of a location: buildings, their floors (elevation and height in local metres)
+-- and the floors' areas (outline "x y, x y, ..." in local metres)
+CREATE TABLE ips_model(
+    id INTEGER PRIMARY KEY,
+    location_id INTEGER NOT NULL REFERENCES location(id) ON DELETE CASCADE,
+    name VARCHAR,
+    description VARCHAR);
+CREATE TABLE building(
+    id INTEGER PRIMARY KEY,
+    ips_model_id INTEGER NOT NULL REFERENCES ips_model(id) ON DELETE CASCADE,
+    name VARCHAR);
+CREATE TABLE floor(
+    id INTEGER PRIMARY KEY,
+    building_id INTEGER NOT NULL REFERENCES building(id) ON DELETE CASCADE,
+    name VARCHAR,
+    elevation DOUBLE NOT NULL DEFAULT 0,
+    height DOUBLE NOT NULL DEFAULT 0);
+CREATE TABLE area(
+    id INTEGER PRIMARY KEY,
+    floor_id INTEGER NOT NULL REFERENCES floor(id) ON DELETE CASCADE,
+    name VARCHAR,
+    outline VARCHAR);
+
+-- georeferenced pictures of a location: centre (WGS84), size in metres, rotation in degrees
+-- counter-clockwise; the image itself is a file_store row
+CREATE SEQUENCE image_id_seq;
+CREATE TABLE image(
+    id INTEGER PRIMARY KEY,
+    location_id INTEGER REFERENCES location(id) ON DELETE CASCADE,
+    name VARCHAR,
+    description VARCHAR,
+    file_store_id INTEGER REFERENCES file_store(id),
+    latitude DOUBLE,
+    longitude DOUBLE,
+    width DOUBLE,
+    height DOUBLE,
+    rotation DOUBLE NOT NULL DEFAULT 0,
+    created TIMESTAMP,
+    modified TIMESTAMP);
+
+-- maps of a location; a map shows the region of an indoor model
+CREATE SEQUENCE map_id_seq;
+CREATE TABLE map(
+    id INTEGER PRIMARY KEY,
+    location_id INTEGER REFERENCES location(id) ON DELETE CASCADE,
+    region_id INTEGER NOT NULL REFERENCES ips_model(id) ON DELETE CASCADE,
+    name VARCHAR,
+    description VARCHAR,
+    created TIMESTAMP,
+    modified TIMESTAMP);
+
+-- tours: paths through a location, their points in local metres; duration in minutes
+CREATE TABLE path(
+    id INTEGER PRIMARY KEY,
+    location_id INTEGER NOT NULL REFERENCES location(id) ON DELETE CASCADE,
+    name VARCHAR,
+    duration VARCHAR);
+CREATE TABLE path_point(
+    path_id INTEGER NOT NULL REFERENCES path(id) ON DELETE CASCADE,
+    seq INTEGER NOT NULL,
+    x DOUBLE NOT NULL,
+    y DOUBLE NOT NULL,
+    z DOUBLE NOT NULL DEFAULT 0,
+    PRIMARY KEY(path_id, seq));
+
+-- settings of the app that the database carries, by key (e.g. MobileAppSettings.Keys)
+CREATE TABLE application_settings(
+    name VARCHAR PRIMARY KEY,
+    value VARCHAR);

@@ -17,11 +17,19 @@ public final class TestDb {
 
     /** Makes dir/name.h2.db from schema.sql. */
     public static File makeFromSchema(File dir, String name) throws Exception {
+        return makeFromScripts(dir, name, "schema.sql");
+    }
+
+    /** Makes dir/name.h2.db from the scripts beside schema.sql, in order. */
+    public static File makeFromScripts(File dir, String name, String... scripts) throws Exception {
         File base = new File(dir, name);
-        try (Connection con = DriverManager.getConnection("jdbc:h2:" + base.getAbsolutePath(), "sa", "");
-             InputStreamReader schema = new InputStreamReader(
-                 CadmsDB.class.getResourceAsStream("schema.sql"), StandardCharsets.UTF_8)) {
-            RunScript.execute(con, schema);
+        try (Connection con = DriverManager.getConnection("jdbc:h2:" + base.getAbsolutePath(), "sa", "")) {
+            for (String script : scripts) {
+                try (InputStreamReader in = new InputStreamReader(
+                        CadmsDB.class.getResourceAsStream(script), StandardCharsets.UTF_8)) {
+                    RunScript.execute(con, in);
+                }
+            }
         }
         return new File(dir, name + CadmsDB.FILE_SUFFIX);
     }

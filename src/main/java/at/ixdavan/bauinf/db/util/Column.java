@@ -16,7 +16,8 @@ public interface Column {
         BOOLEAN(Types.BOOLEAN),
         TIMESTAMP(Types.TIMESTAMP),
         UUID(Types.OTHER),
-        BLOB(Types.BLOB);
+        BLOB(Types.BLOB),
+        DOUBLE(Types.DOUBLE);
 
         private final int sqlType;
 

@@ -2,6 +2,8 @@ package at.ixdavan.bauinf.db.util;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
 
 /** Reads the rows of a result set, giving SQL NULL as null. */
 public class RowReader {
@@ -22,5 +24,19 @@ public class RowReader {
 
     public String getString(String column) throws SQLException {
         return rs.getString(column);
+    }
+
+    public Double getDouble(String column) throws SQLException {
+        double value = rs.getDouble(column);
+        return rs.wasNull() ? null : Double.valueOf(value);
+    }
+
+    public boolean getBoolean(String column) throws SQLException {
+        return rs.getBoolean(column);
+    }
+
+    public Date getDate(String column) throws SQLException {
+        Timestamp value = rs.getTimestamp(column);
+        return value == null ? null : new Date(value.getTime());
     }
 }

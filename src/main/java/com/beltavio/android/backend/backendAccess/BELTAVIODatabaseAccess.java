@@ -344,7 +344,7 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
      */
     public boolean hasContent(int locationId) {
         List<MapInfo> mapInfos = getMaps(locationId);
-        return mapInfos.size() > 0 || IpsModel.findByLocation(getLocation(locationId)).size() > 0;
+        return mapInfos.size() > 0 || IpsModel.forLocation(getLocation(locationId)).size() > 0;
     }
 
     /**

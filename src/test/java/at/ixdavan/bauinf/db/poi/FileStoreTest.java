@@ -81,7 +81,7 @@ public class FileStoreTest {
         category.save();
         FileStore file = new FileStore("symbol", DATA, MimeType.TYPE.imageJPEG);
         file.save();
-        TestDb.exec("INSERT INTO poi VALUES(7, ?)", category.getId());
+        TestDb.exec("INSERT INTO poi(id, category_id) VALUES(7, ?)", category.getId());
         TestDb.exec("INSERT INTO poi_filestore VALUES(1, 7, ?, ?)", file.getId(), FileFunction$TYPE.SYMBOL.toFileFunction().getId());
 
         POI poi = POI.findByCategory(category).get(0);

@@ -47,7 +47,7 @@ public class PoiCategoryTest {
         root.addChild(new PoiCategory("early", null, CategoryAddMode.PREPEND, 1));
         assertEquals(List.of("early", "late"), labels(root.getChildren()));
         assertTrue(root.save(true));
-        TestDb.exec("INSERT INTO screen VALUES(1, 'map', ?, NULL)", root.getId());
+        TestDb.exec("INSERT INTO screen(id, name, primary_category_id, secondary_category_id) VALUES(1, 'map', ?, NULL)", root.getId());
 
         CadmsDB.initialize();
         PoiCategory loaded = PoiCategory.getById(root.getId());
@@ -76,7 +76,7 @@ public class PoiCategoryTest {
         PoiCategory leaf = new PoiCategory("leaf", null);
         root.addChild(leaf);
         root.save(true);
-        TestDb.exec("INSERT INTO poi VALUES(1, ?)", leaf.getId());
+        TestDb.exec("INSERT INTO poi(id, category_id) VALUES(1, ?)", leaf.getId());
         TestDb.exec("INSERT INTO screen_element VALUES(1, ?)", leaf.getId());
         TestDb.exec("INSERT INTO element_placement VALUES(1, ?)", root.getId());
         TestDb.exec("INSERT INTO element_placement VALUES(1, ?)", leaf.getId());
