@@ -527,7 +527,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
     public void calibrate(ArrayList<double[]> data) {
         // Calibration data is collected only until a calibration exists.
         if(!this.isCalibrated()) {
-            this.integrationState.addCalibrationData(data);
+            this.integrationState.addCalibrationSamples(data);
         }
     }
 
@@ -604,9 +604,9 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 // lastAccMagnitude starts at 0, so the first comparison is against 0.
                 if(Math.abs(magnitude - this.lastAccMagnitude) > this.accFault) {
                     System.arraycopy(this.lpmsWindow.get(sample - 1), 1, this.lpmsWindow.get(sample), 1,
-                            IntegrationState.LPMS_COLUMNS.length - 1);
+                            IntegrationState.SAMPLE_COLUMNS.length - 1);
                     System.arraycopy(this.imuWindow.get(sample - 1), 1, this.imuWindow.get(sample), 1,
-                            IntegrationState.IMU_COLUMNS.length - 1);
+                            IntegrationState.RAW_SAMPLE_COLUMNS.length - 1);
                     magnitude = this.lastAccMagnitude;
                 }
 
@@ -642,7 +642,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 measurement.setMatrix(3, 5, 0, 0, MatrixUtils.toNwu(acc));
                 this.strapdownFilter.propagate(measurement, this.imuWindow.get(0)[0], null);
                 Matrix sensorAngles = MatrixUtils.toEulerAngles(
-                        new Matrix(this.integrationState.getOrientationMatrix(this.imuWindow.get(0))));
+                        new Matrix(this.integrationState.getRotationMatrix(this.imuWindow.get(0))));
                 Matrix attitude = this.strapdownFilter.getAttitude();
                 this.strapdownYaw = attitude.get(2, 0);
                 this.magneticHeading = Math.atan2(this.lpmsWindow.get(0)[8], this.lpmsWindow.get(0)[7]);
@@ -658,7 +658,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 if(this.useSensorInternalAlignment) {
                     this.strapdownFilter.updateYaw(this.imuWindow.get(0)[0], sensorAngles.get(2, 0));
                     this.strapdownFilter.updateRollPitch(this.imuWindow.get(0)[0],
-                            sensorAngles.getMatrix(0, 1, 0, 0).d());
+                            sensorAngles.getMatrix(0, 1, 0, 0).getColumnPackedCopy());
                 }
             }
 
@@ -886,7 +886,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 
         if(this.alignmentFlag) {
             message = "*** use Lpms for INITIAL ALIGNMENT ***\n";
-            angles = MatrixUtils.toEulerAngles(new Matrix(this.integrationState.getInitialOrientation())).d();
+            angles = MatrixUtils.toEulerAngles(new Matrix(this.integrationState.getOrientationMatrix())).getColumnPackedCopy();
 
         } else {
             message = "*** use INITIAL COARSE ALGINMENT ***\n";
@@ -903,8 +903,8 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         double[] gyroBias = this.integrationState.getGyroBias();
         LOG.info("\nSet Gyro Bias [rad/s]\n\t" + gyroBias[0] + " | " + gyroBias[1] + " | " + gyroBias[2]);
         // The accelerometer bias is taken in the frame of the initial attitude.
-        double[] accBias = MatrixUtils.transformVector(this.integrationState.getAccelerometerBias(
-                MatrixUtils.toRotationMatrix(new Matrix(new double[][]{angles}).h())));
+        double[] accBias = MatrixUtils.transformVector(this.integrationState.getAccBias(
+                MatrixUtils.eulerToRotationMatrix(new Matrix(new double[][]{angles}).transpose())));
         LOG.info("\nSet Acc Bias [m/s^2]\n\t" + accBias[0] + " | " + accBias[1] + " | " + accBias[2]);
         this.strapdownFilter = new StrapdownKalmanFilter("StrapdownKalmanFilter", false, false, angles,
                 initialVelocity, initialPosition, gyroBias, accBias,
@@ -957,13 +957,13 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 if(this.upperMagneticYawUpdateThresholdDeg != 0.0D) {
                     if(this.meanYawSlope > this.averageAngleDifferenceSlope) {
                         this.magneticYawThreshold = this.lowerMagneticYawUpdateThresholdDeg;
-                        this.strapdownFilter.setMagneticYawThreshold(this.magneticYawThreshold);
+                        this.strapdownFilter.setYawUpdateThreshold(this.magneticYawThreshold);
                     }
 
                     // When both rules apply in the same interval, this one wins.
                     if(this.dynamicMagneticYawThreshold && headingDeg < this.upperMagneticYawUpdateThresholdDeg) {
                         this.magneticYawThreshold = headingDeg;
-                        this.strapdownFilter.setMagneticYawThreshold(this.magneticYawThreshold);
+                        this.strapdownFilter.setYawUpdateThreshold(this.magneticYawThreshold);
                     }
                 }
 
@@ -981,7 +981,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                         Math.max(headingDeg, this.strapdownMagneticYawNoiseDeg));
             }
 
-            this.strapdownFilter.setMagneticYawNoise(this.magneticYawNoise);
+            this.strapdownFilter.setYawMeasurementNoise(this.magneticYawNoise);
             this.meanYawDrift = this.meanYaw - this.initialMeanYaw;
             if(this.meanYaw / this.meanYawDrift != 0.0D) {
                 this.yawDriftRatio = Math.abs(this.meanYaw / this.meanYawDrift);
@@ -1093,13 +1093,13 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
             double[] angles = MatrixUtils.transformVector(new double[]{this.imuWindow.get(0)[7],
                     this.imuWindow.get(0)[8], this.imuWindow.get(0)[9]});
             this.strapdownFilter.getAttitude();
-            Matrix[] corrected = this.strapdownFilter.applyAttitudeMeasurement(this.imuWindow.get(0)[0],
+            Matrix[] corrected = this.strapdownFilter.magneticUpdate(this.imuWindow.get(0)[0],
                     angles[0], angles[1], angles[2]);
-            new RawPosition(this.strapdownFilter.getTime(), this.strapdownFilter.getPositionX(),
-                    this.strapdownFilter.getPositionY(), -this.strapdownFilter.getPositionZ(), this.gpsAligned);
+            new RawPosition(this.strapdownFilter.getTime(), this.strapdownFilter.getEast(),
+                    this.strapdownFilter.getNorth(), -this.strapdownFilter.getDown(), this.gpsAligned);
             Matrix acc = new Matrix(new double[][]{{this.imuWindow.get(0)[1]}, {this.imuWindow.get(0)[2]},
                     {this.imuWindow.get(0)[3]}});
-            MatrixUtils.toRotationMatrix(corrected[0].getMatrix(0, 2, 0, 0)).k(MatrixUtils.toNwu(acc));
+            MatrixUtils.eulerToRotationMatrix(corrected[0].getMatrix(0, 2, 0, 0)).times(MatrixUtils.toNwu(acc));
         }
 
         // Index 0 of lastVelocity holds the timestamp and is kept.
@@ -1165,9 +1165,9 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                     this.prevStrapdownPosX = this.strapdownPosX;
                     this.prevStrapdownPosY = this.strapdownPosY;
                     this.prevStrapdownPosZ = this.strapdownPosZ;
-                    this.strapdownPosX = this.strapdownFilter.getPositionX();
-                    this.strapdownPosY = this.strapdownFilter.getPositionY();
-                    this.strapdownPosZ = -this.strapdownFilter.getPositionZ();
+                    this.strapdownPosX = this.strapdownFilter.getEast();
+                    this.strapdownPosY = this.strapdownFilter.getNorth();
+                    this.strapdownPosZ = -this.strapdownFilter.getDown();
                     double deltaX = this.strapdownPosX - this.prevStrapdownPosX;
                     double deltaY = this.strapdownPosY - this.prevStrapdownPosY;
                     double deltaZ = this.strapdownPosZ - this.prevStrapdownPosZ;
@@ -1296,13 +1296,13 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 time += segmentDuration;
 
                 // The height source is chosen in this order: barometer only; IMU only when
-                // barometer fusion is off; or fused. In the fused case the IMU height is reset to
+                // barometer fusion is off or no pressure came; or fused, resetting the IMU height to
                 // the barometer height after numberOfStepsForBaroUpdate consecutive flat steps.
                 if(this.storeOnlyBaroData && this.lastPressure != 0.0D) {
                     this.height = this.baroHeight;
                 }
 
-                if(!this.doBaroDataFusion && !this.storeOnlyBaroData) {
+                if(this.lastPressure == 0.0D || !this.doBaroDataFusion && !this.storeOnlyBaroData) {
                     this.height = this.rawHeight;
                 }
 
@@ -1718,7 +1718,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         double[] fused = new double[2];
         this.beltavioFilter.predict(dt, this.systemMS2, this.systemMS2);
         this.beltavioFilter.setMeasurement(gpsX, gpsY, speed, heading);
-        this.beltavioFilter.correct(gpsX, useGps, gpsY, useGps, imuX, useImu, imuY, useImu);
+        this.beltavioFilter.update(gpsX, useGps, gpsY, useGps, imuX, useImu, imuY, useImu);
         fused[0] = this.beltavioFilter.getState().get(0, 0);
         fused[1] = this.beltavioFilter.getState().get(1, 0);
         return fused;

@@ -645,13 +645,13 @@ public class Integration4GpsImuKalman extends Integration
 				Matrix headingMat = new Matrix(new double[][]{{this.rawSamples.get(0)[4]}, {this.rawSamples.get(0)[5]}, {this.rawSamples.get(0)[6]}});
 				Matrix accelMat = new Matrix(new double[][]{{this.rawSamples.get(0)[1]}, {this.rawSamples.get(0)[2]}, {this.rawSamples.get(0)[3]}});
 				Matrix combined = new Matrix(6, 1);
-				combined.setMatrix(0, 2, 0, 0, MatrixUtils.toNwuFrame(headingMat));
-				combined.setMatrix(3, 5, 0, 0, MatrixUtils.toNwuFrame(accelMat));
+				combined.setMatrix(0, 2, 0, 0, MatrixUtils.toNwu(headingMat));
+				combined.setMatrix(3, 5, 0, 0, MatrixUtils.toNwu(accelMat));
 
-				this.strapdownFilter.process(combined, this.rawSamples.get(0)[0], null);
+				this.strapdownFilter.propagate(combined, this.rawSamples.get(0)[0], null);
 
 				Matrix mat1 = MatrixUtils.toEulerAngles(new Matrix(this.imuFilter.getRotationMatrix(this.rawSamples.get(0))));
-				Matrix states = this.strapdownFilter.getStateVector();
+				Matrix states = this.strapdownFilter.getAttitude();
 				this.filterYaw = states.get(2, 0);
 				// Summed per step; applyZupt turns the sum into meanMagneticHeading.
 				this.gyroHeading = Math.atan2(this.samples.get(0)[8], this.samples.get(0)[7]);
@@ -668,7 +668,7 @@ public class Integration4GpsImuKalman extends Integration
 				if (this.useSensorAlignment)
 				{
 					this.strapdownFilter.updateYaw(this.rawSamples.get(0)[0], mat1.get(2, 0));
-					this.strapdownFilter.updateRollPitch(this.rawSamples.get(0)[0], mat1.getMatrix(0, 1, 0, 0).d());
+					this.strapdownFilter.updateRollPitch(this.rawSamples.get(0)[0], mat1.getMatrix(0, 1, 0, 0).getColumnPackedCopy());
 				}
 			}
 
@@ -781,7 +781,7 @@ public class Integration4GpsImuKalman extends Integration
 			}
 			if (!this.gyroZupt)
 			{
-				this.zuptDefault = true;
+				this.zuptDefault = false;
 			}
 			// Fallback for when no detector fired: marks standstill when metricA is at its window
 			// minimum, low enough, and a step of more than 0.1 in time and 0.2 in stride length is
@@ -889,7 +889,7 @@ public class Integration4GpsImuKalman extends Integration
 		if (this.sensorAlignmentActive)
 		{
 			alignment = "*** use Xsens for INITIAL ALIGNMENT ***\n";
-			state = MatrixUtils.toEulerAngles(new Matrix(this.imuFilter.getOrientationMatrix())).d();
+			state = MatrixUtils.toEulerAngles(new Matrix(this.imuFilter.getOrientationMatrix())).getColumnPackedCopy();
 		}
 		else
 		{
@@ -907,7 +907,7 @@ public class Integration4GpsImuKalman extends Integration
 		double[] vibrationVec = {0.0D, 0.0D, 0.0D};
 		double[] gyroBias = this.imuFilter.getGyroBias();
 		LOG.info("\nSet Gyro Bias [rad/s]\n\t" + gyroBias[0] + " | " + gyroBias[1] + " | " + gyroBias[2]);
-		double[] rotatedA = MatrixUtils.transformVector(this.imuFilter.getAccBias(MatrixUtils.eulerToRotation(new Matrix(new double[][]{state}).h())));
+		double[] rotatedA = MatrixUtils.transformVector(this.imuFilter.getAccBias(MatrixUtils.eulerToRotationMatrix(new Matrix(new double[][]{state}).transpose())));
 		LOG.info("\nSet Acc Bias [m/s^2]\n\t" + rotatedA[0] + " | " + rotatedA[1] + " | " + rotatedA[2]);
 		// A frequency of 0 or less is passed as -1.0.
 		this.strapdownFilter = new StrapdownKalmanFilter("StrapdownKalmanFilter", false, false, state, holdVec, vibrationVec, gyroBias, rotatedA, this.processingFrequency > 0 ? this.processingFrequency : -1.0D, this.filterContext);
@@ -1787,8 +1787,8 @@ public class Integration4GpsImuKalman extends Integration
 	{
 		double[] result = new double[2];
 
-		this.beltavioFilter.setTimeStep(deltaTime, this.systemMs2, this.systemMs2);
-		this.beltavioFilter.predict(northVel, eastVel, speed, heading);
+		this.beltavioFilter.predict(deltaTime, this.systemMs2, this.systemMs2);
+		this.beltavioFilter.setMeasurement(northVel, eastVel, speed, heading);
 		this.beltavioFilter.update(northVel, gpsFlag, eastVel, gpsFlag, linAccel1, imuFlag, linAccel2, imuFlag);
 
 		result[0] = this.beltavioFilter.getState().get(0, 0);

@@ -489,14 +489,14 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 	@Override
 	public boolean hasYeiData() {
-		return yeiData.getInitialSamples() != null;
+		return yeiData.getCalibration() != null;
 	}
 
 	@Override
 	public void feedYeiSamples(ArrayList<double[]> yeiData) {
 		// Only the first batch is kept; once initial samples exist, later batches are ignored.
 		if (!hasYeiData()) {
-			this.yeiData.addSamples(yeiData);
+			this.yeiData.addCalibrationSamples(yeiData);
 		}
 	}
 
@@ -545,8 +545,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		while (samples4Integration.size() > 0) {
 
-			shiftSample(samples4Integration, this.integrationBuffer);
-			shiftSample(samples4Filter, this.filterBuffer);
+			shiftSamples(samples4Integration, this.integrationBuffer);
+			shiftSamples(samples4Filter, this.filterBuffer);
 
 			// dt is the time from buffer entry 0 to entry 1, the same pair the displacement
 			// integration below uses.
@@ -597,13 +597,13 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// The six-row sample holds the three ENU values of columns 4–6 first, then those
 				// of columns 1–3.
 				Matrix iMUSample = new Matrix(6, 1);
-				iMUSample.setMatrix(0, 2, 0, 0, MatrixUtils.convertToEnu(acceleration));
+				iMUSample.setMatrix(0, 2, 0, 0, MatrixUtils.toNwu(acceleration));
 
-				iMUSample.setMatrix(3, 5, 0, 0, MatrixUtils.convertToEnu(angleRate));
+				iMUSample.setMatrix(3, 5, 0, 0, MatrixUtils.toNwu(angleRate));
 
-				strapdownFilter.processSample(iMUSample, filterBuffer.get(0)[0], null);
+				strapdownFilter.propagate(iMUSample, filterBuffer.get(0)[0], null);
 
-				Matrix m_C = MatrixUtils.rotationMatrixToEuler(new Matrix(yeiData.getRotationMatrix(filterBuffer.get(0))));
+				Matrix m_C = MatrixUtils.toEulerAngles(new Matrix(yeiData.getRotationMatrix(filterBuffer.get(0))));
 				Matrix m_AC = strapdownFilter.getAttitude();
 				strapdownYaw = m_AC.get(2, 0);
 
@@ -620,7 +620,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// and pitch into the filter. updateYawThreshold can switch this off.
 				if (this.useSensorAlignment) {
 					strapdownFilter.updateYaw(filterBuffer.get(0)[0], m_C.get(2, 0));
-					strapdownFilter.updateRollPitch(filterBuffer.get(0)[0], m_C.getMatrix(0, 1, 0, 0).d());
+					strapdownFilter.updateRollPitch(filterBuffer.get(0)[0], m_C.getMatrix(0, 1, 0, 0).getColumnPackedCopy());
 				}
 
 			}
@@ -845,7 +845,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		if (this.useYeiAlignment) {
 			sampleSource = "*** use Yei for INITIAL ALIGNMENT ***\n";
-			eulerAngles = MatrixUtils.rotationMatrixToEuler(new Matrix(yeiData.getAlignmentMatrix())).d();
+			eulerAngles = MatrixUtils.toEulerAngles(new Matrix(yeiData.getOrientationMatrix())).getColumnPackedCopy();
 		} else {
 			sampleSource = "*** use INITIAL COARSE ALGINMENT ***\n";
 			eulerAngles = this.yeiData.getCoarseAlignment();
@@ -866,8 +866,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		// The accelerometer bias is computed in the frame of the corrected initial attitude, then
 		// converted to ENU.
-		double[] accBias2 = MatrixUtils.convertVectorToEnu(this.yeiData.computeAccBias(
-				MatrixUtils.eulerToRotationMatrix(new Matrix(new double[][] { eulerAngles }).h())));
+		double[] accBias2 = MatrixUtils.transformVector(this.yeiData.getAccBias(
+				MatrixUtils.eulerToRotationMatrix(new Matrix(new double[][] { eulerAngles }).transpose())));
 
 		logger.info("\nSet Acc Bias [m/s^2]\n\t" + accBias2[0] + " | " + accBias2[1] + " | " + accBias2[2]);
 
@@ -951,7 +951,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			} else {
 				magneticNoise = Math.min(magneticNoise, Math.max(gyroHeadingDeg, yawMeasurementNoise));
 			}
-			strapdownFilter.setMagneticNoise(magneticNoise);
+			strapdownFilter.setYawMeasurementNoise(magneticNoise);
 			yawDiff = meanYawDiff - initialYawMean;
 			if (meanYawDiff / yawDiff != 0.0D) {
 				yawRatio = Math.abs(meanYawDiff / yawDiff);
@@ -1059,21 +1059,21 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			strapdownFilter.zeroVelocityUpdate(filterBuffer.get(0)[0]);
 
-			double[] rawMagneticField = MatrixUtils.convertVectorToEnu(
+			double[] rawMagneticField = MatrixUtils.transformVector(
 					new double[] { filterBuffer.get(0)[7], filterBuffer.get(0)[8], filterBuffer.get(0)[9] });
 
 			strapdownFilter.getAttitude();
 			Matrix[] rotationMatrices = strapdownFilter.magneticUpdate(filterBuffer.get(0)[0], rawMagneticField[0],
 					rawMagneticField[1], rawMagneticField[2]);
 
-			new RawPosition(strapdownFilter.getTime(), strapdownFilter.getX(), strapdownFilter.getY(),
-					-strapdownFilter.getZ(), headingInitialized);
+			new RawPosition(strapdownFilter.getTime(), strapdownFilter.getEast(), strapdownFilter.getNorth(),
+					-strapdownFilter.getDown(), headingInitialized);
 
 			Matrix acceleration = new Matrix(new double[][] { { filterBuffer.get(0)[1] }, { filterBuffer.get(0)[2] },
 					{ filterBuffer.get(0)[3] } });
 
 			MatrixUtils.eulerToRotationMatrix(rotationMatrices[0].getMatrix(0, 2, 0, 0))
-					.k(MatrixUtils.convertToEnu(acceleration));
+					.times(MatrixUtils.toNwu(acceleration));
 		}
 
 		// Index 0 of lastDisplacement holds a timestamp and is kept. Only the integrated
@@ -1140,9 +1140,9 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 					prevX = currentX;
 					prevY = currentY;
 					prevZ = currentZ;
-					currentX = strapdownFilter.getX();
-					currentY = strapdownFilter.getY();
-					currentZ = -strapdownFilter.getZ();
+					currentX = strapdownFilter.getEast();
+					currentY = strapdownFilter.getNorth();
+					currentZ = -strapdownFilter.getDown();
 
 					double de = currentX - prevX;
 					double df = currentY - prevY;
@@ -1261,7 +1261,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				if (storeOnlyBaro && lastBaro != 0.0D) {
 					currentHeight = baroHeightEstimate;
 				}
-				if (!doBaroFusion && !storeOnlyBaro) {
+				if (lastBaro == 0.0D || !doBaroFusion && !storeOnlyBaro) {
 					currentHeight = accumulatedZ;
 				}
 				// With fusion, the barometric height replaces the IMU height only after
@@ -1623,7 +1623,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		// direction components. The returned values are the first two state rows.
 		double estimatedGpsData[] = new double[2];
 		kalmanFilter.predict(currentStep, systemNoise, systemNoise);
-		kalmanFilter.prepareMeasurement(gpsHeadingStart, currentTime, imuHeadingChangeRate, tempGpsHeading);
+		kalmanFilter.setMeasurement(gpsHeadingStart, currentTime, imuHeadingChangeRate, tempGpsHeading);
 		kalmanFilter.update(gpsHeadingStart, useGpsInKalman, currentTime, useGpsInKalman, imuHeadingStart,
 				useImuInKalman, imuHeadingEnd, useImuInKalman);
 		estimatedGpsData[0] = kalmanFilter.getState().get(0, 0);
