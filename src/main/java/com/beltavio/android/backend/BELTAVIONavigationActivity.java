@@ -58,7 +58,7 @@ import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.DbFileNames;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.Preferences.Keys;
-import com.beltavio.android.backend.utils.TaskApi.MenuAdapter;
+import com.beltavio.android.backend.utils.imageloader.MenuAdapter;
 import com.beltavio.android.backend.views.BELTAVIONavigationViewController;
 import com.beltavio.android.backend.views.TouchListener;
 

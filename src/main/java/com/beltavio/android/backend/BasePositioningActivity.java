@@ -27,7 +27,7 @@ import com.beltavio.android.backend.utils.ActivityResultCallback;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.PermissionResultCallback;
 import com.beltavio.android.backend.utils.Preferences;
-import com.beltavio.android.backend.utils.ui.TextIconAdapter;
+import com.beltavio.android.backend.utils.imageloader.MenuAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -446,8 +446,8 @@ public abstract class BasePositioningActivity extends Activity
 		            	alignedIcon.put(setStartPointMessage, 0);
 					}
 					
-		            TextIconAdapter adapter = 
-		            		new TextIconAdapter(
+		            MenuAdapter adapter = 
+		            		new MenuAdapter(
 		            			AppUtils.getContext(), 
 		            			LayoutRes.text_icon_menu_row, 
 		            			entries, icons, alignedIcon);

@@ -3,7 +3,7 @@ package com.beltavio.android.backend.backendAccess;
 import android.content.DialogInterface;
 
 import com.beltavio.android.backend.utils.Preferences;
-import com.beltavio.android.backend.utils.taskapi.DbEntry;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
 class DbSelectionClickListener implements DialogInterface.OnClickListener {
 
@@ -15,13 +15,13 @@ class DbSelectionClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DbEntry entry = (DbEntry) owner.entries.get(which);
+        ImageRequest entry = (ImageRequest) owner.entries.get(which);
         // Choosing the current database stores DB_DIR_NAME_MARKER as the last used name before
         // select runs.
         if (entry.equals(BackendAccess.getCurrentDbItem())) {
             owner.preferences.putString(Preferences.Keys.LAST_USED_DATABASE_NAME, BackendAccess.DB_DIR_NAME_MARKER);
         }
-        entry.select();
+        entry.load();
         dialog.dismiss();
     }
 

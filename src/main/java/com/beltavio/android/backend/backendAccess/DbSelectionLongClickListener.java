@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.beltavio.android.backend.utils.Preferences;
-import com.beltavio.android.backend.utils.taskapi.DbEntry;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
 class DbSelectionLongClickListener implements AdapterView.OnItemLongClickListener {
 
@@ -20,7 +20,7 @@ class DbSelectionLongClickListener implements AdapterView.OnItemLongClickListene
         // click, so no normal click follows.
         owner.owner.preferences.putString(Preferences.Keys.LAST_USED_DATABASE_NAME, BackendAccess.DB_DIR_NAME_MARKER);
         BackendAccess.alertDialog.dismiss();
-        ((DbEntry) owner.owner.entries.get(pos)).showOptions();
+        ((ImageRequest) owner.owner.entries.get(pos)).invokeCallback();
         return true;
     }
 

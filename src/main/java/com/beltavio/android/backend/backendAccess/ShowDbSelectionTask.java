@@ -6,7 +6,7 @@ import com.beltavio.android.backend.AppLayouts;
 import com.beltavio.android.backend.AppStrings;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
-import com.beltavio.android.backend.utils.taskapi.MenuAdapter;
+import com.beltavio.android.backend.utils.imageloader.MenuAdapter;
 
 import java.util.List;
 

@@ -15,6 +15,7 @@ import com.beltavio.android.backend.sync.HttpDownloader;
 import com.beltavio.android.backend.utils.AppUtils;
 import org.simpleframework.xml.stream.Format;
 import org.simpleframework.xml.transform.Matcher;
+import org.simpleframework.xml.transform.Transform;
 import org.xmlpull.v1.XmlPullParser;
 
 public class LaunchConfiguration {
@@ -26,6 +27,40 @@ public class LaunchConfiguration {
     static final Object LOCK = new Object();
 
     static boolean configReady = false;
+
+    /**
+     * What the items of a screen entry are; the XML attribute holds the constant's name.
+     */
+    public enum ScreenEntryType implements Transform<ScreenEntryType> {
+        WEBLINK, DATABASE, APP_ACTION;
+
+        @Override
+        public ScreenEntryType read(String value) {
+            return valueOf(value.trim());
+        }
+
+        @Override
+        public String write(ScreenEntryType value) {
+            return value.name();
+        }
+    }
+
+    /**
+     * Protection of a screen entry; the XML attribute holds the constant's name.
+     */
+    public enum SecurityModeType implements Transform<SecurityModeType> {
+        NONE;
+
+        @Override
+        public SecurityModeType read(String value) {
+            return valueOf(value.trim());
+        }
+
+        @Override
+        public String write(SecurityModeType value) {
+            return value.name();
+        }
+    }
 
     public static final Format FORMAT = new Format("<?xml version=\"1.0\" encoding= \"UTF-8\" ?>");
     public static final Matcher MATCHER = new TransformMatcher();

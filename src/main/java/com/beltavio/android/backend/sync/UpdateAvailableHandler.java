@@ -12,7 +12,7 @@ public class UpdateAvailableHandler implements UpdateHandler {
         DbUpdateChecker.LOG.debug("update available for " + candidate);
 
         // mark that an update is available
-        String sourceUrl = DbFileNames.getHttpSourceUrl(candidate.dbId);
+        java.net.URL sourceUrl = DbFileNames.getHttpSourceUrl(candidate.dbId);
         // True is returned even without a source URL, so the candidate stops being checked either
         // way.
         if (sourceUrl != null) {

@@ -1989,6 +1989,36 @@ public class AppUtils {
         return IdGenerator.nextIdA();
     }
 
+    /**
+     * Request codes and unique ids share counter A with APP_SETTINGS_REQUEST_CODE, so none of
+     * them equals another.
+     */
+    public static int nextRequestCode() {
+        return IdGenerator.nextIdA();
+    }
+
+    public static int generateRequestCode() {
+        return IdGenerator.nextIdA();
+    }
+
+    public static int nextUniqueId() {
+        return IdGenerator.nextIdA();
+    }
+
+    /**
+     * Menu ids come from counter B, like the navigation screen's MENU_* ids.
+     */
+    public static int nextMenuId() {
+        return IdGenerator.nextIdB();
+    }
+
+    /**
+     * Returns once a shutdown that is running has ended; the pools are created again on their
+     * next use.
+     */
+    public synchronized static void postponeShutdownExecutors() {
+    }
+
 
     public static android.bluetooth.BluetoothAdapter getBluetoothAdapter() {
         return android.bluetooth.BluetoothAdapter.getDefaultAdapter();

@@ -246,7 +246,7 @@ public class DbFileNames {
      */
     public static List<UUID> getAllHttpSourceDbIds() {
         List<UUID> result = new ArrayList<UUID>();
-        SharedPreferences preferences = AppUtils.getPreferences().getSharedPreferences();
+        SharedPreferences preferences = AppUtils.getPreferences().getPreferences();
         // Iterates over a copy of the key set rather than the map returned by getAll().
         ArrayList<String> keys = new ArrayList<String>(preferences.getAll().keySet());
         for (String key : keys) {

@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.activities;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
 import java.util.List;
 
@@ -21,9 +21,9 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    LauncherItem function
-            = (LauncherItem) items.get(position);
-    function.performAction();
+    ImageRequest function
+            = (ImageRequest) items.get(position);
+    function.load();
     activity.finish();
   }
 }

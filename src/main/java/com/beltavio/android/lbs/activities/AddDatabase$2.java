@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.activities;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
 import java.util.List;
 
@@ -18,10 +18,10 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
   @Override
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-    LauncherItem function
-            = (LauncherItem) items.get(position);
+    ImageRequest function
+            = (ImageRequest) items.get(position);
     // Returning true consumes the long press, so no click follows.
-    function.performLongAction();
+    function.invokeCallback();
     return true;
   }
 }

@@ -14,8 +14,8 @@ import at.ixdavan.bauinf.utils.SettingsManager;
 
 import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
-import com.beltavio.android.backend.utils.tasks.MenuAdapter;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
+import com.beltavio.android.backend.utils.imageloader.MenuAdapter;
 import com.beltavio.android.lbs.R;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class AddDatabase extends Activity implements ActivityCompat.OnRequestPer
         finishOnResume = false;
 
         ListView addDatabaseFunctionList = (ListView) findViewById(R.id.addDatabaseFunctionList);
-        List<LauncherItem> addableDatabaseActions = new ArrayList<>();
+        List<ImageRequest> addableDatabaseActions = new ArrayList<>();
 
         boolean allowLocalDbCreation
                 = SettingsManager.getSettings("General").getBoolean("allow_local_db_creation", false);
@@ -97,8 +97,8 @@ public class AddDatabase extends Activity implements ActivityCompat.OnRequestPer
         if (addableDatabaseActions.size() > 0) {
             Integer appLauncherFontColor
                     = AppUtils.getColorRes(R.color.appLauncherContentFontColor);
-            for (LauncherItem f : addableDatabaseActions) {
-                f.setFontColor(appLauncherFontColor);
+            for (ImageRequest f : addableDatabaseActions) {
+                f.setTextColor(appLauncherFontColor);
             }
 
             MenuAdapter menuAdapter = new MenuAdapter(
@@ -119,10 +119,10 @@ public class AddDatabase extends Activity implements ActivityCompat.OnRequestPer
     }
 
 
-    public static LauncherItem createNewDbItem() {
+    public static ImageRequest createNewDbItem() {
         String createNewDb = AppUtils.getStringRes(R.string.create_new_db);
         // Creates an item whose task opens DatabaseDetailsInput; the icon is loaded at 250 by 250.
-        return new LauncherItem(new CreateNewDbTask(),
+        return new ImageRequest(new CreateNewDbTask(),
                              null,
                              createNewDb,
                              AppUtils.loadResourceBitmap(R.drawable.default_user_created_db_icon, 250, 250),

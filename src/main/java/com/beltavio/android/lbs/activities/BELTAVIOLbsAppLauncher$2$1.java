@@ -2,8 +2,8 @@ package com.beltavio.android.lbs.activities;
 
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
-import com.beltavio.android.backend.utils.tasks.FileLauncherItem;
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
+import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 import com.beltavio.android.backend.utils.tasks.TaskCallback;
 
 /**
@@ -12,16 +12,16 @@ import com.beltavio.android.backend.utils.tasks.TaskCallback;
  */
 class GridItemClickCallback implements TaskCallback {
   final GridItemClickListener listener;
-  final LauncherItem item;
+  final ImageRequest item;
 
-  GridItemClickCallback(GridItemClickListener clickListener, LauncherItem function) {
+  GridItemClickCallback(GridItemClickListener clickListener, ImageRequest function) {
     this.listener = clickListener;
     this.item = function;
   }
 
   @Override
   public void onSuccess() {
-    if (item instanceof FileLauncherItem) {
+    if (item instanceof FileImageRequest) {
       // The default is null, which is then passed on to openDatabase.
       String lastDb = AppUtils.getPreferences()
               .getString(Preferences.Keys.LAST_USED_DATABASE_NAME, (String) null);

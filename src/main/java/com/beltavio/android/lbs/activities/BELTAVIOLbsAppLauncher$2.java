@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.activities;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
 import java.util.List;
 
@@ -22,8 +22,8 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    LauncherItem function
-            = (LauncherItem) items.get(position);
-    function.click(new GridItemClickCallback(this, function));
+    ImageRequest function
+            = (ImageRequest) items.get(position);
+    function.loadWithListener(new GridItemClickCallback(this, function));
   }
 }

@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.activities;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
 import java.util.List;
 
@@ -18,9 +18,9 @@ class GridItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
   @Override
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-    LauncherItem function
-            = (LauncherItem) items.get(position);
-    function.longClick(new GridItemLongClickCallback(this));
+    ImageRequest function
+            = (ImageRequest) items.get(position);
+    function.invokeCallbackWith(new GridItemLongClickCallback(this));
     // Returning true consumes the long press, so no ordinary click follows.
     return true;
   }

@@ -23,9 +23,9 @@ import com.beltavio.android.backend.sync.UpdateCandidate;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.backend.utils.DbFileNames;
-import com.beltavio.android.backend.utils.tasks.FileLauncherItem;
-import com.beltavio.android.backend.utils.tasks.LauncherItem;
-import com.beltavio.android.backend.utils.tasks.MenuAdapter;
+import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
+import com.beltavio.android.backend.utils.imageloader.ImageRequest;
+import com.beltavio.android.backend.utils.imageloader.MenuAdapter;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.views.layers.interaction.ExpandableGridView;
@@ -65,14 +65,14 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
      * Items handed to the downloader and not yet reported back. They are matched by file name with
      * ".h2.db" removed.
      */
-    private List<LauncherItem> pendingDownloads = new ArrayList<>();
+    private List<ImageRequest> pendingDownloads = new ArrayList<>();
     /**
      * startNextDownload skips these, so a database that keeps failing is not picked again on every
      * resume.
      */
-    private List<LauncherItem> failedDownloads = new ArrayList<>();
+    private List<ImageRequest> failedDownloads = new ArrayList<>();
 
-    List<FileLauncherItem> privateApps = new ArrayList<>();
+    List<FileImageRequest> privateApps = new ArrayList<>();
 
     /**
      * Absolute path of the database the local grid scrolls to. It is set after a download or by
@@ -182,10 +182,10 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         super.getLayoutInflater().inflate(style.layoutResourceId, logoFrame, true);
 
         // Public databases
-        List <LauncherItem> publicApps = BackendAccess.getPublicApps();
+        List <ImageRequest> publicApps = BackendAccess.getPublicApps();
         // The adapter and the click listener share this one list, so a click position maps to the
         // right item.
-        List <LauncherItem> displayApps = new ArrayList <>();
+        List <ImageRequest> displayApps = new ArrayList <>();
         displayApps.addAll(publicApps);
         Integer appLauncherFontColor = AppUtils.getColorRes(R.color.appLauncherContentFontColor);
 
@@ -198,8 +198,8 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                     = (ExpandableGridView) findViewById(R.id.predefined_app_grid);
             launcherPublicAppGrid.setExpanded(true);
 
-            for (LauncherItem f : displayApps) {
-                f.setFontColor(appLauncherFontColor);
+            for (ImageRequest f : displayApps) {
+                f.setTextColor(appLauncherFontColor);
             }
 
             MenuAdapter predefinedDbMenuAdapter = new MenuAdapter(
@@ -215,7 +215,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
 
 
         // All other local databases
-        List<LauncherItem> scanApps = new ArrayList<>();
+        List<ImageRequest> scanApps = new ArrayList<>();
         // In internal-only mode scanApps stays empty, the private section is hidden, and
         // privateApps keeps its previous value.
         if (!allowInternalOnly) {
@@ -233,7 +233,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         if (shouldShowLocalApps) {
             // The last used database is left out of the local grid; a null result means it is not
             // among scanApps.
-            FileLauncherItem lastUsedDb = BackendAccess.findFileApp(
+            FileImageRequest lastUsedDb = BackendAccess.findFileApp(
                     BackendAccess.getLastUsedDbName(), scanApps);
             boolean lastUsedDbAvailable = lastUsedDb != null;
             if (lastUsedDbAvailable) {
@@ -244,8 +244,8 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                     = (ExpandableGridView) findViewById(R.id.scanned_app_grid);
             launcherScanAppGrid.setExpanded(true);
 
-            for (LauncherItem f : scanApps) {
-                f.setFontColor(appLauncherFontColor);
+            for (ImageRequest f : scanApps) {
+                f.setTextColor(appLauncherFontColor);
             }
 
             MenuAdapter scannedAppMenuAdapter = new MenuAdapter(
@@ -257,12 +257,12 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
             launcherScanAppGrid.setOnItemClickListener(clickListener);
             launcherScanAppGrid.setOnItemLongClickListener(clickListener);
 
-            // This loop casts every remaining entry to FileLauncherItem, so local apps must be
+            // This loop casts every remaining entry to FileImageRequest, so local apps must be
             // file items whenever selectedDbPath is set.
             if (selectedDbPath != null) {
                 for (int i = 0; i < scanApps.size(); i++) {
-                    FileLauncherItem fileApp = (FileLauncherItem) scanApps.get(i);
-                    if (fileApp.getFile().getAbsolutePath().equals(selectedDbPath)) {
+                    FileImageRequest fileApp = (FileImageRequest) scanApps.get(i);
+                    if (fileApp.getLocalFile().getAbsolutePath().equals(selectedDbPath)) {
                         // Scrolls to the first entry whose path matches.
                         launcherScanAppGrid.setNextScrollTargetItem(i);
                         break;
@@ -273,17 +273,17 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
 
         // Actions
         ListView launchFunctionListView = (ListView) findViewById(R.id.launchFunctionList);
-        List<LauncherItem> homeFunctions = new ArrayList<>();
+        List<ImageRequest> homeFunctions = new ArrayList<>();
 
-        LauncherItem addDbApp = BackendAccess.getAddDatabaseItem();
+        ImageRequest addDbApp = BackendAccess.getAddDatabaseItem();
         // The add-database entry is optional; with no actions the list is hidden.
         if (addDbApp != null) {
             homeFunctions.add(addDbApp);
         }
 
         if (homeFunctions.size() > 0) {
-            for (LauncherItem f : homeFunctions) {
-                f.setFontColor(appLauncherFontColor);
+            for (ImageRequest f : homeFunctions) {
+                f.setTextColor(appLauncherFontColor);
             }
 
             MenuAdapter menuAdapter = new MenuAdapter(
@@ -310,18 +310,18 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         if (!allDbsChecked) {
             this.userAborted = false;
 
-            List<LauncherItem> availableMappedDbs
+            List<ImageRequest> availableMappedDbs
                     = BackendAccess.getMappedDatabases();
-            List<LauncherItem> availableMobileDbs
+            List<ImageRequest> availableMobileDbs
                     = BackendAccess.getMobileDatabases();
 
-            LauncherItem foundDlContent = null;
+            ImageRequest foundDlContent = null;
 
             // fetch first file which does not exist
             int avDbIndex;
             // Picks the first mobile database that is neither mapped nor known to have failed.
             for (avDbIndex = 0; avDbIndex < availableMobileDbs.size(); avDbIndex++) {
-                LauncherItem candidate = availableMobileDbs.get(avDbIndex);
+                ImageRequest candidate = availableMobileDbs.get(avDbIndex);
 
                 if (!failedDownloads.contains(candidate)
                         && !availableMappedDbs.contains(candidate)) {
@@ -413,11 +413,11 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                     // Set when a pending item matches the received name; it gates adding that item
                     // to failedDownloads below.
                     boolean connectionError = false;
-                    List<LauncherItem> completed = new ArrayList<>();
-                    LauncherItem dledContent = null;
+                    List<ImageRequest> completed = new ArrayList<>();
+                    ImageRequest dledContent = null;
                     // Every match is removed; if several match, dledContent ends up as the last
                     // one.
-                    for (LauncherItem content : pendingDownloads) {
+                    for (ImageRequest content : pendingDownloads) {
                         if (downloadedDbName.equals(content.getFileName()
                                               .replace(".h2.db", ""))) {
                             completed.add(content);

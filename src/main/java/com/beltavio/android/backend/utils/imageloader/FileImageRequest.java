@@ -40,4 +40,9 @@ public class FileImageRequest extends ImageRequest {
     public File getLocalFile() {
         return localFile;
     }
+
+    @Override
+    public String getFileName() {
+        return localFile != null ? localFile.getName() : super.getFileName();
+    }
 }

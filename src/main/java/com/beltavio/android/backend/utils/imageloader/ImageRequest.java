@@ -96,6 +96,13 @@ public class ImageRequest {
         return key;
     }
 
+    /**
+     * Name of the database file the item stands for; the key unless a subclass knows the file.
+     */
+    public String getFileName() {
+        return key;
+    }
+
     public Bitmap getBitmap() {
         // Decodes the file on the first call and caches the result, so a request built with a
         // bitmap never reads its file. BitmapLoadTask calls this off the UI thread.

@@ -20,7 +20,7 @@ import com.beltavio.android.backend.BELTAVIONavigationActivity;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.Preferences.Keys;
-import com.beltavio.android.backend.utils.adapters.TextIconMenuAdapter;
+import com.beltavio.android.backend.utils.imageloader.MenuAdapter;
 import com.beltavio.android.backend.views.layers.Layer;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                     }
                 }
 
-                final TextIconMenuAdapter adapter = new TextIconMenuAdapter(AppUtils.getContext(),
+                final MenuAdapter adapter = new MenuAdapter(AppUtils.getContext(),
                         Layouts.text_icon_menu_row, keys, drawables, textColors);
 
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(AppUtils.getContext());

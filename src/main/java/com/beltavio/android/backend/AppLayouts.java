@@ -1,0 +1,9 @@
+package com.beltavio.android.backend;
+
+/**
+ * Ids of the app's layouts. LayoutRes, Layouts, res.Layouts and resources.Layouts reach them under
+ * their own names.
+ */
+public class AppLayouts {
+    public static final int text_icon_menu_row = R.layout.text_icon_menu_row;
+}

@@ -1,0 +1,9 @@
+package com.beltavio.android.resources;
+
+import com.beltavio.android.backend.AppStrings;
+
+/**
+ * The string ids of AppStrings under this name.
+ */
+public final class Strings extends AppStrings {
+}

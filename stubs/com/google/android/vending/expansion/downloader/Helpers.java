@@ -1,0 +1,75 @@
+/*
+ * Stand-in for a helper class of Google Play's APK expansion-file downloader library, which no
+ * registry serves. It holds only the members this app calls and works on this machine's files:
+ * expansion files are named "main|patch.<version>.<package>.obb" and lie in the app's obb folder.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Locale;
+
+public class Helpers {
+
+    private Helpers() {
+    }
+
+    public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
+        return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
+    }
+
+    /**
+     * Folder the expansion files are kept in.
+     */
+    public static String getSaveFilePath(Context c) {
+        return c.getObbDir().getPath();
+    }
+
+    /**
+     * True if the file lies in the expansion folder with exactly the given size; a file of another
+     * size is deleted when deleteFileOnMismatch is set.
+     */
+    public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
+        File file = new File(getSaveFilePath(c), fileName);
+        if (file.exists()) {
+            if (file.length() == fileSize) {
+                return true;
+            }
+            if (deleteFileOnMismatch) {
+                file.delete();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * "done MB / total MB", each with two decimals; empty when the total is not known.
+     */
+    public static String getDownloadProgressString(long overallProgress, long overallTotal) {
+        if (overallTotal <= 0) {
+            return "";
+        }
+        return String.format(Locale.US, "%.2f MB / %.2f MB",
+                overallProgress / (1024.0 * 1024.0), overallTotal / (1024.0 * 1024.0));
+    }
+
+    /**
+     * @param bytesPerMillisecond download speed
+     * @return the speed in kilobytes per second with two decimals
+     */
+    public static String getSpeedString(float bytesPerMillisecond) {
+        return String.format(Locale.US, "%.2f", bytesPerMillisecond * 1000 / 1024);
+    }
+
+    /**
+     * @return the time as h:mm:ss, or mm:ss below one hour
+     */
+    public static String getTimeRemaining(long durationInMilliseconds) {
+        long seconds = durationInMilliseconds / 1000;
+        long hours = seconds / 3600;
+        return hours > 0
+                ? String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+}
