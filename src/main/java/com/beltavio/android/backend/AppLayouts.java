@@ -5,5 +5,6 @@ package com.beltavio.android.backend;
  * their own names.
  */
 public class AppLayouts {
+    public static final int app_terms_of_use_screen_layout = R.layout.app_terms_of_use_screen_layout;
     public static final int text_icon_menu_row = R.layout.text_icon_menu_row;
 }

@@ -34,6 +34,8 @@ public class AppStrings {
     public static final int database_already_exists = R.string.database_already_exists;
     public static final int database_not_found = R.string.database_not_found;
     public static final int db_terms_of_use_asset_filename_prefix = R.string.db_terms_of_use_asset_filename_prefix;
+    public static final int delete = R.string.delete;
+    public static final int delete_database = R.string.delete_database;
     public static final int do_you_want_to_download_now = R.string.do_you_want_to_download_now;
     public static final int do_you_want_to_quit = R.string.do_you_want_to_quit;
     public static final int download_of_external_resources_not_possible_network_unavailable = R.string.download_of_external_resources_not_possible_network_unavailable;

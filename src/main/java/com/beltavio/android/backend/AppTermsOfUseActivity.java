@@ -17,6 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.beltavio.android.backend.utils.AppUtils;
+import com.beltavio.android.backend.utils.Preferences;
+import com.beltavio.android.lbs.activities.LaunchSplashscreen;
 
 public class AppTermsOfUseActivity extends Activity {
 
@@ -53,16 +55,18 @@ public class AppTermsOfUseActivity extends Activity {
         // set decline and accept button
         final View acceptButton = findViewById(ViewIds.acceptTermsOfUseButton);
         acceptButton.setClickable(true);
-        // Accepting stores the flag in preferences before starting the entry activity, so the
-        // entry activity sees the terms as accepted.
+        // Accepting stores the flag in preferences and the result before starting the entry
+        // activity, so both the entry activity and the one waiting for the result see the terms as
+        // accepted.
         acceptButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // clicked accept - these terms are accepted in prefs file, start main activity!
 
-                AppPreferences.saveTermsOfUseAccepted();
+                AppUtils.getPreferences().putBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, true);
+                setResult(RESULT_OK);
 
-                Intent intent = new Intent(AppTermsOfUseActivity.this, AppEntryPointActivity.class);
+                Intent intent = new Intent(AppTermsOfUseActivity.this, LaunchSplashscreen.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();

@@ -1,0 +1,483 @@
+package com.beltavio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's host on this machine: starts the app as a phone's launcher would, under Robolectric,
+ * and plays the part of the system for it: it starts the activities and services the app starts,
+ * delivers results, shows dialogs, answers permission requests and stands in for other apps.
+ * Steps are read one a line from the file named by the system property host.steps, or from
+ * standard input ("-" or no property); see the README. After each step the screen is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    /** An activity on the host's back stack, and whom it answers when started for a result. */
+    static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    final Deque<Entry> stack = new ArrayDeque<Entry>();
+    /** Results of finished activities, held until their caller is on top again. */
+    final Map<Entry, Object[]> pendingResults = new IdentityHashMap<Entry, Object[]>();
+    /** An intent for another app started for a result: its caller and request code, for "answer". */
+    Entry foreignCaller;
+    Intent foreignIntent;
+    final Map<WebView, String> loadedPages = new IdentityHashMap<WebView, String>();
+    Object handledPermissionRequest;
+    int toastsSeen = 0;
+
+    @Test
+    public void run() throws Exception {
+        String steps = System.getProperty("host.steps", "-");
+        BufferedReader in = new BufferedReader("-".equals(steps)
+                ? new InputStreamReader(System.in) : new FileReader(steps));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), "com.beltavio.android.lbs.activities.LaunchSplashscreen");
+        startActivity(launch, null, -1);
+        settle(2000);
+        print();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                step(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle(2000);
+            print();
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.peek().activity();
+    }
+
+    void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String cmd = words[0];
+        String arg = words.length > 1 ? words[1] : "";
+        if (cmd.equals("tap") || cmd.equals("longtap")) {
+            tap(arg, cmd.equals("longtap"));
+        } else if (cmd.equals("type")) {
+            String[] parts = arg.split("\\s+", 2);
+            ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+        } else if (cmd.equals("choose")) {
+            tap(arg, false);
+        } else if (cmd.equals("grant") || cmd.equals("deny")) {
+            answerPermission(cmd.equals("grant"));
+        } else if (cmd.equals("back")) {
+            Dialog dialog = topDialog();
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else if (top() != null) {
+                top().onBackPressed();
+            }
+        } else if (cmd.equals("answer")) {
+            String[] parts = arg.split("\\s+", 2);
+            Intent data = new Intent();
+            putExtras(data, parts.length > 1 ? parts[1] : "");
+            if (foreignCaller == null) {
+                throw new IllegalStateException("no other app waits for an answer");
+            }
+            int code = parts[0].equals("RESULT_OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+            shadowOf(foreignCaller.activity()).receiveResult(foreignIntent, code, data);
+            foreignCaller = null;
+        } else if (cmd.equals("start")) {
+            String[] parts = arg.split("\\s+", 2);
+            Intent intent = new Intent().setClassName(app(), parts[0]);
+            putExtras(intent, parts.length > 1 ? parts[1] : "");
+            startActivity(intent, null, -1);
+        } else if (cmd.equals("wait")) {
+            settle(Long.parseLong(arg));
+        } else if (cmd.equals("shot")) {
+            shot(arg);
+        } else {
+            throw new IllegalArgumentException("unknown step " + cmd);
+        }
+    }
+
+    static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.trim().split("\\s+")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+    }
+
+    // the system's part
+
+    void startActivity(Intent intent, Entry caller, int requestCode) {
+        Class<? extends Activity> cls = ownActivity(intent);
+        if (cls == null) {
+            System.out.println("intent for another app: " + describe(intent)
+                    + (requestCode >= 0 ? " (waits for an answer)" : ""));
+            if (requestCode >= 0) {
+                foreignCaller = caller;
+                foreignIntent = intent;
+            }
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause();
+        }
+        Entry entry = new Entry(Robolectric.buildActivity(cls, intent), caller, requestCode);
+        stack.push(entry);
+        entry.controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> ownActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            return null;
+        }
+        try {
+            app().getPackageManager().getActivityInfo(component, 0);
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Runs the app's posted work and plays the system's part until nothing changes for a while. */
+    void settle(long maxMillis) throws Exception {
+        long end = System.currentTimeMillis() + maxMillis;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            boolean changed = systemPart();
+            if (changed) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 400) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    boolean systemPart() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            startActivity(started.intent, stack.peek(), started.requestCode);
+            changed = true;
+        }
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            changed |= startService(service);
+        }
+        for (Entry entry : new ArrayList<Entry>(stack)) {
+            if (entry.activity().isFinishing()) {
+                finish(entry);
+                changed = true;
+            }
+        }
+        Entry topEntry = stack.peek();
+        if (topEntry != null && pendingResults.containsKey(topEntry)) {
+            Object[] result = pendingResults.remove(topEntry);
+            shadowOf(topEntry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+            changed = true;
+        }
+        for (WebView web : views(WebView.class)) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(loadedPages.get(web))) {
+                loadedPages.put(web, url);
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    boolean startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+            return false;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    void finish(Entry entry) {
+        boolean wasTop = entry == stack.peek();
+        stack.remove(entry);
+        if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
+            ShadowActivity shadow = shadowOf(entry.activity());
+            pendingResults.put(entry.caller, new Object[]{entry.activity().getIntent(),
+                    shadow.getResultCode(), shadow.getResultIntent()});
+        }
+        entry.controller.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty() && !stack.peek().activity().isFinishing()) {
+            stack.peek().controller.restart().resume();
+        }
+    }
+
+    void answerPermission(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == handledPermissionRequest) {
+            throw new IllegalStateException("no permission request is pending");
+        }
+        handledPermissionRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    // the user's part
+
+    Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The root views the user sees: the open dialog, else the top activity's window. */
+    View root() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top() != null ? top().getWindow().getDecorView() : null;
+    }
+
+    <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(root(), type, found);
+        return found;
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, found);
+            }
+        }
+    }
+
+    static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    View find(String what) {
+        for (View view : views(View.class)) {
+            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString());
+            if (what.equals(idName(view)) || textMatches) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("nothing visible is called " + what);
+    }
+
+    void tap(String what, boolean longTap) {
+        View view = find(what);
+        // an item of a list or grid: the click goes to the list
+        View item = view;
+        while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        if (item.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            if (longTap) {
+                list.getOnItemLongClickListener().onItemLongClick(list, item, position, list.getItemIdAtPosition(position));
+            } else {
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            }
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (longTap) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+    }
+
+    // what the user sees
+
+    void print() {
+        Activity top = top();
+        System.out.println("== " + (top != null ? top.getClass().getSimpleName() : "(no activity: the app has ended)"));
+        if (top != null) {
+            printViews(top.getWindow().getDecorView(), "  ");
+        }
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            System.out.println("== dialog");
+            if (dialog instanceof AlertDialog) {
+                CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+                if (title != null && title.length() > 0) {
+                    System.out.println("  title: " + title);
+                }
+                if (message != null && message.length() > 0) {
+                    System.out.println("  message: " + message);
+                }
+                ListView list = ((AlertDialog) dialog).getListView();
+                if (list != null && list.getAdapter() != null) {
+                    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                        System.out.println("  item: " + list.getAdapter().getItem(i));
+                    }
+                }
+                for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+                    Button button = ((AlertDialog) dialog).getButton(which);
+                    if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
+                        System.out.println("  button: " + button.getText());
+                    }
+                }
+            } else {
+                printViews(dialog.getWindow().getDecorView(), "  ");
+            }
+        }
+        List<Toast> toasts = shadowOf(app()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("== toast: " + shadowOf(toasts.get(toastsSeen)).getText());
+        }
+    }
+
+    static void printViews(View view, String indent) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+        if (view instanceof WebView) {
+            text = "page " + shadowOf((WebView) view).getLastLoadedUrl();
+        }
+        if (id != null || !text.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName()
+                    + (id != null ? " [" + id + "]" : "") + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\""));
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append(' ').append(intent.getData());
+        }
+        if (intent.getComponent() != null) {
+            text.append(' ').append(intent.getComponent().flattenToShortString());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                text.append(' ').append(key).append('=').append(extras.get(key));
+            }
+        }
+        return text.toString();
+    }
+
+    void shot(String file) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        OutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("saved " + file);
+    }
+}
