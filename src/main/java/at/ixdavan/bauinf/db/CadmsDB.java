@@ -216,12 +216,17 @@ public class CadmsDB {
         DbImage image = picture.image;
         byte[] data = picture.getData();
         if (image.fileStoreId == null && data != null) {
-            boolean png = data.length > 3 && data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
-            FileStore file = new FileStore(image.name, data, png ? MimeType.TYPE.imagePNG : MimeType.TYPE.imageJPEG);
+            FileStore file = new FileStore(image.name, data, imageType(data));
             file.save();
             image.fileStoreId = file.getId();
         }
         image.save();
+    }
+
+    /** PNG for data that starts as a PNG file does, else JPEG. */
+    public static MimeType.TYPE imageType(byte[] data) {
+        boolean png = data.length > 3 && data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+        return png ? MimeType.TYPE.imagePNG : MimeType.TYPE.imageJPEG;
     }
 
     /** The stored picture of the same row, or else with the same image data; null if none. */

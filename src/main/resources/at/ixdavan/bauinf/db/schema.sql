@@ -185,6 +185,15 @@ CREATE TABLE image(
     created TIMESTAMP,
     modified TIMESTAMP);
 
+-- high-resolution versions of images, fetched from url by ImageSync into file_store; pending while
+-- file_store_id is NULL; size is the expected number of bytes
+CREATE TABLE high_res_image(
+    id INTEGER PRIMARY KEY,
+    image_id INTEGER REFERENCES image(id) ON DELETE CASCADE,
+    url VARCHAR NOT NULL,
+    size BIGINT NOT NULL DEFAULT 0,
+    file_store_id INTEGER REFERENCES file_store(id));
+
 -- maps of a location; a map shows the region of an indoor model
 CREATE SEQUENCE map_id_seq;
 CREATE TABLE map(

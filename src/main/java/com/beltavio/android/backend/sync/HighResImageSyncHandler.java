@@ -54,6 +54,16 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 	private boolean wasOnWifi = false;
 
 	/**
+	 * Set by the background service once the back end has started; until then startSync does
+	 * nothing.
+	 */
+	private volatile boolean enabled = false;
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/**
 	 * Leaves syncTask null when no CadmsDB is registered, so callers must check it afterwards. Any
 	 * existing task is stopped first, which also unregisters the receiver, so the receiver is
 	 * registered at most once.
@@ -84,9 +94,11 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 	
 	/**
 	 * With askUser false the sync starts at once. Otherwise a dialog is shown, chosen by the
-	 * current connectivity. Does nothing when no images are pending.
+	 * current connectivity. Does nothing while disabled or when no images are pending.
 	 */
 	public void startSync(boolean askUser) {
+		if (!enabled)
+			return;
 		if (hasPendingImages()) {	
 			if (!askUser) {
 				// Integer division: 1536 bytes logs as 1kB.

@@ -35,10 +35,11 @@ class DbDownloadListener extends DownloadFileCommitter implements DownloadListen
 
     @Override
     public void onFinished(boolean success, int resultCode) {
-        // finish runs first so the reported status says whether the file reached its target.
-        success = finish(success);
-        if (! success)
+        // finish runs first so the reported status says whether the file reached its target; a
+        // download whose file could not be committed ends with code 6.
+        boolean committed = finish(success);
+        if (success && ! committed)
             resultCode = 6; // error status
-        downloader.onDownloadFinished(success, resultCode);
+        downloader.onDownloadFinished(committed, resultCode);
     }
 }

@@ -531,7 +531,7 @@ public class DbDownloader extends Activity {
 	/**
 	 * called when a download has ended
 	 */
-	private synchronized void onDownloadFinished(boolean downloadSucceeded, int errorCode) {
+	synchronized void onDownloadFinished(boolean downloadSucceeded, int errorCode) {
 		Log.i(LOG_TAG, "Finished DbDownload with success " + downloadSucceeded + " and errorCode " + errorCode);
 		this.downloadSucceeded = downloadSucceeded;
 
@@ -708,6 +708,14 @@ public class DbDownloader extends Activity {
 	public void onBackPressed() {
 		extras.putBoolean(EXTRA_DOWNLOAD_USER_ABORTED, true);
 		showDownloadError(1);
+	}
+
+	/**
+	 * The download string of a scanned QR code: the scanned text, with the client's operating
+	 * system added to a subapp portal URL.
+	 */
+	public static String parseScanResult(String scanResult) {
+		return addClientOsParameter(scanResult);
 	}
 
 	/**

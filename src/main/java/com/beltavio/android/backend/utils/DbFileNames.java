@@ -83,7 +83,7 @@ public class DbFileNames {
         return AppUtils.parsePublishedDate(AppUtils.getPreferences().getString(key, (String) null));
     }
 
-    public static void deleteMappedPublishedTime2(UUID dbId) {
+    public static void deleteMappedPublishedTime(UUID dbId) {
         String key = publishedTimeKey(dbId);
         Log.d(TAG, "deleteMappedPublishedTime(" + dbId + ") with key " + key);
         AppUtils.getPreferences().remove(key);

@@ -36,10 +36,10 @@ class HttpDbDownloadListener extends DownloadFileCommitter implements DownloadLi
 
     @Override
     public void onFinished(boolean success, int resultCode) {
-        // resultCode reflects the commit, while the downloader still receives the original success
-        // flag.
+        // Both the status and the result code reflect the commit: a download whose file could not
+        // be committed ends with code 6.
         boolean finished = finish(success);
-        if (! finished)
+        if (success && ! finished)
             resultCode = 6; // error status
 
         if (downloader.httpFetcher == null)
@@ -47,12 +47,12 @@ class HttpDbDownloadListener extends DownloadFileCommitter implements DownloadLi
         else if (finished) {
             // Stored in extras only once the file was committed; a missing header leaves extras
             // unchanged.
-            String lastModified = downloader.httpFetcher.getResponse().getLastModified();
+            String lastModified = downloader.httpFetcher.getDownloadInfo().getLastModified();
             if (lastModified != null) {
                 downloader.extras.putString("download_http_last_modified", lastModified);
             }
         }
 
-        downloader.onDownloadFinished(success, resultCode);
+        downloader.onDownloadFinished(finished, resultCode);
     }
 }

@@ -465,7 +465,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                                             = new UpdateCandidate(httpSourceUrl,
                                                                       downloadHttpLastModified,
                                                                       dbId);
-                                    updateChecker.addCandidate(updateCandidate, false);
+                                    updateChecker.submitCandidate(updateCandidate, false);
                                 } catch (MalformedURLException e) {
                                     Log.e(TAG, "invalid HTTP url but download successful?!? "
                                                 + downloadDataString, e);

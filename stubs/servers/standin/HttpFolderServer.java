@@ -1,0 +1,32 @@
+package standin;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.resource.ResourceFactory;
+
+/**
+ * Stand-in for the publisher's HTTP server of databases and images, which can't be had: Jetty's
+ * resource handler serves the files of a folder on 127.0.0.1, with Last-Modified, HEAD and
+ * If-Modified-Since (304) as the app's downloader and update checker expect; a missing file is 404.
+ * For tests and the start command only, not part of the app.
+ */
+public final class HttpFolderServer {
+
+    private HttpFolderServer() {
+    }
+
+    /** Serves the folder at http://127.0.0.1:PORT/ and returns PORT, an ephemeral port. */
+    public static int start(File folder) throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ResourceHandler files = new ResourceHandler();
+        files.setBaseResource(ResourceFactory.of(files).newResource(folder.getAbsoluteFile().toPath()));
+        files.setDirAllowed(false);
+        server.setHandler(files);
+        server.start();
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+}
