@@ -3,6 +3,9 @@ package standin;
 import java.io.File;
 import java.net.InetSocketAddress;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
@@ -22,7 +25,13 @@ public final class HttpFolderServer {
     /** Serves the folder at http://127.0.0.1:PORT/ and returns PORT, an ephemeral port. */
     public static int start(File folder) throws Exception {
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ResourceHandler files = new ResourceHandler();
+        ResourceHandler files = new ResourceHandler() {
+            @Override
+            protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized buffers) {
+                // no cache: a file changed on disk is answered as changed at once
+                return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), buffers);
+            }
+        };
         files.setBaseResource(ResourceFactory.of(files).newResource(folder.getAbsoluteFile().toPath()));
         files.setDirAllowed(false);
         server.setHandler(files);
