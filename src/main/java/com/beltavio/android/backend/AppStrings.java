@@ -8,6 +8,7 @@ public class AppStrings {
     public static final int aborted = R.string.aborted;
     public static final int active = R.string.active;
     public static final int active_route_details = R.string.active_route_details;
+    public static final int add_database = R.string.add_database;
     public static final int another_beltavio_running = R.string.another_beltavio_running;
     public static final int app_expansion = R.string.app_expansion;
     public static final int app_name_downloader = R.string.app_name_downloader;
@@ -38,6 +39,8 @@ public class AppStrings {
     public static final int delete_database = R.string.delete_database;
     public static final int do_you_want_to_download_now = R.string.do_you_want_to_download_now;
     public static final int do_you_want_to_quit = R.string.do_you_want_to_quit;
+    public static final int download_finished = R.string.download_finished;
+    public static final int download_not_successful = R.string.download_not_successful;
     public static final int download_of_external_resources_not_possible_network_unavailable = R.string.download_of_external_resources_not_possible_network_unavailable;
     public static final int enter_ip_address = R.string.enter_ip_address;
     public static final int enter_password_here = R.string.enter_password_here;
@@ -85,6 +88,7 @@ public class AppStrings {
     public static final int save_screenshot = R.string.save_screenshot;
     public static final int saved_to = R.string.saved_to;
     public static final int scan_download_qr_string = R.string.scan_download_qr_string;
+    public static final int scan_qr_code = R.string.scan_qr_code;
     public static final int sensor_system_not_ready_for_startup = R.string.sensor_system_not_ready_for_startup;
     public static final int service_menu = R.string.service_menu;
     public static final int show_destination_in_google_maps = R.string.show_destination_in_google_maps;

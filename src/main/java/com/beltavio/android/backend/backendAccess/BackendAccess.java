@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -19,7 +20,11 @@ import at.ixdavan.bauinf.utils.SettingsManager;
 import at.ixdavan.bauinf.utils.UuidUtils;
 
 import com.beltavio.android.backend.R;
+import com.beltavio.android.backend.AppStrings;
+import com.beltavio.android.backend.DrawableRes;
 import com.beltavio.android.backend.launchConfiguration.AppActionEntry;
+import com.beltavio.android.backend.launchConfiguration.DownloadableDatabase;
+import com.beltavio.android.backend.launchConfiguration.ImportedDatabase;
 import com.beltavio.android.backend.launchConfiguration.IntegratedDatabase;
 import com.beltavio.android.backend.launchConfiguration.LaunchConfiguration;
 import com.beltavio.android.backend.launchConfiguration.LauncherScreen;
@@ -31,6 +36,7 @@ import com.beltavio.android.backend.utils.ActivityResultCallback;
 import com.beltavio.android.backend.utils.AndroidLogAppender;
 import com.beltavio.android.backend.utils.AndroidToastAppender;
 import com.beltavio.android.backend.utils.AppUtils;
+import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.backend.utils.DbFileNames;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.TaskApi;
@@ -77,6 +83,8 @@ public class BackendAccess implements ActivityResultCallback {
     static final String DB_DIR_NAME_MARKER = "<db dir>";
     private static final String DB_SUFFIX = ".h2.db";
     private static final int ICON_SIZE = 256;
+    /** The intent action a barcode scanner app answers with SCAN_RESULT. */
+    static final String QR_SCAN_ACTION = "com.google.zxing.client.android.SCAN";
 
     /** Guards the startup flags and the database choice. */
     static final Object DB_LOCK = new Object();
@@ -325,7 +333,28 @@ public class BackendAccess implements ActivityResultCallback {
                 reportStartupAbort();
             }
             finishStartup();
+        } else if (requestCode == REQUEST_DB_DOWNLOAD) {
+            String fileName = data != null ? data.getStringExtra(DbDownloader.EXTRA_DOWNLOAD_FILENAME) : null;
+            if (resultCode == Activity.RESULT_OK && fileName != null) {
+                File dbFile = new File(data.getStringExtra(DbDownloader.EXTRA_SAVE_FOLDER_PATH), fileName);
+                registerDbFiles(Collections.singletonList(dbFile));
+                saveLastUsedDb(fileName);
+                AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(AppUtils.getContext());
+                builder.setTitle(AppStrings.app_name_downloader);
+                builder.setMessage(AppUtils.getStringRes(AppStrings.download_finished) + ": " + fileName);
+                builder.setPositiveButton(AppStrings.ok, new NoopClickListener());
+                builder.setOnDismissListener(new ReinitDismissListener());
+                builder.show();
+            } else {
+                AppUtils.showLongToast(AppUtils.getStringRes(AppStrings.download_not_successful) + ": " + fileName);
+            }
         }
+    }
+
+    /** After a download: the database list is read again and the start-up starts over. */
+    static void reloadAfterDownload() {
+        invalidateDatabases();
+        retryStartup();
     }
 
     static void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -495,6 +524,15 @@ public class BackendAccess implements ActivityResultCallback {
         if (callback != null) {
             callback.onFinished();
         }
+    }
+
+    /**
+     * Writes a new database of the user's own from the empty template, with a new id, its name and
+     * icon, and registers it. Blocks until it is written.
+     */
+    public static void createUserDb(File dbFile, String appName, Bitmap icon) {
+        new DbWriteRunnable(dbFile, AppUtils.openRawResource2(R.raw.empty_user_db_template_h2_db),
+                UUID.randomUUID(), appName, icon).run();
     }
 
     /** Writes the metadata into the database file (see SetDbMetaDataTask). */
@@ -715,6 +753,8 @@ public class BackendAccess implements ActivityResultCallback {
                 AppActionEntry action = (AppActionEntry) item;
                 items.add(new ImageRequest(new ActivityLaunchTask(action.android.className.value,
                         action.android.actionName), null, label, icon, null));
+            } else if (item instanceof DownloadableDatabase || item instanceof ImportedDatabase) {
+                items.add(createDownloadItem(item, label, icon));
             } else if (item instanceof IntegratedDatabase || item instanceof LocalUserDatabase) {
                 UUID dbId = item instanceof IntegratedDatabase ? ((IntegratedDatabase) item).dbId.uuid
                         : ((LocalUserDatabase) item).dbId.uuid;
@@ -730,6 +770,105 @@ public class BackendAccess implements ActivityResultCallback {
             }
         }
         return items;
+    }
+
+    /**
+     * A database to download: once downloaded its file opens like an installed one, else the
+     * download starts.
+     */
+    private static ImageRequest createDownloadItem(ScreenItem item, String label, Bitmap icon) {
+        UUID dbId;
+        String url;
+        String published = null;
+        if (item instanceof DownloadableDatabase) {
+            DownloadableDatabase db = (DownloadableDatabase) item;
+            dbId = db.dbId.uuid;
+            url = db.url.value;
+            published = db.published != null && db.published.date != null ? AppUtils.formatPublishedDate(db.published.date) : null;
+        } else {
+            dbId = ((ImportedDatabase) item).dbId.uuid;
+            url = ((ImportedDatabase) item).url.value;
+        }
+        String mapped = dbId != null ? DbFileNames.getDbFilename(dbId) : null;
+        File dbFile = mapped != null ? findDbFile(mapped) : null;
+        if (dbFile != null) {
+            return new FileImageRequest(new DbInstallAction(dbFile, baseName(mapped)), null, label, icon, null, null, dbFile);
+        }
+        String fileName = Uri.decode(Uri.parse(url).getLastPathSegment());
+        return new FileImageRequest(new DbDownloadRequest(url, dbId, published), null, label, icon, null, null,
+                new File(getExternalDbDir(false), baseName(fileName) + DB_SUFFIX));
+    }
+
+    /** The databases of the launcher configuration that are downloaded to the device. */
+    private static List<ScreenItem> getDownloadableItems() {
+        List<ScreenItem> items = new ArrayList<ScreenItem>();
+        if (launcherScreen != null && launcherScreen.screenEntries != null) {
+            for (ScreenEntry entry : launcherScreen.screenEntries) {
+                ScreenItem item = entry.findItemForLocale(Locale.getDefault());
+                if (item instanceof DownloadableDatabase && entry.isAvailableOn(new Date())) {
+                    items.add(item);
+                }
+            }
+        }
+        return items;
+    }
+
+    /** Every database of the launcher configuration to download, as a download item. */
+    public static List<ImageRequest> getMobileDatabases() {
+        List<ImageRequest> items = new ArrayList<ImageRequest>();
+        for (ScreenItem item : getDownloadableItems()) {
+            DownloadableDatabase db = (DownloadableDatabase) item;
+            String fileName = Uri.decode(Uri.parse(db.url.value).getLastPathSegment());
+            items.add(new FileImageRequest(new DbDownloadRequest(db.url.value, db.dbId.uuid, null), null,
+                    item.label.value, null, null, null, new File(getExternalDbDir(false), baseName(fileName) + DB_SUFFIX)));
+        }
+        return items;
+    }
+
+    /** The download addresses of getMobileDatabases, in the same order. */
+    public static List<String> getMobileDatabaseAddresses() {
+        List<String> addresses = new ArrayList<String>();
+        for (ScreenItem item : getDownloadableItems()) {
+            addresses.add(((DownloadableDatabase) item).url.value);
+        }
+        return addresses;
+    }
+
+    /** Those of getMobileDatabases whose database is on the device already. */
+    public static List<ImageRequest> getMappedDatabases() {
+        List<ImageRequest> mapped = new ArrayList<ImageRequest>();
+        List<ImageRequest> mobile = getMobileDatabases();
+        List<ScreenItem> items = getDownloadableItems();
+        for (int i = 0; i < items.size(); i++) {
+            UUID dbId = ((DownloadableDatabase) items.get(i)).dbId.uuid;
+            String fileName = dbId != null ? DbFileNames.getDbFilename(dbId) : null;
+            if (fileName != null && findDbFile(fileName) != null) {
+                mapped.add(mobile.get(i));
+            }
+        }
+        return mapped;
+    }
+
+    /** The launcher's item that opens the choice of ways to add a database. */
+    public static ImageRequest getAddDatabaseItem() {
+        return new ImageRequest(new ActivityLaunchTask("com.beltavio.android.lbs.activities.AddDatabase", null), null,
+                AppUtils.getStringRes(AppStrings.add_database), AppUtils.loadResourceBitmap(DrawableRes.db_icon_loaded, ICON_SIZE, ICON_SIZE), null);
+    }
+
+    /**
+     * The item that asks a scanner app for a QR code naming a download; the code comes back to the
+     * current activity as IMAGE_CODE_READER_REQUEST_CODE.
+     */
+    public static ImageRequest getQrCodeItem() {
+        TaskApi.DbTask scan = new TaskApi.DbTask() {
+            @Override
+            public void execute(TaskApi.TaskCallback callback) {
+                ((Activity) AppUtils.getContext()).startActivityForResult(
+                        new Intent(QR_SCAN_ACTION), IMAGE_CODE_READER_REQUEST_CODE);
+            }
+        };
+        return new ImageRequest(scan, null, AppUtils.getStringRes(AppStrings.scan_qr_code),
+                AppUtils.loadResourceBitmap(R.drawable.scan_qr_code, ICON_SIZE, ICON_SIZE), null);
     }
 
     /** The databases installed in the app's folder. */

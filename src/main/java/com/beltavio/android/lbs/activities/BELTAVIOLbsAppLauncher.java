@@ -435,7 +435,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                             String downloadedDbIdPublishDate
                                     = data.getStringExtra("downloaded_dbId_publishDate");
                             if (downloadedDbIdPublishDate != null) {
-                                long pubTime
+                                java.util.Date pubTime
                                         = AppUtils.parsePublishedDate(downloadedDbIdPublishDate);
                                 DbFileNames.cacheDbPublishedTime(dbId, pubTime);
                             }
