@@ -5,5 +5,6 @@ package com.beltavio.android.backend;
  * their own names.
  */
 public class AppLayouts {
+    public static final int expansion_file_downloader = R.layout.expansion_file_downloader;
     public static final int text_icon_menu_row = R.layout.text_icon_menu_row;
 }

@@ -2,10 +2,13 @@
  * Stand-in for a helper class of Google Play's APK expansion-file downloader library, which no
  * registry serves. It holds only the members this app calls and works on this machine's files:
  * expansion files are named "main|patch.<version>.<package>.obb" and lie in the app's obb folder.
+ * The texts of the download states are the app's string resources (state_*).
  */
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+
+import com.beltavio.android.backend.R;
 
 import java.io.File;
 import java.util.Locale;
@@ -71,5 +74,42 @@ public class Helpers {
         return hours > 0
                 ? String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
                 : String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * @return the app's string resource that tells a download state (IDownloaderClient.STATE_*)
+     */
+    public static int getDownloaderStringResourceIDFromState(int state) {
+        switch (state) {
+            case IDownloaderClient.STATE_IDLE:
+                return R.string.state_idle;
+            case IDownloaderClient.STATE_FETCHING_URL:
+                return R.string.state_fetching_url;
+            case IDownloaderClient.STATE_CONNECTING:
+                return R.string.state_connecting;
+            case IDownloaderClient.STATE_DOWNLOADING:
+                return R.string.state_downloading;
+            case IDownloaderClient.STATE_COMPLETED:
+                return R.string.state_completed;
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
+                return R.string.state_paused_by_request;
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+                return R.string.state_paused_need_cellular_permission;
+            case IDownloaderClient.STATE_PAUSED_ROAMING:
+                return R.string.state_paused_roaming;
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
+                return R.string.state_paused_sdcard_unavailable;
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
+                return R.string.state_failed_unlicensed;
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+                return R.string.state_failed_fetching_url;
+            case IDownloaderClient.STATE_FAILED_CANCELED:
+                return R.string.state_failed_canceled;
+            case IDownloaderClient.STATE_FAILED:
+                return R.string.state_failed;
+            default:
+                return R.string.state_unknown;
+        }
     }
 }

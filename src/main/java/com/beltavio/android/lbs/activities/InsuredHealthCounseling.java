@@ -709,7 +709,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
     }
 
     private boolean requestPermissionIfNeeded(String permission, boolean request, Runnable fallbackOnRefusal) {
-        boolean granted = android.support.v4.content.d.b(this, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 
         if (!granted && request) {
             // With a fallback given, no system request is made here; the fallback dialog's

@@ -136,6 +136,8 @@ public class FormFieldInfo {
         // Deep copy by an XStream XML round trip. The copy gets a fresh id and the original's
         // parent, but it has no notes and no custom label.
         XStream xs = new XStream();
+        // XStream reads only the types it is allowed to; the form types are.
+        xs.allowTypesByWildcard(new String[] {"com.beltavio.android.lbs.poi.forms.*"});
         String xml = xs.toXML(this.field);
         AbstractFormField f = (AbstractFormField) xs.fromXML(xml);
         f.generateUniqueId();

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for a part of Google Play services (com.google.android.gms), whose published client
+ * library needs the Play services app on the device, a host these machines lack. Only the members
+ * the app calls; location work is handed on to the platform's android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public class LocationSettingsResult {
+    private final Status status;
+
+    LocationSettingsResult(Status status) {
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+}
