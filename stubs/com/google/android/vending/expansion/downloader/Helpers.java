@@ -23,18 +23,16 @@ public class Helpers {
     }
 
     /**
-     * Folder the expansion files are kept in.
-     */
-    public static String getSaveFilePath(Context c) {
-        return c.getObbDir().getPath();
-    }
-
-    /**
-     * True if the file lies in the expansion folder with exactly the given size; a file of another
-     * size is deleted when deleteFileOnMismatch is set.
+     * True if the file lies in the expansion folder (the obb folder) with exactly the given size; a
+     * file of another size is deleted when deleteFileOnMismatch is set. Without shared storage
+     * there is no such folder and no file.
      */
     public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
-        File file = new File(getSaveFilePath(c), fileName);
+        File folder = c.getObbDir();
+        if (folder == null) {
+            return false;
+        }
+        File file = new File(folder, fileName);
         if (file.exists()) {
             if (file.length() == fileSize) {
                 return true;
