@@ -156,7 +156,7 @@ public class InsuredHealthCounselingTest {
 
         activity.findViewById(R.id.healthCounselingCallButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Contact the Health counselling", shadowOf(confirm).getTitle().toString());
+        assertEquals("Contact the health counselling", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

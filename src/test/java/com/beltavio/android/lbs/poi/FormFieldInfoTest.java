@@ -65,7 +65,7 @@ public class FormFieldInfoTest {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         SubformField form = read(a, R.raw.form_template_example);
         SubformField observer = (SubformField) form.getFields().get(6);
-        new FormFieldInfo(observer, form);
+        new FormFieldInfo(observer, form); // the observer subform lies in the form
         FormFieldInfo name = new FormFieldInfo(observer.getFields().get(0), observer);
         assertNull(observer.getTimestamp());
 
