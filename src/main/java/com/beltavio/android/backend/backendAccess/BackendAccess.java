@@ -40,6 +40,7 @@ import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.backend.utils.DbFileNames;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.TaskApi;
+import com.beltavio.android.backend.utils.expansionFile.ExpansionFileDownloaderActivity;
 import com.beltavio.android.backend.utils.imageloader.FileImageRequest;
 import com.beltavio.android.backend.utils.imageloader.ImageRequest;
 
@@ -380,9 +381,7 @@ public class BackendAccess implements ActivityResultCallback {
             return false;
         }
         Activity activity = (Activity) AppUtils.getContext();
-        activity.startActivityForResult(new Intent().setClassName(activity,
-                "com.beltavio.android.backend.utils.expansionFile.ExpansionFileDownloaderActivity"),
-                REQUEST_EXPANSION_FILE);
+        activity.startActivityForResult(new Intent(activity, ExpansionFileDownloaderActivity.class), REQUEST_EXPANSION_FILE);
         return true;
     }
 
