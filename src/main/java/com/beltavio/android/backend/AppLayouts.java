@@ -5,5 +5,8 @@ package com.beltavio.android.backend;
  * their own names.
  */
 public class AppLayouts {
+    public static final int main_minimal_ui = R.layout.main_minimal_ui;
+    public static final int quit_app_button = R.layout.quit_app_button;
+    public static final int set_rotation_buttons = R.layout.set_rotation_buttons;
     public static final int text_icon_menu_row = R.layout.text_icon_menu_row;
 }

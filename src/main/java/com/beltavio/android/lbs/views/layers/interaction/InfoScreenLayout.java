@@ -1,0 +1,53 @@
+package com.beltavio.android.lbs.views.layers.interaction;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.beltavio.android.lbs.poi.ObjectOfInterest;
+
+/**
+ * Shows the name and description of one object over the map.
+ */
+public class InfoScreenLayout extends LinearLayout {
+    private final TextView title;
+    private final TextView text;
+    private boolean contentVisible;
+
+    public InfoScreenLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        setBackgroundColor(Color.WHITE);
+        setClickable(true);
+        title = new TextView(context);
+        title.setTextSize(22);
+        addView(title);
+        text = new TextView(context);
+        addView(text);
+    }
+
+    /** Shows or hides the screen, with the object's details if one is given. */
+    public void setContentVisible(boolean visible, ObjectOfInterest object) {
+        if (object != null) {
+            title.setText(object.getName());
+            text.setText(object.getDescription());
+        }
+        contentVisible = visible;
+        setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public boolean isContentVisible() {
+        return contentVisible;
+    }
+
+    /** The screen shows one object and no list, so there is nothing to refresh. */
+    public void setListContentHasChanged(boolean changed) {
+    }
+
+    /** The screen has no inner page to go back from: the press is left to the caller. */
+    public boolean handleBackPress() {
+        return false;
+    }
+}
