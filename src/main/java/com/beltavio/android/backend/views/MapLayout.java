@@ -250,8 +250,9 @@ public class MapLayout extends RelativeLayout {
         }
     }
 
+    /** May be called on any thread. */
     public void setViewBackgroundColor(int color) {
-        setBackgroundColor(color);
+        post(() -> setBackgroundColor(color));
     }
 
     /** Routing draws the route; showScreen draws the picture and the plan. */
@@ -272,7 +273,11 @@ public class MapLayout extends RelativeLayout {
         this.localToGlobal = localToGlobal;
     }
 
+    /** The geo point of the map point; null before a plan is set. */
     public GeoPoint toGeoPoint(Vector2D mapPosition) {
+        if (localToGlobal == null) {
+            return null;
+        }
         Vector2D g = new Vector2D(mapPosition.x, mapPosition.y);
         localToGlobal.applyTo(g);
         return new GeoPoint(g.x, g.y, zone, zoneNumber);
