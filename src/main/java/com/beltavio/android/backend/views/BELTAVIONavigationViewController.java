@@ -32,6 +32,9 @@ public class BELTAVIONavigationViewController extends MapLayout {
             addLayerView(new MapTouchFeedback(context, attrs), BaseLayer.TOUCH_FEEDBACK_LAYER);
             rotationLayer = new MapRotationLayer(context, attrs, BaseLayer.ROTATION_LAYER);
             rotationLayer.setLayerVisible(false);
+            LayoutParams atBottom = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            atBottom.addRule(ALIGN_PARENT_BOTTOM);
+            rotationLayer.setLayoutParams(atBottom);
             addLayerView(rotationLayer, BaseLayer.ROTATION_LAYER);
         }
         return super.setupLayers(viewDestroy, context, attrs);

@@ -111,12 +111,12 @@ public class MapTouchFeedback extends View implements TouchListener, Layer {
      * hide view (possibly with delay)
      */
     private void scheduleHide(int delay) {
-        // Only clears the flag; no redraw is requested, so the circle disappears on the next
-        // redraw.
+        // Clears the flag and redraws the map without the circle.
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 active = false;
+                controller.postInvalidate();
             }
         }, delay);
     }
