@@ -351,8 +351,10 @@ public class MapLayout extends RelativeLayout {
     /** Shows the bitmap with its top left, top right and bottom left corners at the map points. */
     private void showBitmap(Bitmap bmp, float[] corners) {
         if (bmp != null) {
+            float w = bmp.getWidth(), h = bmp.getHeight();
             synchronized (pictureMatrix) {
-                pictureMatrix.setPolyToPoly(new float[] {0, 0, bmp.getWidth(), 0, 0, bmp.getHeight()}, 0, corners, 0, 3);
+                pictureMatrix.setValues(new float[] {(corners[2] - corners[0]) / w, (corners[4] - corners[0]) / h, corners[0],
+                    (corners[3] - corners[1]) / w, (corners[5] - corners[1]) / h, corners[1], 0, 0, 1});
             }
             picture = bmp;
             if (!fitted) {

@@ -1,21 +1,32 @@
 package com.beltavio.android.backend.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import at.ixdavan.bauinf.db.CadmsDB;
+import at.ixdavan.bauinf.db.DbImage;
+import at.ixdavan.bauinf.db.Location;
+import at.ixdavan.bauinf.db.Picture;
+import at.ixdavan.bauinf.model.AppModel;
+import at.ixdavan.bauinf.model.ips.IpsMapping;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import com.beltavio.android.backend.utils.AppUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapLayoutTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private final List<String> calls = new ArrayList<String>();
     private long down;
 
@@ -115,5 +129,30 @@ public class MapLayoutTest {
         touch(map, MotionEvent.ACTION_DOWN, 0, 260, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[press 0.0 0.0, longPress 0.0 0.0]", calls.toString());
+    }
+
+    @Test
+    public void theHomePictureIsFittedIntoTheViewAtItsPlace() throws Exception {
+        File copy = new File(tmp.getRoot(), "beltavio.h2.db");
+        Files.copy(new File("src/main/assets/db/beltavio.h2.db").toPath(), copy.toPath());
+        assertTrue(new AppModel().open(copy));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        MapLayout map = new MapLayout(a, null);
+        map.layout(0, 0, 400, 400);
+        // as the navigation screen loads the hall: its plan's mapping, then its picture
+        Location hall = Location.getById(1);
+        IpsMapping mapping = hall.getMapping();
+        map.setMatrixLocalToGlobalTranslationPlan(IpsMapping.toMatrix(mapping.getTransform()));
+        map.setZoneInfo(mapping.getReferenceAreas().get(0).getCenter().getZone(),
+            mapping.getReferenceAreas().get(0).getCenter().getZoneNumber());
+        map.showPicture(new Picture(DbImage.forLocation(hall).get(0)));
+        CadmsDB.releaseInstance();
+
+        // 60 m wide, centred on local (20, 10)
+        assertEquals(60, map.getZoom(), 0.01);
+        Vector2D centre = new Vector2D(20, 10);
+        map.getTransformation().applyTo(centre);
+        assertEquals(200, centre.x, 0.01);
+        assertEquals(200, centre.y, 0.01);
     }
 }
