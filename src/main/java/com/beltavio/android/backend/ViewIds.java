@@ -7,9 +7,14 @@ package com.beltavio.android.backend;
 public class ViewIds {
     public static final int acceptTermsOfUseButton = R.id.acceptTermsOfUseButton;
     public static final int approveCellular = R.id.approveCellular;
+    public static final int buttonQuitApp = R.id.buttonQuitApp;
     public static final int cancelButton = R.id.cancelButton;
+    public static final int cancelSetRotationBtn = R.id.cancelSetRotationBtn;
+    public static final int contentView = R.id.contentView;
     public static final int declineTermsOfUseButton = R.id.declineTermsOfUseButton;
+    public static final int decreaseRotationBtn = R.id.decreaseRotationBtn;
     public static final int downloaderDashboard = R.id.downloaderDashboard;
+    public static final int increaseRotationBtn = R.id.increaseRotationBtn;
     public static final int menuEntryIcon = R.id.menuEntryIcon;
     public static final int menuEntryIconBackground = R.id.menuEntryIconBackground;
     public static final int menuEntryName = R.id.menuEntryName;
@@ -20,10 +25,12 @@ public class ViewIds {
     public static final int progressBar = R.id.progressBar;
     public static final int progressTimeRemaining = R.id.progressTimeRemaining;
     public static final int resumeOverCellular = R.id.resumeOverCellular;
+    public static final int seekBarRotation = R.id.seekBarRotation;
     public static final int statusText = R.id.statusText;
     public static final int termsHeadlineText = R.id.termsHeadlineText;
     public static final int termsOfUseLayout = R.id.termsOfUseLayout;
     public static final int termsOfUseWebview = R.id.termsOfUseWebview;
     public static final int termsScrollView = R.id.termsScrollView;
+    public static final int textSetDegree = R.id.textSetDegree;
     public static final int wifiSettingsButton = R.id.wifiSettingsButton;
 }
