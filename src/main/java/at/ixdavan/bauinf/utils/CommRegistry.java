@@ -1,5 +1,6 @@
 package at.ixdavan.bauinf.utils;
 
+import at.ixdavan.bauinf.comm.CommChannel;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.model.ips.IpsMapping;
 import at.ixdavan.bauinf.model.ips.PositionModel;
@@ -10,6 +11,8 @@ public final class CommRegistry {
     private static volatile IpsMapping mapping;
 
     private static volatile PositionModel activeModel;
+
+    private static volatile CommChannel commChannel;
 
     private CommRegistry() {
     }
@@ -35,5 +38,14 @@ public final class CommRegistry {
 
     public static void setActiveModel(PositionModel model) {
         activeModel = model;
+    }
+
+    /** The connection to the position receiver, or null while there is none. */
+    public static CommChannel getCommChannel() {
+        return commChannel;
+    }
+
+    public static void setCommChannel(CommChannel channel) {
+        commChannel = channel;
     }
 }

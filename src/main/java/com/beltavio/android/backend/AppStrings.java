@@ -22,6 +22,7 @@ public class AppStrings {
     public static final int cancel = R.string.cancel;
     public static final int cellular_data = R.string.cellular_data;
     public static final int choose_db = R.string.choose_db;
+    public static final int choose_sensor = R.string.choose_sensor;
     public static final int clean_sensor_track = R.string.clean_sensor_track;
     public static final int clear_active_route = R.string.clear_active_route;
     public static final int connect_to_ip = R.string.connect_to_ip;
@@ -53,6 +54,7 @@ public class AppStrings {
     public static final int kilobytes_per_second = R.string.kilobytes_per_second;
     public static final int location_not_available = R.string.location_not_available;
     public static final int location_not_found = R.string.location_not_found;
+    public static final int lpms_foot_imu = R.string.lpms_foot_imu;
     public static final int map_not_found = R.string.map_not_found;
     public static final int mb_more_needed_to_start = R.string.mb_more_needed_to_start;
     public static final int network_not_started = R.string.network_not_started;
@@ -83,6 +85,7 @@ public class AppStrings {
     public static final int save_screenshot = R.string.save_screenshot;
     public static final int saved_to = R.string.saved_to;
     public static final int scan_download_qr_string = R.string.scan_download_qr_string;
+    public static final int scan_for_sensors = R.string.scan_for_sensors;
     public static final int sensor_system_not_ready_for_startup = R.string.sensor_system_not_ready_for_startup;
     public static final int service_menu = R.string.service_menu;
     public static final int show_destination_in_google_maps = R.string.show_destination_in_google_maps;
@@ -101,5 +104,7 @@ public class AppStrings {
     public static final int turn_on = R.string.turn_on;
     public static final int wifi_data = R.string.wifi_data;
     public static final int wrong_user_credentials = R.string.wrong_user_credentials;
+    public static final int xsens_foot_imu = R.string.xsens_foot_imu;
+    public static final int yei_foot_imu = R.string.yei_foot_imu;
     public static final int yes = R.string.yes;
 }

@@ -21,6 +21,7 @@ import at.ixdavan.bauinf.utils.Vector2D;
 
 import com.beltavio.android.backend.backendAccess.BELTAVIOSensorAccess;
 import com.beltavio.android.backend.backendAccess.PositionListener;
+import com.beltavio.android.backend.backendAccess.PositionObserver;
 import com.beltavio.android.backend.positioning.PositionHandler;
 import com.beltavio.android.backend.sync.HighResImageSyncHandler;
 import com.beltavio.android.backend.utils.ActivityResultCallback;
@@ -43,7 +44,7 @@ import java.util.Set;
  * the model, the UI refresh and the reactions to start, stop and reset.
  */
 public abstract class BasePositioningActivity extends Activity
-		implements ActivityCompat.OnRequestPermissionsResultCallback, PositionConsumer, PositionListener
+		implements ActivityCompat.OnRequestPermissionsResultCallback, PositionConsumer, PositionObserver
 {
     /**
      * Intent extra with the database name that onCreate hands to the background service when it
@@ -67,6 +68,9 @@ public abstract class BasePositioningActivity extends Activity
      * permissionCallbacks.
      */
     public static final int REQUEST_CODE_PERMISSIONS = AppUtils.nextRequestCode();
+    /** The storage permission's request, under both names its callers use. */
+    public static final int REQUEST_CODE_STORAGE_PERMISSION = AppUtils.nextRequestCode();
+    public static final int STORAGE_PERMISSION_REQUEST_CODE = REQUEST_CODE_STORAGE_PERMISSION;
     
     //general menu objects
     protected final Set<Integer> hiddenMenuItems = new HashSet<Integer>();
@@ -117,6 +121,8 @@ public abstract class BasePositioningActivity extends Activity
                 AppUtils.postponeShutdownExecutors();
             }
         }).start();
+        // Registered again here, as onStop unregisters it.
+        new Thread(new RegisterPositionObserverTask(this)).start();
 	}
 	
 	@Override
@@ -358,6 +364,9 @@ public abstract class BasePositioningActivity extends Activity
 	}
 	
    protected abstract PositionModel getPositionModel();
+
+    /** Shows the position, e.g. the start given before its sensor positions come. */
+    protected abstract void onPositionChanged(GeoPoint position);
     
     protected abstract void onNewStartPosition(GeoPoint startPosition);
     

@@ -30,7 +30,7 @@ class ManualPositionTask
       {
         try
         {
-          Log.d(BasePositioningActivity.TAG, "Waiting for manual sensor position");
+          Log.d(BasePositioningActivity.LOG_TAG, "Waiting for manual sensor position");
           activity.wait();
         }
         catch (InterruptedException e) {}

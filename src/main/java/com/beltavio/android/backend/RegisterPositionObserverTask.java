@@ -34,6 +34,6 @@ class RegisterPositionObserverTask
     }
     // The activity must implement PositionObserver or this cast fails.
     BackgroundService.getSensorAccess().registerPositionObserver((PositionObserver) activity);
-    Log.d(BasePositioningActivity.TAG, BasePositioningActivity.TAG + " registered as PositionObserver");
+    Log.d(BasePositioningActivity.LOG_TAG, BasePositioningActivity.LOG_TAG + " registered as PositionObserver");
   }
 }

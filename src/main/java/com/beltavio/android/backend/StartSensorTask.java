@@ -77,7 +77,7 @@ class StartSensorTask
           }
           else
           {
-            Log.w(BasePositioningActivity.TAG, "sensorAccess == null when startSensor(..) is completing");
+            Log.w(BasePositioningActivity.LOG_TAG, "sensorAccess == null when startSensor(..) is completing");
           }
         }
       }

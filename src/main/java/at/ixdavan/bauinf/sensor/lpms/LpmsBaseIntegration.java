@@ -42,6 +42,28 @@ public abstract class LpmsBaseIntegration extends WindowedIntegration {
     /** Consumes the processed and raw samples and returns the positions found in them. */
     public abstract ArrayList<RawPosition> computePositions(List<double[]> samples, List<double[]> rawSamples);
 
+    @Override
+    public void calibrateAtStandstill(ArrayList<double[]> rawSamples) {
+        calibrate(rawSamples);
+    }
+
+    @Override
+    public List<RawPosition> positionsFrom(List<double[]> samples, List<double[]> rawSamples) {
+        return computePositions(samples, rawSamples);
+    }
+
+    @Override
+    public void addGpsFix(NavPosLLHCmd fix) {
+        previousGps = currentGps;
+        currentGps = fix;
+    }
+
+    @Override
+    public void setPressure(double pressure) {
+        previousPressure = currentPressure;
+        currentPressure = pressure;
+    }
+
     /** Fills the windows; returns a new list for the velocity rows of this call. */
     protected ArrayList<double[]> createVelocityList(List<double[]> samples, List<double[]> rawSamples) {
         lastVelocity = fillWindows(samples, rawSamples, getWindowSize(), lastVelocity);

@@ -40,6 +40,27 @@ public abstract class Integration extends WindowedIntegration {
     /** Consumes the processed and raw samples and returns the positions found in them. */
     public abstract ArrayList<RawPosition> integrate(List<double[]> samples, List<double[]> rawSamples);
 
+    @Override
+    public void calibrateAtStandstill(ArrayList<double[]> rawSamples) {
+        calibrate(rawSamples);
+    }
+
+    @Override
+    public List<RawPosition> positionsFrom(List<double[]> samples, List<double[]> rawSamples) {
+        return integrate(samples, rawSamples);
+    }
+
+    @Override
+    public void addGpsFix(NavPosLLHCmd fix) {
+        gpsCommand = nextGpsCommand;
+        nextGpsCommand = fix;
+    }
+
+    /** Nothing to keep: this integration reads the pressure from column 20 of the processed rows. */
+    @Override
+    public void setPressure(double pressure) {
+    }
+
     /** Fills the windows; returns a new list for the velocity rows of this call. */
     protected ArrayList<double[]> preprocess(List<double[]> input, List<double[]> rawInput) {
         previousVelocity = fillWindows(input, rawInput, getRequiredSamples(), previousVelocity);

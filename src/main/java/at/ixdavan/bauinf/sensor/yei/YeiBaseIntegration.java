@@ -42,6 +42,30 @@ public abstract class YeiBaseIntegration extends WindowedIntegration {
     /** Consumes the processed and raw samples and returns the positions found in them. */
     public abstract ArrayList<RawPosition> integrate(List<double[]> samples, List<double[]> rawSamples);
 
+    @Override
+    public void calibrateAtStandstill(ArrayList<double[]> rawSamples) {
+        feedYeiSamples(rawSamples);
+    }
+
+    @Override
+    public List<RawPosition> positionsFrom(List<double[]> samples, List<double[]> rawSamples) {
+        return integrate(samples, rawSamples);
+    }
+
+    @Override
+    public void addGpsFix(NavPosLLHCmd fix) {
+        gpsFix = nextGpsFix;
+        nextGpsFix = fix;
+    }
+
+    @Override
+    public void setPressure(double pressure) {
+        if (initialPressure == 0) {
+            initialPressure = pressure;
+        }
+        this.pressure = pressure;
+    }
+
     /** Fills the windows; returns a new list for the velocity rows of this call. */
     protected ArrayList<double[]> prepareDisplacements(List<double[]> samples, List<double[]> rawSamples) {
         lastDisplacement = fillWindows(samples, rawSamples, getWindowSize(), lastDisplacement);

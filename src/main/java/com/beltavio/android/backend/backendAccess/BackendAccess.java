@@ -135,4 +135,28 @@ public class BackendAccess {
             }
         }
     }
+
+    /** This app's id towards a position receiver; the same for the whole run of the app. */
+    private static final java.util.UUID CLIENT_UUID = java.util.UUID.randomUUID();
+
+    /**
+     * Connects to the position receiver at the address ip, on the port of General
+     * position_receiver_port, and makes it the channel the app's positions go to. False when it
+     * cannot be reached.
+     */
+    public static boolean startNetworkClient(String ip) {
+        int port = SettingsManager.getSettings("General").getInt("position_receiver_port", 7711);
+        try {
+            at.ixdavan.bauinf.utils.CommRegistry.setCommChannel(
+                    new at.ixdavan.bauinf.comm.CommChannel(ip, port, CLIENT_UUID));
+            return true;
+        } catch (IOException e) {
+            Log.w(TAG, "no position receiver at " + ip + ":" + port, e);
+            return false;
+        }
+    }
+
+    public static java.util.UUID getClientUuid() {
+        return CLIENT_UUID;
+    }
 }

@@ -16,17 +16,22 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.beltavio.android.backend.AppStrings;
 import com.beltavio.android.backend.utils.AppUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -70,13 +75,17 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
     int deviceCount;                //Number of devices shown
     String defaultName = "mobile IPS Bluetooth Connector Module";
 
-    boolean discovering = false;
+    volatile boolean discovering = false;
     int scanResult = -1;            //Scan result: -1=bluetooth error, 0=no devices, >0=num devices
 
 
     final Handler handler = new Handler();
 
     private Thread scanThread;
+
+    /** The activity: onCreate shows a scan button over the list of devices found. */
+    public BluetoothConnector() {
+    }
 
     /**
      * Connects during construction with 3 retries, so up to 4 attempts. The result of
@@ -270,6 +279,17 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
         registerReceiver(discoveryReceiver, disconnectRequestedFilter);
         registerReceiver(discoveryReceiver, disconnectedFilter);
 
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        Button scanButton = new Button(this);
+        scanButton.setId(SCAN_BUTTON_ID);
+        scanButton.setText(AppStrings.scan_for_sensors);
+        scanButton.setOnClickListener(this);
+        layout.addView(scanButton);
+        resultListView = new ListView(this);
+        resultListView.setOnItemClickListener(this);
+        layout.addView(resultListView);
+        setContentView(layout);
     }
 
     @Override
@@ -447,10 +467,20 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
             public void run() {
                 int selectedIndex = index;
 
-                //Start the message loop
-                while (selectedIndex >= 0) {
-                    byte[] buffer = null;
-                    handleMessage(-1, selectedIndex, buffer);
+                //Start the message loop: each packet read from the device, until the connection ends
+                BluetoothSocket connection = socket;
+                if (connection == null) {
+                    return;
+                }
+                try {
+                    InputStream in = connection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while (selectedIndex >= 0 && (length = in.read(buffer)) >= 0) {
+                        handleMessage(3, selectedIndex, Arrays.copyOf(buffer, length));
+                    }
+                } catch (IOException e) {
+                    Log.i("BTConnector", "connection ended", e);
                 }
             }
         };
