@@ -48,9 +48,10 @@ public class BluetoothConnectorTest {
     /** Scans while the shadowed adapter finds two devices; returns the list shown. */
     private static ListView scan(BluetoothConnector connector) throws InterruptedException {
         connector.findViewById(BluetoothConnector.SCAN_BUTTON_ID).performClick();
-        while (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+        for (int i = 0; i < 500 && !BluetoothAdapter.getDefaultAdapter().isDiscovering(); i++) {
             Thread.sleep(10);
         }
+        // the scan thread marks itself discovering right after starting the discovery
         Thread.sleep(100);
         connector.sendBroadcast(found("Foot IMU", "00:11:22:33:44:55"));
         connector.sendBroadcast(found("Headset", "66:77:88:99:AA:BB"));
