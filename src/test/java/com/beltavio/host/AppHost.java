@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -429,7 +430,7 @@ public class AppHost {
         }
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            System.out.println("== toast: " + shadowOf(toasts.get(toastsSeen)).getText());
+            System.out.println("== toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
     }
 

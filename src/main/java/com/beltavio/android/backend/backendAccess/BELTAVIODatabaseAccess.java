@@ -491,6 +491,15 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
     /**
      * Created on first use; not synchronized, unlike getInstance.
      */
+    /**
+     * Stops the work the session runs in the background: the download of high-resolution images.
+     */
+    public void stopTasks() {
+        if (CommRegistry.getDatabase() != null && getSyncHandler().isSyncRunning()) {
+            getSyncHandler().stopSyncQuietly();
+        }
+    }
+
     public HighResImageSyncHandler getSyncHandler(){
         if (syncHandler == null){
             syncHandler = new HighResImageSyncHandler();

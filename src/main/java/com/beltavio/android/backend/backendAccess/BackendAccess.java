@@ -16,6 +16,7 @@ import at.ixdavan.bauinf.db.app.AppBinaryFunction;
 import at.ixdavan.bauinf.db.app.AppText;
 import at.ixdavan.bauinf.db.app.AppTextFunction;
 import at.ixdavan.bauinf.model.AppModel;
+import at.ixdavan.bauinf.utils.DateUtils;
 import at.ixdavan.bauinf.utils.SettingsManager;
 import at.ixdavan.bauinf.utils.UuidUtils;
 
@@ -783,7 +784,8 @@ public class BackendAccess implements ActivityResultCallback {
             DownloadableDatabase db = (DownloadableDatabase) item;
             dbId = db.dbId.uuid;
             url = db.url.value;
-            published = db.published != null && db.published.date != null ? AppUtils.formatPublishedDate(db.published.date) : null;
+            Date date = db.published != null ? DateUtils.parseDate(db.published.value) : null;
+            published = date != null ? AppUtils.formatPublishedDate(date) : null;
         } else {
             dbId = ((ImportedDatabase) item).dbId.uuid;
             url = ((ImportedDatabase) item).url.value;
@@ -908,5 +910,29 @@ public class BackendAccess implements ActivityResultCallback {
                 Log.w(TAG, "could not close stream", e);
             }
         }
+    }
+
+    /** This app's id towards a position receiver; the same for the whole run of the app. */
+    private static final UUID CLIENT_UUID = UUID.randomUUID();
+
+    /**
+     * Connects to the position receiver at the address ip, on the port of General
+     * position_receiver_port, and makes it the channel the app's positions go to. False when it
+     * cannot be reached.
+     */
+    public static boolean startNetworkClient(String ip) {
+        int port = SettingsManager.getSettings("General").getInt("position_receiver_port", 7711);
+        try {
+            at.ixdavan.bauinf.utils.CommRegistry.setCommChannel(
+                    new at.ixdavan.bauinf.comm.CommChannel(ip, port, CLIENT_UUID));
+            return true;
+        } catch (IOException e) {
+            Log.w(TAG, "no position receiver at " + ip + ":" + port, e);
+            return false;
+        }
+    }
+
+    public static UUID getClientUuid() {
+        return CLIENT_UUID;
     }
 }
