@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -87,31 +88,43 @@ public class AppHost {
     Object handledPermissionRequest;
     int toastsSeen = 0;
 
+    /** Where the screens are printed. */
+    PrintStream out = System.out;
+
     @Test
     public void run() throws Exception {
         String steps = System.getProperty("host.steps", "-");
         BufferedReader in = new BufferedReader("-".equals(steps)
                 ? new InputStreamReader(System.in) : new FileReader(steps));
+        launch();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                play(line);
+            }
+        }
+    }
+
+    /** Starts the app as the phone's launcher does. */
+    void launch() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), "com.beltavio.android.lbs.activities.LaunchSplashscreen");
         startActivity(launch, null, -1);
         settle(2000);
         print();
-        String line;
-        while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            try {
-                step(line);
-            } catch (Exception e) {
-                System.out.println("! " + e);
-            }
-            settle(2000);
-            print();
+    }
+
+    /** One step of the user's, then the screen. */
+    void play(String line) throws Exception {
+        out.println("> " + line);
+        try {
+            step(line);
+        } catch (RuntimeException e) {
+            out.println("! " + e);
         }
+        settle(2000);
+        print();
     }
 
     static Application app() {
@@ -178,9 +191,14 @@ public class AppHost {
     // the system's part
 
     void startActivity(Intent intent, Entry caller, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            out.println("permission request: " + java.util.Arrays.toString(
+                    intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (grant or deny)");
+            return;
+        }
         Class<? extends Activity> cls = ownActivity(intent);
         if (cls == null) {
-            System.out.println("intent for another app: " + describe(intent)
+            out.println("intent for another app: " + describe(intent)
                     + (requestCode >= 0 ? " (waits for an answer)" : ""));
             if (requestCode >= 0) {
                 foreignCaller = caller;
@@ -249,11 +267,14 @@ public class AppHost {
             shadowOf(topEntry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
             changed = true;
         }
-        for (WebView web : views(WebView.class)) {
+        List<WebView> webViews = new ArrayList<WebView>();
+        collect(root(), WebView.class, webViews, false);
+        for (WebView web : webViews) {
             String url = shadowOf(web).getLastLoadedUrl();
             if (url != null && !url.equals(loadedPages.get(web))) {
                 loadedPages.put(web, url);
-                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                // the page has loaded: the web engine's part
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
                 changed = true;
             }
         }
@@ -328,12 +349,12 @@ public class AppHost {
 
     <T extends View> List<T> views(Class<T> type) {
         List<T> found = new ArrayList<T>();
-        collect(root(), type, found);
+        collect(root(), type, found, true);
         return found;
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
+    static <T extends View> void collect(View view, Class<T> type, List<T> found, boolean visibleOnly) {
+        if (view == null || (visibleOnly && view.getVisibility() != View.VISIBLE)) {
             return;
         }
         if (type.isInstance(view)) {
@@ -342,7 +363,7 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), type, found);
+                collect(group.getChildAt(i), type, found, visibleOnly);
             }
         }
     }
@@ -396,32 +417,32 @@ public class AppHost {
 
     void print() {
         Activity top = top();
-        System.out.println("== " + (top != null ? top.getClass().getSimpleName() : "(no activity: the app has ended)"));
+        out.println("== " + (top != null ? top.getClass().getSimpleName() : "(no activity: the app has ended)"));
         if (top != null) {
             printViews(top.getWindow().getDecorView(), "  ");
         }
         Dialog dialog = topDialog();
         if (dialog != null) {
-            System.out.println("== dialog");
+            out.println("== dialog");
             if (dialog instanceof AlertDialog) {
                 CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
                 CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
                 if (title != null && title.length() > 0) {
-                    System.out.println("  title: " + title);
+                    out.println("  title: " + title);
                 }
                 if (message != null && message.length() > 0) {
-                    System.out.println("  message: " + message);
+                    out.println("  message: " + message);
                 }
                 ListView list = ((AlertDialog) dialog).getListView();
                 if (list != null && list.getAdapter() != null) {
                     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                        System.out.println("  item: " + list.getAdapter().getItem(i));
+                        out.println("  item: " + list.getAdapter().getItem(i));
                     }
                 }
                 for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
                     Button button = ((AlertDialog) dialog).getButton(which);
                     if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
-                        System.out.println("  button: " + button.getText());
+                        out.println("  button: " + button.getText());
                     }
                 }
             } else {
@@ -430,11 +451,11 @@ public class AppHost {
         }
         List<Toast> toasts = shadowOf(app()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
-            System.out.println("== toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+            out.println("== toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
     }
 
-    static void printViews(View view, String indent) {
+    void printViews(View view, String indent) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -444,7 +465,7 @@ public class AppHost {
             text = "page " + shadowOf((WebView) view).getLastLoadedUrl();
         }
         if (id != null || !text.isEmpty()) {
-            System.out.println(indent + view.getClass().getSimpleName()
+            out.println(indent + view.getClass().getSimpleName()
                     + (id != null ? " [" + id + "]" : "") + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\""));
         }
         if (view instanceof ViewGroup && !(view instanceof WebView)) {
@@ -476,9 +497,9 @@ public class AppHost {
         View root = root();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        OutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        System.out.println("saved " + file);
+        OutputStream png = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        out.println("saved " + file);
     }
 }

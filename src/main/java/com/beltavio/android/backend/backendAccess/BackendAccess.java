@@ -254,6 +254,12 @@ public class BackendAccess implements ActivityResultCallback {
 
     public static void finishStartup() {
         AppUtils.runOnUiThread(new DismissProgressRunnable());
+        CadmsDB db = CadmsDB.getCurrent();
+        if (db != null && !db.getDatabaseFile().exists()) {
+            // StartupTask deleted it as damaged
+            CadmsDB.releaseInstance();
+            LOG.error("The database " + db.getName() + " was damaged and has been deleted.");
+        }
         synchronized (DB_LOCK) {
             startupInProgress = false;
             startupComplete = true;

@@ -179,6 +179,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         // With useDefault true this never returns null; an unknown name yields DEFAULT.
         BELTAVIOLbsAppLauncher$HeaderStyle style = BELTAVIOLbsAppLauncher$HeaderStyle.fromName(
                 AppUtils.getStringRes(R.string.launcher_header_style), true);
+        logoFrame.removeAllViews();
         super.getLayoutInflater().inflate(style.layoutResourceId, logoFrame, true);
 
         // Public databases
