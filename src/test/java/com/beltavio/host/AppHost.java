@@ -331,8 +331,10 @@ public class AppHost {
     Dialog topDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                return dialogs.get(i);
+            Dialog dialog = dialogs.get(i);
+            // a dialog left open by an activity that has gone is not seen any more
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top())) {
+                return dialog;
             }
         }
         return null;

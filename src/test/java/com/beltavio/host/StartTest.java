@@ -18,6 +18,7 @@ import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
+import com.beltavio.android.lbs.activities.InsuredHealthCounseling;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 
 import org.junit.Before;
@@ -110,6 +111,12 @@ public class StartTest {
         screen.reset();
         host.play("tap Website");
         assertTrue(screen.toString(), screen.toString().contains("intent for another app: android.intent.action.VIEW https://www.example.org/"));
+
+        host.play("tap Health counselling");
+        assertTrue(host.top() instanceof InsuredHealthCounseling);
+        host.play("back");
+        host.play("back");
+        assertTrue(host.top() instanceof BELTAVIOLbsAppLauncher);
 
         host.play("longtap My notes");
         AlertDialog options = (AlertDialog) host.topDialog();
