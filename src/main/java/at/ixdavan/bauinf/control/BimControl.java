@@ -6,6 +6,7 @@ import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.IndoorModel;
 import at.ixdavan.bauinf.utils.CommRegistry;
+import at.ixdavan.bauinf.position.IndoorPosition;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import java.util.Collections;
@@ -96,7 +97,8 @@ public class BimControl {
      * Takes a position in local metres: tells the listeners when it enters another area of its
      * floor (null outside all), and while following shows its floor.
      */
-    public void updatePosition(Vector3D local) {
+    public void updatePosition(IndoorPosition position) {
+        Vector3D local = position.position;
         Floor floor = findFloor(local);
         Area area = null;
         for (Area a : floor != null ? floor.getAreas() : Collections.<Area>emptyList()) {

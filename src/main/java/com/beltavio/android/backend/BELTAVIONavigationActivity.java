@@ -578,7 +578,7 @@ public class BELTAVIONavigationActivity
 
         if (pictureID != -1 || useFallback) {
             Picture picture = BackgroundService.getSession()
-            		.loadPicture(Integer.valueOf(pictureID));
+            		.getPictureById(Integer.valueOf(pictureID));
             isLoaded |= showPicture(picture);
         }
 
@@ -2189,4 +2189,24 @@ public class BELTAVIONavigationActivity
         }
     }
 
+    /** A new start position: the sensor's positioning run starts from it. */
+    @Override
+    protected void onNewStartPosition(GeoPoint startPosition) {
+        new StartSensorTask(this, startPosition).run();
+    }
+
+    @Override
+    public void onPositioningReset() {
+        resetRoute();
+    }
+
+    /** Ends the map screen, as back does. */
+    public void quitApp() {
+        closeActivity();
+    }
+
+    /** The geo point of a point in local metres of the current mapping. */
+    public GeoPoint getAnyMap(double x, double y) {
+        return CommRegistry.getMapping().toGlobal(new Vector3D(x, y, 0));
+    }
 }

@@ -11,6 +11,7 @@ import at.ixdavan.bauinf.i14y.PathProvider;
 import at.ixdavan.bauinf.model.AppModel;
 import at.ixdavan.bauinf.model.ips.Area;
 import at.ixdavan.bauinf.model.ips.Floor;
+import at.ixdavan.bauinf.position.IndoorPosition;
 import at.ixdavan.bauinf.model.ips.IndoorModel;
 import at.ixdavan.bauinf.utils.CommRegistry;
 import at.ixdavan.bauinf.utils.Vector3D;
@@ -67,16 +68,20 @@ public class BimControlTest {
             }
         });
         // not following: the floor shown stays
-        control.updatePosition(new Vector3D(5, 4, 0));
-        control.updatePosition(new Vector3D(12, 10, 3.5));
+        control.updatePosition(at(5, 4, 0));
+        control.updatePosition(at(12, 10, 3.5));
         assertSame(floors.get(0), control.getCurrentFloor());
         control.setFollowing(true);
-        control.updatePosition(new Vector3D(30, 10, 3.4));
+        control.updatePosition(at(30, 10, 3.4));
         assertEquals("[null -> Entrance, Entrance -> Library, Library -> Office, Ground floor -> First floor]",
             events.toString());
         assertSame(floors.get(1), control.getCurrentFloor());
 
         control.dispose();
         assertEquals(null, CommRegistry.getActiveModel());
+    }
+
+    static IndoorPosition at(double x, double y, double z) {
+        return new IndoorPosition(0, new Vector3D(x, y, z));
     }
 }

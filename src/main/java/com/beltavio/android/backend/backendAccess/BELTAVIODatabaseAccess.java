@@ -20,6 +20,7 @@ import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenHolder;
 import at.ixdavan.bauinf.db.screen.ScreenProperties;
 import at.ixdavan.bauinf.i14y.PictureMetadata;
+import at.ixdavan.bauinf.model.ips.IndoorModel;
 import at.ixdavan.bauinf.model.ips.Region;
 import at.ixdavan.bauinf.utils.CommRegistry;
 
@@ -93,6 +94,28 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
         }
 
         return ips;
+    }
+
+    /** The indoor model that the map shows, with the mapping of its location. */
+    public IndoorModel loadModel(int mapId) {
+        DbMap map = getDbMap(mapId);
+        IpsModel model = map != null ? IpsModel.getById(map.getRegionId()) : null;
+        return model != null ? model.load(true, false) : null;
+    }
+
+    /** What the session keeps of the location shown. */
+    public static final class LocationState {
+        Integer locationId;
+
+        public void setLocationId(Integer locationId) {
+            this.locationId = locationId;
+        }
+    }
+
+    private final LocationState locationState = new LocationState();
+
+    public LocationState getLocationState() {
+        return locationState;
     }
 
     public Picture getPictureById(Integer locationId) {
@@ -389,6 +412,19 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
             }
         }
         return maps;
+    }
+
+    /** The tours of the locations that the screen shows. */
+    public List<Path> getPaths(int screenId) {
+        List<Path> paths = new ArrayList<Path>();
+        for (ScreenHolder screen : ScreenHolder.getScreens()) {
+            if (screen.getId() == screenId) {
+                for (Location location : getLocations(screen.getProperties())) {
+                    paths.addAll(getPaths(location));
+                }
+            }
+        }
+        return paths;
     }
 
     public List<Path> getPaths(Location src) {
