@@ -29,6 +29,10 @@ public class Path {
         return duration;
     }
 
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
     public void addPoint(PathPoint point) {
         points.add(point);
     }

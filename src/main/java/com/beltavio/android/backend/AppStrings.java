@@ -85,6 +85,8 @@ public class AppStrings {
     public static final int rotateContent = R.string.rotateContent;
     public static final int rotation_degree_count = R.string.rotation_degree_count;
     public static final int route_destination = R.string.route_destination;
+    public static final int route_section = R.string.route_section;
+    public static final int route_section_details = R.string.route_section_details;
     public static final int route_start = R.string.route_start;
     public static final int save_failed = R.string.save_failed;
     public static final int save_screenshot = R.string.save_screenshot;

@@ -10,6 +10,7 @@ public class ViewIds {
     public static final int buttonQuitApp = R.id.buttonQuitApp;
     public static final int cancelButton = R.id.cancelButton;
     public static final int cancelSetRotationBtn = R.id.cancelSetRotationBtn;
+    public static final int clearActiveRouteBtn = R.id.clearActiveRouteBtn;
     public static final int contentView = R.id.contentView;
     public static final int declineTermsOfUseButton = R.id.declineTermsOfUseButton;
     public static final int decreaseRotationBtn = R.id.decreaseRotationBtn;
@@ -26,11 +27,15 @@ public class ViewIds {
     public static final int progressTimeRemaining = R.id.progressTimeRemaining;
     public static final int resumeOverCellular = R.id.resumeOverCellular;
     public static final int seekBarRotation = R.id.seekBarRotation;
+    public static final int showRoute = R.id.showRoute;
+    public static final int showRouteDetails = R.id.showRouteDetails;
     public static final int statusText = R.id.statusText;
+    public static final int tabStrip = R.id.tabStrip;
     public static final int termsHeadlineText = R.id.termsHeadlineText;
     public static final int termsOfUseLayout = R.id.termsOfUseLayout;
     public static final int termsOfUseWebview = R.id.termsOfUseWebview;
     public static final int termsScrollView = R.id.termsScrollView;
     public static final int textSetDegree = R.id.textSetDegree;
+    public static final int titleStripViewPager = R.id.titleStripViewPager;
     public static final int wifiSettingsButton = R.id.wifiSettingsButton;
 }

@@ -1,8 +1,8 @@
 -- The sample database the app ships with (src/main/assets/db/beltavio.h2.db): one home screen of
 -- type GEO showing one location, a building with two floors and their areas, the mapping of its
--- plan, a picture, POIs, a tour and the app's metadata. It is schema.sql and then this script run
--- into a new empty database. After a change here or in schema.sql, make it again from the project
--- root:
+-- plan, a picture, POIs, a tour, a routing graph and the app's metadata. It is schema.sql and then
+-- this script run into a new empty database. After a change here or in schema.sql, make it again
+-- from the project root:
 --   rm -f /tmp/beltavio.h2.db
 --   H2=~/.m2/repository/com/h2database/h2/1.3.176/h2-1.3.176.jar
 --   for s in schema sample; do java -cp $H2 org.h2.tools.RunScript -url jdbc:h2:/tmp/beltavio \
@@ -59,3 +59,25 @@ INSERT INTO path_point VALUES(1, 0, 5, 4, 0);
 INSERT INTO path_point VALUES(1, 1, 25, 8, 0);
 INSERT INTO path_point VALUES(1, 2, 35, 12, 0);
 INSERT INTO path_point VALUES(1, 3, 12, 10, 3.5);
+
+-- the routing graph: doors and rooms of both floors, joined by the stairs from the exhibition up to
+-- the library; the office upstairs is closed to visitors, so no edge leads into it
+INSERT INTO route_node VALUES(1, 1, 5, 4, 0);
+INSERT INTO route_node VALUES(2, 1, 5, 14, 0);
+INSERT INTO route_node VALUES(3, 1, 10, 4, 0);
+INSERT INTO route_node VALUES(4, 1, 25, 10, 0);
+INSERT INTO route_node VALUES(5, 1, 35, 15, 0);
+INSERT INTO route_node VALUES(6, 1, 14, 17, 0);
+INSERT INTO route_node VALUES(7, 1, 19, 17, 3.5);
+INSERT INTO route_node VALUES(8, 1, 12, 10, 3.5);
+INSERT INTO route_node VALUES(9, 1, 25, 10, 3.5);
+INSERT INTO route_node VALUES(10, 1, 33, 10, 3.5);
+INSERT INTO route_edge VALUES(1, 2);
+INSERT INTO route_edge VALUES(1, 3);
+INSERT INTO route_edge VALUES(3, 4);
+INSERT INTO route_edge VALUES(3, 6);
+INSERT INTO route_edge VALUES(4, 5);
+INSERT INTO route_edge VALUES(4, 6);
+INSERT INTO route_edge VALUES(6, 7);
+INSERT INTO route_edge VALUES(7, 8);
+INSERT INTO route_edge VALUES(9, 10);

@@ -219,6 +219,19 @@ CREATE TABLE path_point(
     z DOUBLE NOT NULL DEFAULT 0,
     PRIMARY KEY(path_id, seq));
 
+-- the routing graph of a location: the places one walks between (local metres) and the edges that
+-- join two of them, walkable both ways; stairs join the nodes of two floors
+CREATE TABLE route_node(
+    id INTEGER PRIMARY KEY,
+    location_id INTEGER NOT NULL REFERENCES location(id) ON DELETE CASCADE,
+    x DOUBLE NOT NULL,
+    y DOUBLE NOT NULL,
+    z DOUBLE NOT NULL DEFAULT 0);
+CREATE TABLE route_edge(
+    from_node_id INTEGER NOT NULL REFERENCES route_node(id) ON DELETE CASCADE,
+    to_node_id INTEGER NOT NULL REFERENCES route_node(id) ON DELETE CASCADE,
+    PRIMARY KEY(from_node_id, to_node_id));
+
 -- settings of the app that the database carries, by key (e.g. MobileAppSettings.Keys)
 CREATE TABLE application_settings(
     name VARCHAR PRIMARY KEY,

@@ -27,13 +27,16 @@ import at.ixdavan.bauinf.utils.CommRegistry;
 import at.ixdavan.bauinf.utils.GeoPoint;
 import at.ixdavan.bauinf.utils.Matrix3x3;
 import at.ixdavan.bauinf.utils.Vector2D;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.PolygonPath;
+import com.beltavio.android.backend.utils.Preferences.Keys;
 import com.beltavio.android.backend.views.layers.Layer;
 import com.beltavio.android.backend.views.layers.interaction.PopupView;
 import com.beltavio.android.backend.views.layers.interaction.SplashScreenLayout;
 import com.beltavio.android.res.Colors;
+import com.beltavio.android.res.Strings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,8 +46,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The map of a screen. It draws, in map units (the plan's local metres), the georeferenced
- * picture, the floor plan of the shown floor, the route, the position with its heading and track,
- * and the start-point suggestion, under a view that the user pans and pinches; it tells its
+ * picture, the floor plan of the shown floor, the route (on the shown floor, or on all floors as
+ * SHOW_ROUTE_ON_ALL_FLOORS says), the position with its heading and track, and the start-point
+ * suggestion, under a view that the user pans and pinches; it tells its
  * TouchListeners the gestures in map units. Its child views are the layers above the map; those
  * that are {@link Layer}s draw on the map's canvas.
  * <p>
@@ -97,7 +101,8 @@ public class MapLayout extends RelativeLayout {
     private volatile Bitmap picture;
     private final Matrix pictureMatrix = new Matrix();
     private volatile List<PolygonPath> floorPlan = new ArrayList<PolygonPath>();
-    private volatile List<Vector2D> route;
+    private volatile Floor floor;
+    private volatile List<Vector3D> route;
     private volatile Vector2D position, heading, suggestion;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -229,9 +234,7 @@ public class MapLayout extends RelativeLayout {
     public void centerOn(GeoPoint point) {
         Vector2D p = toLocal(point);
         if (p != null) {
-            centerX = p.x;
-            centerY = p.y;
-            postInvalidate();
+            centerOn(p.x, p.y);
         }
     }
 
@@ -299,6 +302,7 @@ public class MapLayout extends RelativeLayout {
     public void resetContent() {
         picture = null;
         floorPlan = new ArrayList<PolygonPath>();
+        floor = null;
         route = null;
         position = heading = suggestion = null;
         fitted = false;
@@ -374,6 +378,7 @@ public class MapLayout extends RelativeLayout {
             }
         }
         floorPlan = plan;
+        this.floor = floor;
         if (!fitted && picture == null) {
             showMap();
         }
@@ -423,14 +428,60 @@ public class MapLayout extends RelativeLayout {
         postInvalidate();
     }
 
-    /** Shows the route's points as a line; name and destinations are not drawn. */
+    /**
+     * Shows the route's points as a line; name and destinations are not drawn. A route without
+     * points tells the user that none was found.
+     */
     public void setRoute(String name, List<GeoPoint> destinations, Path path) {
-        List<Vector2D> points = new ArrayList<Vector2D>();
+        List<Vector3D> points = new ArrayList<Vector3D>();
         for (PathPoint p : path != null ? path.getPathPoints() : new ArrayList<PathPoint>()) {
-            points.add(new Vector2D(p.getX(), p.getY()));
+            points.add(new Vector3D(p.getX(), p.getY(), p.getZ()));
+        }
+        if (points.isEmpty()) {
+            AppUtils.showLongToast(AppUtils.getStringRes(Strings.no_route_found));
         }
         route = points;
         postInvalidate();
+    }
+
+    public void centerOnRouteStart() {
+        List<Vector3D> r = route;
+        if (r != null && !r.isEmpty()) {
+            centerOn(r.get(0).x, r.get(0).y);
+        }
+    }
+
+    public void centerOnRouteEnd() {
+        List<Vector3D> r = route;
+        if (r != null && !r.isEmpty()) {
+            centerOn(r.get(r.size() - 1).x, r.get(r.size() - 1).y);
+        }
+    }
+
+    /** Centres on the position shown, once the menu that asked for it has closed. */
+    public void showMyPositionWithDelay() {
+        postDelayed(() -> {
+            Vector2D p = position;
+            if (p != null) {
+                centerOn(p.x, p.y);
+            }
+        }, 300);
+    }
+
+    private void centerOn(double x, double y) {
+        centerX = x;
+        centerY = y;
+        postInvalidate();
+    }
+
+    /** Whether the height lies on the floor shown: no floor of its building lies nearer. */
+    private static boolean isOnShownFloor(Floor shown, double z) {
+        for (Floor f : shown.getParent().getFloors()) {
+            if (Math.abs(f.getElevation() - z) < Math.abs(shown.getElevation() - z)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void clearRoute() {
@@ -469,8 +520,22 @@ public class MapLayout extends RelativeLayout {
             }
         }
         paint.setColor(AppUtils.getColorRes(Colors.route_track_color));
-        if (BaseLayer.ROUTING_LAYER.isActive()) {
-            drawLine(canvas, route);
+        List<Vector3D> r = route;
+        Floor shown = floor;
+        if (r != null && BaseLayer.ROUTING_LAYER.isActive()) {
+            boolean allFloors = shown == null
+                || AppUtils.getPreferences().getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, false);
+            // the runs of points on the floor shown
+            List<Vector2D> run = new ArrayList<Vector2D>();
+            for (Vector3D v : r) {
+                if (allFloors || isOnShownFloor(shown, v.z)) {
+                    run.add(new Vector2D(v.x, v.y));
+                } else {
+                    drawLine(canvas, run);
+                    run.clear();
+                }
+            }
+            drawLine(canvas, run);
         }
         paint.setColor(AppUtils.getColorRes(Colors.app_color_primary));
         Vector2D p = position, h = heading, s = suggestion;

@@ -49,6 +49,7 @@ public class RouteDescriptionBar extends PopupView implements Layer {
     }
     private void setupViews(Context context, AttributeSet attrs) {
         pager = ((ViewPager) findViewById(Ids.titleStripViewPager));
+        pager.setAdapter(new RouteInfoPagerAdapter(context));
         PagerTabStrip strip = (PagerTabStrip) findViewById(Ids.tabStrip);
         strip.setDrawFullUnderline(true);
         // The tab indicator uses the route track colour so it matches the drawn route.
@@ -83,7 +84,7 @@ public class RouteDescriptionBar extends PopupView implements Layer {
 
         final List<PathPoint> pathPoints = points;
         // The adapter update is posted to the UI thread so this method can be called from any
-        // thread. The pager's adapter must be a RouteInfoPagerAdapter.
+        // thread.
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -109,7 +109,7 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                 boolean multipleFloorsActive = activity.getPointsSorted().size() > 1;
                 if (multipleFloorsActive) {
                     final Preferences prefs = AppUtils.getPreferences();
-                    boolean displayRouteOnAllFloors = prefs.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, true);
+                    boolean displayRouteOnAllFloors = prefs.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, false);
 
                     // The label names the action that flips the current setting.
                     String displayString = displayRouteOnAllFloors ? AppUtils.getStringRes(Strings.show_route_only_on_current_floor) : //
@@ -171,6 +171,7 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                         if(runnable != null) {
                             runnable.run();
                         }
+                        dialog.dismiss();
                     }
                 });
                 alertBuilder.show();
