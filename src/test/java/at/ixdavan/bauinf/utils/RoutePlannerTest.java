@@ -89,7 +89,6 @@ public class RoutePlannerTest {
     public void targetTheGraphCannotReachGivesAnEmptyRoute() {
         Path route = planner.planRoute(atEntrance, Arrays.asList(globe, office));
         assertEquals(0, route.getPointCount());
-        assertEquals(0, planner.planBestRoute(atEntrance, Arrays.asList(office)).getPointCount());
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,11 +16,18 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.DbImage;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.Picture;
+import at.ixdavan.bauinf.db.IpsModel;
 import at.ixdavan.bauinf.model.AppModel;
+import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.IpsMapping;
+import at.ixdavan.bauinf.sensor.TimestampedPosition;
+import at.ixdavan.bauinf.utils.RoutePlanner;
 import at.ixdavan.bauinf.utils.Vector2D;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.utils.AppUtils;
+import com.beltavio.android.backend.utils.Preferences.Keys;
+import com.beltavio.android.res.Colors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,11 +35,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -154,5 +167,66 @@ public class MapLayoutTest {
         map.getTransformation().applyTo(centre);
         assertEquals(200, centre.x, 0.01);
         assertEquals(200, centre.y, 0.01);
+    }
+
+    /** The x extents of the route lines that the map draws. */
+    private static String routeLines(MapLayout map) {
+        final List<String> lines = new ArrayList<String>();
+        final int routeColor = AppUtils.getColorRes(Colors.route_track_color);
+        map.onDraw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (paint.getColor() == routeColor) {
+                    RectF r = new RectF();
+                    path.computeBounds(r, true);
+                    lines.add(String.format("%.0f-%.0f", r.left, r.right));
+                }
+            }
+        });
+        return lines.toString();
+    }
+
+    private MapLayout hallMap() throws Exception {
+        File copy = new File(tmp.getRoot(), "beltavio.h2.db");
+        Files.copy(new File("src/main/assets/db/beltavio.h2.db").toPath(), copy.toPath());
+        assertTrue(new AppModel().open(copy));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.setContext(a);
+        MapLayout map = new MapLayout(a, null);
+        map.layout(0, 0, 400, 400);
+        return map;
+    }
+
+    @Test
+    public void routeIsDrawnOnTheFloorShownUnlessOnAllFloors() throws Exception {
+        MapLayout map = hallMap();
+        Location hall = Location.getById(1);
+        List<Floor> floors = IpsModel.forLocation(hall).get(0).load(true, false).getBuildings().get(0).getFloors();
+        // from the entrance over the stairs (x 14 to 19) to the reading room upstairs
+        at.ixdavan.bauinf.db.Path route = new RoutePlanner(hall, hall.getMapping()).planRoute(
+            new TimestampedPosition(0, new Vector3D(5, 4, 0)), Arrays.asList(new Vector3D(12, 10, 3.5)));
+        CadmsDB.releaseInstance();
+        map.setRoute("Reading room", null, route);
+
+        map.showFloor(floors.get(0));
+        assertEquals("[5-14]", routeLines(map));
+        map.showFloor(floors.get(1));
+        assertEquals("[12-19]", routeLines(map));
+        AppUtils.getPreferences().putBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, true);
+        assertEquals("[5-19]", routeLines(map));
+    }
+
+    @Test
+    public void targetTheGraphCannotReachTellsNoRouteAndDrawsNothing() throws Exception {
+        MapLayout map = hallMap();
+        Location hall = Location.getById(1);
+        // the office upstairs, which no edge of the graph leads into
+        at.ixdavan.bauinf.db.Path route = new RoutePlanner(hall, hall.getMapping()).planBestRoute(
+            new TimestampedPosition(0, new Vector3D(5, 4, 0)), Arrays.asList(new Vector3D(33, 10, 3.5)));
+        CadmsDB.releaseInstance();
+        map.setRoute("Office", null, route);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No route was found.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", routeLines(map));
     }
 }
