@@ -48,9 +48,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The map of a screen. It draws, in map units (the plan's local metres), the georeferenced
  * picture, the floor plan of the shown floor, the route (on the shown floor, or on all floors as
  * SHOW_ROUTE_ON_ALL_FLOORS says), the position with its heading and track, and the start-point
- * suggestion, under a view that the user pans and pinches; it tells its
- * TouchListeners the gestures in map units. Its child views are the layers above the map; those
- * that are {@link Layer}s draw on the map's canvas.
+ * suggestion, under a view that the user pans and pinches; it tells its TouchListeners the gestures
+ * in map units. Its child views are the layers above the map; those that are {@link Layer}s draw
+ * on the map's canvas.
  * <p>
  * The view is given by the map point at its centre, its width in map units (the zoom: larger is
  * farther out) and the rotation of the content in degrees, clockwise on the screen; north (local y)
