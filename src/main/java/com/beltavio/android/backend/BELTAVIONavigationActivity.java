@@ -2205,8 +2205,9 @@ public class BELTAVIONavigationActivity
         closeActivity();
     }
 
-    /** The geo point of a point in local metres of the current mapping. */
+    /** The geo point at UTM easting x and northing y in the zone of the current mapping. */
     public GeoPoint getAnyMap(double x, double y) {
-        return CommRegistry.getMapping().toGlobal(new Vector3D(x, y, 0));
+        GeoPoint origin = CommRegistry.getMapping().toGlobal(new Vector3D(0, 0, 0));
+        return new GeoPoint(x, y, origin.getZone(), origin.getZoneNumber());
     }
 }
