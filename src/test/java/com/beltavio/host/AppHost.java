@@ -171,7 +171,10 @@ public class AppHost {
             putExtras(intent, parts.length > 1 ? parts[1] : "");
             startActivity(intent, null, -1);
         } else if (cmd.equals("wait")) {
-            settle(Long.parseLong(arg));
+            long end = System.currentTimeMillis() + Long.parseLong(arg);
+            while (System.currentTimeMillis() < end) {
+                settle(end - System.currentTimeMillis());
+            }
         } else if (cmd.equals("shot")) {
             shot(arg);
         } else {
