@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +18,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +32,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import at.ixdavan.bauinf.comm.PositionReceiver;
+import at.ixdavan.bauinf.utils.SettingsManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,6 +98,9 @@ public class AppHost {
     final Map<WebView, String> loadedPages = new IdentityHashMap<WebView, String>();
     Object handledPermissionRequest;
     int toastsSeen = 0;
+    /** The devices the shadowed Bluetooth adapter finds when the app scans. */
+    final List<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
+    boolean discoverySeen;
 
     /** Where the screens are printed. */
     PrintStream out = System.out;
@@ -170,6 +184,40 @@ public class AppHost {
             Intent intent = new Intent().setClassName(app(), parts[0]);
             putExtras(intent, parts.length > 1 ? parts[1] : "");
             startActivity(intent, null, -1);
+        } else if (cmd.equals("menu")) {
+            RoboMenu menu = new RoboMenu(top());
+            top().onCreateOptionsMenu(menu);
+            top().onPrepareOptionsMenu(menu);
+            MenuItem item = menu.findMenuItem(arg);
+            if (item == null) {
+                throw new IllegalArgumentException("the options menu has no item " + arg);
+            }
+            top().onOptionsItemSelected(item);
+        } else if (cmd.equals("longpress")) {
+            String[] xy = arg.split("\\s+");
+            long down = SystemClock.uptimeMillis();
+            float x = Float.parseFloat(xy[0]);
+            float y = Float.parseFloat(xy[1]);
+            top().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            top().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        } else if (cmd.equals("receiver")) {
+            PositionReceiver receiver = new PositionReceiver(0, new PrintStream(out, true) {
+                @Override
+                public void println(String line) {
+                    super.println("receiver got: " + line);
+                }
+            });
+            Thread listening = new Thread(receiver);
+            listening.setDaemon(true);
+            listening.start();
+            SettingsManager.getSettings("General").putString("position_receiver_port", String.valueOf(receiver.getPort()));
+            out.println("position receiver on 127.0.0.1:" + receiver.getPort());
+        } else if (cmd.equals("bluetooth")) {
+            String[] parts = arg.split("\\s+", 2);
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(parts[0]);
+            shadowOf(device).setName(parts.length > 1 ? parts[1] : null);
+            bluetoothDevices.add(device);
         } else if (cmd.equals("wait")) {
             long end = System.currentTimeMillis() + Long.parseLong(arg);
             while (System.currentTimeMillis() < end) {
@@ -268,6 +316,22 @@ public class AppHost {
         if (topEntry != null && pendingResults.containsKey(topEntry)) {
             Object[] result = pendingResults.remove(topEntry);
             shadowOf(topEntry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+            changed = true;
+        }
+        if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            // the radio's part, once the app has had a moment to wait for it: the devices in range
+            if (discoverySeen) {
+                for (BluetoothDevice device : bluetoothDevices) {
+                    Parcel parcel = Parcel.obtain();
+                    parcel.writeInt(BluetoothClass.Device.Major.MISC);
+                    parcel.setDataPosition(0);
+                    app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                            .putExtra(BluetoothDevice.EXTRA_CLASS, BluetoothClass.CREATOR.createFromParcel(parcel)));
+                }
+                BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
+            discoverySeen = !discoverySeen;
             changed = true;
         }
         List<WebView> webViews = new ArrayList<WebView>();
@@ -375,7 +439,8 @@ public class AppHost {
 
     static String idName(View view) {
         try {
-            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+            // an id the app's code gives a view by number names no resource
+            return view.getId() >= 0x01000000 ? view.getResources().getResourceEntryName(view.getId()) : null;
         } catch (RuntimeException e) {
             return null;
         }
@@ -383,8 +448,8 @@ public class AppHost {
 
     View find(String what) {
         for (View view : views(View.class)) {
-            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString());
-            if (what.equals(idName(view)) || textMatches) {
+            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString().replace('\n', ' '));
+            if (what.equals(idName(view)) || textMatches || what.equals(view.getClass().getSimpleName())) {
                 return view;
             }
         }
@@ -441,7 +506,7 @@ public class AppHost {
                 ListView list = ((AlertDialog) dialog).getListView();
                 if (list != null && list.getAdapter() != null) {
                     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                        out.println("  item: " + list.getAdapter().getItem(i));
+                        out.println("  item: " + String.valueOf(list.getAdapter().getItem(i)).replace('\n', ' '));
                     }
                 }
                 for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {

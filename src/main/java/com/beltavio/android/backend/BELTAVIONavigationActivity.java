@@ -222,7 +222,10 @@ public class BELTAVIONavigationActivity
 
         @Override
         public void run() {
-            viewController.postInvalidate();
+            // a request posted before onDestroy may run after it
+            if (viewController != null) {
+                viewController.postInvalidate();
+            }
         }
     };
 
@@ -895,6 +898,7 @@ public class BELTAVIONavigationActivity
         final GeoPoint geoPos)
     {
         super.onPositionChanged(threadedSensorFusionAlg, geoPos);
+        onPositionChanged(geoPos);
         if (isFollowingPosition()) {
             // Centering is posted to the UI thread, since this callback may arrive on another
             // thread.
@@ -1381,8 +1385,17 @@ public class BELTAVIONavigationActivity
     }
 
 
+    /**
+     * A long press sets the start point there; without a running sensor, manual positioning starts
+     * from it.
+     */
     @Override
-    public void onLongPress(Vector2D pos) { }
+    public void onLongPress(Vector2D pos) {
+        if (!isPositioningRunning()) {
+            new Thread(new ManualPositionTask(this, startPosition)).start();
+        }
+        updatePosition(viewController.toGeoPoint(pos), true);
+    }
 
 
     @Override

@@ -2,12 +2,10 @@ package com.beltavio.android.backend;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Menu;
@@ -469,17 +467,7 @@ public abstract class BasePositioningActivity extends Activity
 	        		// Specify the list adapter, no preselected item, and the listener
 	        		// through which to receive callbacks when items are selected
 	        		menu.setSingleChoiceItems(adapter, -1,
-	        				new DialogInterface.OnClickListener() {
-	        				public void onClick(DialogInterface dialog, int which) {
-	        					
-	        					// The Handler uses the looper of the thread running onClick, so
-	        					// the action runs after the click handling returns.
-	        					Handler runInUithread = new Handler();
-	        					
-	        					runInUithread.post(menuFunctions.get(entries.get(which)));
-	        	        	}
-	        			}
-	                );
+	        				new PositioningActionClickListener(this, menuFunctions, entries));
 	                menu.show();
             }
         }

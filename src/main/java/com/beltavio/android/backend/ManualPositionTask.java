@@ -24,9 +24,9 @@ class ManualPositionTask
     // wait until a new manual start position has been set
     synchronized (activity)
     {
-      // Also keeps waiting while the start position equals the one passed in. Whoever sets
-      // startPosition must notifyAll on the activity.
-      while (activity.startPosition == null || position.equals(activity.startPosition))
+      // Also keeps waiting while the start position equals the one passed in (null when there
+      // was none). Whoever sets startPosition must notifyAll on the activity.
+      while (activity.startPosition == null || activity.startPosition.equals(position))
       {
         try
         {

@@ -2,6 +2,7 @@ package com.beltavio.android.backend.backendAccess;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import at.ixdavan.bauinf.i14y.FilterProvider;
 import at.ixdavan.bauinf.model.ips.IpsMapping;
@@ -21,6 +22,7 @@ import com.beltavio.android.backend.session.SensorSession;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.TrackingState;
+import com.beltavio.android.backend.utils.bluetooth.BluetoothConnector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +68,8 @@ public class BELTAVIOSensorAccess {
 
     /**
      * Ends the positioning, forgets the track and the start position and shows the sensor choice
-     * (on the UI thread); the chosen sensor starts.
+     * (on the UI thread); the chosen sensor starts. Its last entry opens the scan for Bluetooth
+     * sensors (BluetoothConnector).
      */
     public void reinitialize() {
         stopSensors();
@@ -76,16 +79,20 @@ public class BELTAVIOSensorAccess {
             startPosition = null;
         }
         final ImuFilter.Kind[] kinds = ImuFilter.Kind.values();
-        final String[] names = new String[kinds.length];
-        int[] nameIds = {AppStrings.xsens_foot_imu, AppStrings.yei_foot_imu, AppStrings.lpms_foot_imu};
-        for (int i = 0; i < kinds.length; i++) {
+        final String[] names = new String[kinds.length + 1];
+        int[] nameIds = {AppStrings.xsens_foot_imu, AppStrings.yei_foot_imu, AppStrings.lpms_foot_imu, AppStrings.scan_for_sensors};
+        for (int i = 0; i < names.length; i++) {
             names[i] = AppUtils.getStringRes(nameIds[i]);
         }
         new AlertDialog.Builder(AppUtils.getContext())
                 .setTitle(AppStrings.choose_sensor)
                 .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        startSensor(kinds[which], names[which]);
+                        if (which < kinds.length) {
+                            startSensor(kinds[which], names[which]);
+                        } else {
+                            AppUtils.getContext().startActivity(new Intent(AppUtils.getContext(), BluetoothConnector.class));
+                        }
                     }
                 })
                 .show();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BELTAVIOSensorAccessTest {
     /** The GPS fix at the start of the recorded walk. */
-    private static final GeoPoint RECORDING_START = new GeoPoint(48.2082, 16.3738);
+    private static final GeoPoint RECORDING_START = new GeoPoint(48.20805, 16.37305);
 
     private final List<GeoPoint> observed = new CopyOnWriteArrayList<GeoPoint>();
     private final List<GeoPoint> indoor = new CopyOnWriteArrayList<GeoPoint>();
