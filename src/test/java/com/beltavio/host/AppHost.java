@@ -25,6 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import at.ixdavan.bauinf.utils.CommRegistry;
+import at.ixdavan.bauinf.utils.Vector3D;
+
+import com.beltavio.android.backend.BasePositioningActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -145,7 +150,9 @@ public class AppHost {
             String[] parts = arg.split("\\s+", 2);
             ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
         } else if (cmd.equals("choose")) {
-            tap(arg, false);
+            if (!chooseItem(arg)) {
+                tap(arg, false);
+            }
         } else if (cmd.equals("grant") || cmd.equals("deny")) {
             answerPermission(cmd.equals("grant"));
         } else if (cmd.equals("back")) {
@@ -177,6 +184,11 @@ public class AppHost {
             }
         } else if (cmd.equals("shot")) {
             shot(arg);
+        } else if (cmd.equals("position")) {
+            // the positioning's part: a fix at local metres of the location shown
+            String[] xyz = arg.split("\\s+");
+            ((BasePositioningActivity) top()).updatePosition(CommRegistry.getMapping().toGlobal(new Vector3D(
+                    Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]))), false);
         } else {
             throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -383,12 +395,25 @@ public class AppHost {
 
     View find(String what) {
         for (View view : views(View.class)) {
-            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString());
+            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString().replace('\n', ' '));
             if (what.equals(idName(view)) || textMatches) {
                 return view;
             }
         }
         throw new IllegalArgumentException("nothing visible is called " + what);
+    }
+
+    /** Chooses an item of the open dialog's list by its text, also one scrolled out of sight. */
+    boolean chooseItem(String text) {
+        Dialog dialog = topDialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).replace('\n', ' ').equals(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return true;
+            }
+        }
+        return false;
     }
 
     void tap(String what, boolean longTap) {
@@ -441,7 +466,7 @@ public class AppHost {
                 ListView list = ((AlertDialog) dialog).getListView();
                 if (list != null && list.getAdapter() != null) {
                     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                        out.println("  item: " + list.getAdapter().getItem(i));
+                        out.println("  item: " + String.valueOf(list.getAdapter().getItem(i)).replace('\n', ' '));
                     }
                 }
                 for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {

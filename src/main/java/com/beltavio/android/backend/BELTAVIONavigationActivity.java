@@ -1282,7 +1282,7 @@ public class BELTAVIONavigationActivity
                 (currentWayPoints == null || routePlanner.getStart() == null)
                     || !routePlanner.getStart().equals(position);
             if (!restart) {
-                restart = !(currentWayPoints.size() != wayPoints.size() &&
+                restart = !(currentWayPoints.size() == wayPoints.size() &&
                         currentWayPoints.containsAll(wayPoints) &&
                         wayPoints.containsAll(currentWayPoints));
             }
@@ -1316,6 +1316,9 @@ public class BELTAVIONavigationActivity
                         }
                         else {
                             plan = routePlanner.planRoute(currentPosition, wayPoints);
+                        }
+                        if (plan.getPointCount() == 0) {
+                            AppUtils.showLongToast(AppUtils.getStringRes(Strings.no_route_found));
                         }
 
                         routePlanner.cancel();
@@ -1871,7 +1874,7 @@ public class BELTAVIONavigationActivity
 
                     hasEntries |= true;
                     boolean flag =
-                        preferences.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, Boolean.valueOf(true));
+                        preferences.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, Boolean.valueOf(false));
                     String title = flag
                         ? AppUtils.getStringRes(Strings.show_route_only_on_current_floor)
                         : AppUtils.getStringRes(Strings.show_route_on_all_current_floor);

@@ -36,7 +36,6 @@ import com.beltavio.android.backend.views.layers.Layer;
 import com.beltavio.android.backend.views.layers.interaction.PopupView;
 import com.beltavio.android.backend.views.layers.interaction.SplashScreenLayout;
 import com.beltavio.android.res.Colors;
-import com.beltavio.android.res.Strings;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -428,17 +427,11 @@ public class MapLayout extends RelativeLayout {
         postInvalidate();
     }
 
-    /**
-     * Shows the route's points as a line; name and destinations are not drawn. A route without
-     * points tells the user that none was found.
-     */
+    /** Shows the route's points as a line; name and destinations are not drawn. */
     public void setRoute(String name, List<GeoPoint> destinations, Path path) {
         List<Vector3D> points = new ArrayList<Vector3D>();
         for (PathPoint p : path != null ? path.getPathPoints() : new ArrayList<PathPoint>()) {
             points.add(new Vector3D(p.getX(), p.getY(), p.getZ()));
-        }
-        if (points.isEmpty()) {
-            AppUtils.showLongToast(AppUtils.getStringRes(Strings.no_route_found));
         }
         route = points;
         postInvalidate();

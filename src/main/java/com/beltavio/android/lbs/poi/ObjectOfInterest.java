@@ -6,6 +6,7 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.Location;
 import at.ixdavan.bauinf.db.POI;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.lbs.R;
@@ -25,6 +26,7 @@ public class ObjectOfInterest {
     private final PoiCategory category;
     private String name;
     private String description;
+    private Vector3D position;
 
     private ObjectOfInterest(PoiCategory category, String name, String description) {
         this.category = category;
@@ -38,7 +40,9 @@ public class ObjectOfInterest {
     }
 
     public static ObjectOfInterest fromPoi(POI poi) {
-        return new ObjectOfInterest(poi.getCategory(), poi.getName(), poi.getDescription());
+        ObjectOfInterest ret = new ObjectOfInterest(poi.getCategory(), poi.getName(), poi.getDescription());
+        ret.position = poi.getPosition();
+        return ret;
     }
 
     public static ObjectOfInterest fromLocation(Location location) {
@@ -51,6 +55,11 @@ public class ObjectOfInterest {
 
     public String getDescription() {
         return description;
+    }
+
+    /** A POI's place in local metres; null for a category, a location or a POI without one. */
+    public Vector3D getPosition() {
+        return position;
     }
 
     public PoiCategory getCategory() {

@@ -35,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -170,7 +169,7 @@ public class MapLayoutTest {
     }
 
     /** The x extents of the route lines that the map draws. */
-    private static String routeLines(MapLayout map) {
+    public static String routeLines(MapLayout map) {
         final List<String> lines = new ArrayList<String>();
         final int routeColor = AppUtils.getColorRes(Colors.route_track_color);
         map.onDraw(new Canvas() {
@@ -214,19 +213,5 @@ public class MapLayoutTest {
         assertEquals("[12-19]", routeLines(map));
         AppUtils.getPreferences().putBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, true);
         assertEquals("[5-19]", routeLines(map));
-    }
-
-    @Test
-    public void targetTheGraphCannotReachTellsNoRouteAndDrawsNothing() throws Exception {
-        MapLayout map = hallMap();
-        Location hall = Location.getById(1);
-        // the office upstairs, which no edge of the graph leads into
-        at.ixdavan.bauinf.db.Path route = new RoutePlanner(hall, hall.getMapping()).planBestRoute(
-            new TimestampedPosition(0, new Vector3D(5, 4, 0)), Arrays.asList(new Vector3D(33, 10, 3.5)));
-        CadmsDB.releaseInstance();
-        map.setRoute("Office", null, route);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No route was found.", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", routeLines(map));
     }
 }

@@ -12,6 +12,7 @@ import com.beltavio.android.backend.AppStrings;
 import com.beltavio.android.backend.BELTAVIONavigationActivity;
 import com.beltavio.android.backend.backendAccess.BELTAVIODatabaseAccess;
 import com.beltavio.android.backend.views.layers.interaction.SplashScreenLayout;
+import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.ViewClassProvider;
 import com.beltavio.android.lbs.poi.PoiItem;
 import com.beltavio.android.lbs.views.LbsViewController;
@@ -26,7 +27,7 @@ import java.util.List;
 /**
  * The map app for one database (the extra "DbToLoadName", else the last used or the chosen one):
  * its home screen in the LBS view, with the POIs of the screen's primary category, a splash with
- * the location's name, and a main menu of the tours and the positioning.
+ * the location's name, and a main menu of the search, the tours and the positioning.
  */
 public class GenericLbsApp extends BELTAVIONavigationActivity implements ViewClassProvider {
 
@@ -35,6 +36,7 @@ public class GenericLbsApp extends BELTAVIONavigationActivity implements ViewCla
         public MainMenu(Context context, AttributeSet attrs) {
             super(context, attrs);
             final GenericLbsApp app = (GenericLbsApp) context;
+            addEntry(context.getString(R.string.search), () -> ((LbsViewController) app.getViewController()).openFilterMenu());
             addEntry(context.getString(Strings.available_tours), app::showTourDialog);
             addEntry(context.getString(AppStrings.positioning), app::showPositioningOptions);
         }

@@ -21,7 +21,10 @@ import at.ixdavan.bauinf.db.poi.AdditionalInfo;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.db.screen.ScreenHolder;
 import at.ixdavan.bauinf.utils.CommRegistry;
+import at.ixdavan.bauinf.utils.GeoPoint;
 
+import com.beltavio.android.backend.BELTAVIONavigationActivity;
+import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.views.layers.interaction.PopupView;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.PoiDetailsInput;
@@ -29,6 +32,7 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,7 +40,7 @@ import java.util.List;
  * primary category and the list of what is found, with the details of a chosen entry. A category
  * lists its POIs, "all" those of the screen; a long press on a category edits it and "+" adds one
  * (PoiDetailsInput). A search finds the screen's POIs whose name or description holds the text and
- * the locations the database finds for it.
+ * the locations the database finds for it. The list routes to what it shows (see ResultList).
  */
 public class FilterMenuBar extends LinearLayout {
     private boolean active;
@@ -48,10 +52,15 @@ public class FilterMenuBar extends LinearLayout {
     private PoiCategory category;
     private PopupView popup;
 
-    /** The list of what is found and the details of the entry chosen. */
+    /**
+     * The list of what is found and the details of the entry chosen, with routes to the entry, to
+     * the nearest of the list or through all of it in order.
+     */
     public class ResultList extends LinearLayout {
         final ArrayAdapter<ObjectOfInterest> adapter;
         private final TextView details;
+        private final Button routeTo;
+        private ObjectOfInterest shown;
 
         ResultList(Context context) {
             super(context);
@@ -64,6 +73,28 @@ public class FilterMenuBar extends LinearLayout {
             details = new TextView(context);
             details.setVisibility(GONE);
             addView(details);
+            routeTo = new Button(context);
+            routeTo.setText(R.string.route_to);
+            routeTo.setOnClickListener(v -> route(shown.getName(), Collections.singletonList(shown), false));
+            addView(routeTo);
+            LinearLayout routes = new LinearLayout(context);
+            routes.addView(routeButton(R.string.route_to_nearest, true));
+            routes.addView(routeButton(R.string.route_through_all, false));
+            addView(routes);
+        }
+
+        private Button routeButton(int text, final boolean nearest) {
+            Button b = new Button(getContext());
+            b.setText(text);
+            b.setOnClickListener(v -> {
+                List<ObjectOfInterest> all = new ArrayList<ObjectOfInterest>();
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    all.add(adapter.getItem(i));
+                }
+                route(query != null ? query : category != null ? category.getLabel()
+                    : getContext().getString(R.string.all_categories), all, nearest);
+            });
+            return b;
         }
 
         void setItems(List<ObjectOfInterest> items) {
@@ -74,8 +105,10 @@ public class FilterMenuBar extends LinearLayout {
 
         /** Shows the object's details below the list; null hides them. */
         public void showDetails(ObjectOfInterest object) {
+            shown = object;
             details.setText(object == null ? "" : object.getName() + "\n" + object.getDescription());
             details.setVisibility(object == null ? GONE : VISIBLE);
+            routeTo.setVisibility(object == null || object.getPosition() == null ? GONE : VISIBLE);
         }
 
         /** AdditionalInfo holds nothing to show yet. */
@@ -173,6 +206,26 @@ public class FilterMenuBar extends LinearLayout {
             }
         }
         resultList.setItems(found);
+    }
+
+    /**
+     * Routes from the user's position through the places of the objects in order, or to the
+     * nearest of them; the menu closes so that the map shows the route.
+     */
+    private void route(String name, List<ObjectOfInterest> targets, boolean nearest) {
+        BELTAVIONavigationActivity activity = (BELTAVIONavigationActivity) getContext();
+        if (!activity.isCurrentScreenRoutable()) {
+            AppUtils.showLongToast(getContext().getString(R.string.routing_not_available));
+            return;
+        }
+        List<GeoPoint> waypoints = new ArrayList<GeoPoint>();
+        for (ObjectOfInterest target : targets) {
+            if (target.getPosition() != null) {
+                waypoints.add(CommRegistry.getMapping().toGlobal(target.getPosition()));
+            }
+        }
+        close();
+        activity.routeToWaypoints(name, waypoints, nearest);
     }
 
     private static boolean contains(String s, String lowerCaseText) {
