@@ -66,6 +66,7 @@ public abstract class InsurancePolicy extends Activity {
 
     private void editValue(TextView title, final TextView value, final InsurancePolicyAccess.InsuranceDataTag tag) {
         final EditText input = new EditText(this);
+        input.setId(R.id.insurancePolicyInput);
         String stored = policyAccess.getTagValue(tag.tagKeyString);
         input.setText(stored != null ? stored : "");
         new AlertDialog.Builder(this)

@@ -982,7 +982,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
             double azimuth = Math.toDegrees(Math.atan2(filteredSin, filteredCos));
             azimuth = azimuth % 360;
 
-            RotateAnimation rotateAnimation = new RotateAnimation((float) azimuthDegrees, (float) -azimuth,
+            RotateAnimation rotateAnimation = new RotateAnimation((float) azimuthDegrees, (float) azimuth,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(1000);
             rotateAnimation.setFillAfter(true);
