@@ -8,13 +8,25 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,15 +37,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.internal.telephony.ISms;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -48,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -59,7 +80,19 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.HostGeocoder.class)
 public class AppHost {
+
+    /** The platform's geocoder, an online service: it answers the address of the last "location" step. */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        static List<Address> addresses = new ArrayList<Address>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
 
     /** An activity on the host's back stack, and whom it answers when started for a result. */
     static final class Entry {
@@ -108,6 +141,7 @@ public class AppHost {
 
     /** Starts the app as the phone's launcher does. */
     void launch() throws Exception {
+        phone();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), "com.beltavio.android.lbs.activities.LaunchSplashscreen");
         startActivity(launch, null, -1);
@@ -177,6 +211,23 @@ public class AppHost {
             }
         } else if (cmd.equals("shot")) {
             shot(arg);
+        } else if (cmd.equals("location")) {
+            location(arg);
+        } else if (cmd.equals("sensor")) {
+            String[] parts = arg.split("\\s+");
+            SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+            float[] values = new float[parts.length - 1];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Float.parseFloat(parts[i + 1]);
+            }
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setValues(values)
+                    .setSensor(sensors.getDefaultSensor(Sensor.class.getField("TYPE_" + parts[0].toUpperCase()).getInt(null)))
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        } else if (cmd.equals("sim")) {
+            shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setSimState(TelephonyManager.class.getField("SIM_STATE_" + arg.toUpperCase()).getInt(null));
+        } else if (cmd.equals("qualifiers")) {
+            RuntimeEnvironment.setQualifiers(arg);
         } else {
             throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -192,6 +243,52 @@ public class AppHost {
     }
 
     // the system's part
+
+    /** The phone's parts the app uses: compass sensors, the SMS service, services bound as started. */
+    static void phone() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+            if (sensors.getDefaultSensor(type) == null) {
+                shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            }
+        }
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public int getPreferredSmsSubscription() {
+                // asked for when a text is divided into parts
+                return 1;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** A fix of the phone's GPS: "lat lon [accuracy] [address line|line...]", the address for the geocoder. */
+    void location(String arg) {
+        String[] parts = arg.split("\\s+", 4);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(parts[0]));
+        fix.setLongitude(Double.parseDouble(parts[1]));
+        fix.setAccuracy(parts.length > 2 ? Float.parseFloat(parts[2]) : 10f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        HostGeocoder.addresses = new ArrayList<Address>();
+        if (parts.length > 3) {
+            Address address = new Address(Locale.getDefault());
+            String[] lines = parts[3].split("\\|");
+            for (int i = 0; i < lines.length; i++) {
+                address.setAddressLine(i, lines[i].trim());
+            }
+            HostGeocoder.addresses.add(address);
+        }
+        for (Entry entry : stack) {
+            shadowOf((LocationManager) entry.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
+    }
 
     void startActivity(Intent intent, Entry caller, int requestCode) {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
@@ -210,7 +307,7 @@ public class AppHost {
             return;
         }
         if (!stack.isEmpty()) {
-            stack.peek().controller.pause();
+            stack.peek().controller.pause().stop();
         }
         Entry entry = new Entry(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.push(entry);
@@ -411,7 +508,12 @@ public class AppHost {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        if (longTap) {
+        if (!longTap && shadowOf(view).getOnTouchListener() != null) {
+            // a view that follows the finger itself: the finger goes down and up on it
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        } else if (longTap) {
             view.performLongClick();
         } else {
             view.performClick();
