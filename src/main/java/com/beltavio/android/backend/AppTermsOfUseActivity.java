@@ -55,9 +55,8 @@ public class AppTermsOfUseActivity extends Activity {
         // set decline and accept button
         final View acceptButton = findViewById(ViewIds.acceptTermsOfUseButton);
         acceptButton.setClickable(true);
-        // Accepting stores the flag in preferences and the result before starting the entry
-        // activity, so both the entry activity and the one waiting for the result see the terms as
-        // accepted.
+        // Accepting stores the flag in preferences and the result, then starts the entry activity
+        // as a new task in place of the old one, which sees the terms as accepted.
         acceptButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +66,7 @@ public class AppTermsOfUseActivity extends Activity {
                 setResult(RESULT_OK);
 
                 Intent intent = new Intent(AppTermsOfUseActivity.this, LaunchSplashscreen.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }
