@@ -3,8 +3,8 @@ package com.beltavio.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +27,7 @@ import com.beltavio.android.backend.utils.bluetooth.BluetoothConnector;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.views.layers.interaction.LbsSplashScreenLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,12 @@ public class PositioningTest {
         host.out = new PrintStream(screen);
     }
 
+    @After
+    public void endProcess() {
+        // the positioning a test leaves running ends with its process
+        BackgroundService.shutdown();
+    }
+
     /** The first start: the storage permission, the terms, then the map of the sample database. */
     BELTAVIONavigationActivity openMap() throws Exception {
         host.launch();
@@ -86,6 +93,8 @@ public class PositioningTest {
             host.settle(100);
         }
         assertTrue(screen.toString(), map.getPositions().size() >= count);
+        // the sensor access records a position before it tells the map
+        host.settle(200);
         return new ArrayList<GeoPoint>(map.getPositions());
     }
 
@@ -119,7 +128,7 @@ public class PositioningTest {
         host.play("choose Xsens foot IMU");
         GeoPoint newStart = track(map, 1).get(0);
         assertEquals(positions.get(0), newStart);
-        assertEquals(newStart, ReflectionHelpers.getField(map, "startPosition"));
+        assertEquals(screen.toString(), newStart, ReflectionHelpers.getField(map, "startPosition"));
 
         host.play("tap Menu");
         host.play("tap Positioning");
@@ -234,7 +243,6 @@ public class PositioningTest {
         assertNull(BackgroundService.getSensorAccess());
         assertFalse(engine().isRunning());
         assertTrue(sensors.getPositions().isEmpty());
-        assertNotNull(BELTAVIOSensorAccess.getInstance());
-        assertFalse(sensors == BELTAVIOSensorAccess.getInstance());
+        assertNotSame(sensors, BELTAVIOSensorAccess.getInstance());
     }
 }

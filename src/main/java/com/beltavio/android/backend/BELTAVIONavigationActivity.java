@@ -1286,7 +1286,7 @@ public class BELTAVIONavigationActivity
                 (currentWayPoints == null || routePlanner.getStart() == null)
                     || !routePlanner.getStart().equals(position);
             if (!restart) {
-                restart = !(currentWayPoints.size() != wayPoints.size() &&
+                restart = !(currentWayPoints.size() == wayPoints.size() &&
                         currentWayPoints.containsAll(wayPoints) &&
                         wayPoints.containsAll(currentWayPoints));
             }
@@ -1321,6 +1321,9 @@ public class BELTAVIONavigationActivity
                         else {
                             plan = routePlanner.planRoute(currentPosition, wayPoints);
                         }
+                        if (plan.getPointCount() == 0) {
+                            AppUtils.showLongToast(AppUtils.getStringRes(Strings.no_route_found));
+                        }
 
                         routePlanner.cancel();
                         // The planner is discarded after every run, so the next route builds a new
@@ -1353,7 +1356,10 @@ public class BELTAVIONavigationActivity
     @Override
     protected void onPositionChanged(GeoPoint geoPos) {
         GeoPoint directedPoint = computeDirectedPoint(geoPos);
-        viewController.showPosition(geoPos, directedPoint);
+        // a position posted before onDestroy may come after it
+        if (viewController != null) {
+            viewController.showPosition(geoPos, directedPoint);
+        }
         // The scanned direction is used by the first position update after the scan, for this
         // point only, and is then cleared.
         qrDirection = null;
@@ -1884,7 +1890,7 @@ public class BELTAVIONavigationActivity
 
                     hasEntries |= true;
                     boolean flag =
-                        preferences.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, Boolean.valueOf(true));
+                        preferences.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, Boolean.valueOf(false));
                     String title = flag
                         ? AppUtils.getStringRes(Strings.show_route_only_on_current_floor)
                         : AppUtils.getStringRes(Strings.show_route_on_all_current_floor);
