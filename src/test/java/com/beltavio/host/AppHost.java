@@ -10,13 +10,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -32,11 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -86,6 +97,7 @@ public class AppHost {
     Intent foreignIntent;
     final Map<WebView, String> loadedPages = new IdentityHashMap<WebView, String>();
     Object handledPermissionRequest;
+    boolean otherAppsInstalled;
     int toastsSeen = 0;
 
     /** Where the screens are printed. */
@@ -143,9 +155,15 @@ public class AppHost {
             tap(arg, cmd.equals("longtap"));
         } else if (cmd.equals("type")) {
             String[] parts = arg.split("\\s+", 2);
-            ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            List<EditText> fields = views(EditText.class);
+            if (fields.size() == 1 && !parts[0].equals(idName(fields.get(0)))) {
+                // the only text field, which may have no name
+                fields.get(0).setText(arg);
+            } else {
+                ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            }
         } else if (cmd.equals("choose")) {
-            tap(arg, false);
+            chooseItem(arg);
         } else if (cmd.equals("grant") || cmd.equals("deny")) {
             answerPermission(cmd.equals("grant"));
         } else if (cmd.equals("back")) {
@@ -159,6 +177,12 @@ public class AppHost {
             String[] parts = arg.split("\\s+", 2);
             Intent data = new Intent();
             putExtras(data, parts.length > 1 ? parts[1] : "");
+            for (String word : (parts.length > 1 ? parts[1] : "").split("\\s+")) {
+                if (!word.isEmpty() && !word.contains("=")) {
+                    // a file the other app hands back, such as a picture from the gallery
+                    data.setData(Uri.fromFile(new File(word)));
+                }
+            }
             if (foreignCaller == null) {
                 throw new IllegalStateException("no other app waits for an answer");
             }
@@ -177,6 +201,10 @@ public class AppHost {
             }
         } else if (cmd.equals("shot")) {
             shot(arg);
+        } else if (cmd.equals("menu")) {
+            menu(arg);
+        } else if (cmd.equals("drag") || cmd.equals("pinch") || cmd.equals("doubletap") || cmd.equals("press")) {
+            gesture(cmd, arg.split("\\s+"));
         } else {
             throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -199,6 +227,9 @@ public class AppHost {
                     intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (grant or deny)");
             return;
         }
+        if (!otherAppsInstalled) {
+            installOtherApps();
+        }
         Class<? extends Activity> cls = ownActivity(intent);
         if (cls == null) {
             out.println("intent for another app: " + describe(intent)
@@ -215,6 +246,20 @@ public class AppHost {
         Entry entry = new Entry(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.push(entry);
         entry.controller.setup();
+    }
+
+    /** The phone's camera and gallery, other apps that answer through "answer". */
+    void installOtherApps() {
+        otherAppsInstalled = true;
+        Intent[] intents = {new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)};
+        for (Intent intent : intents) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "org.example.pictures";
+            info.activityInfo.name = intent.getAction();
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -309,7 +354,7 @@ public class AppHost {
         }
         entry.controller.pause().stop().destroy();
         if (wasTop && !stack.isEmpty() && !stack.peek().activity().isFinishing()) {
-            stack.peek().controller.restart().resume();
+            stack.peek().controller.restart().resume().windowFocusChanged(true);
         }
     }
 
@@ -391,6 +436,19 @@ public class AppHost {
         throw new IllegalArgumentException("nothing visible is called " + what);
     }
 
+    /** A button or list item of the dialog; a list item also when it lies below the visible rows. */
+    void chooseItem(String what) {
+        Dialog dialog = topDialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (what.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        tap(what, false);
+    }
+
     void tap(String what, boolean longTap) {
         View view = find(what);
         // an item of a list or grid: the click goes to the list
@@ -416,6 +474,76 @@ public class AppHost {
         } else {
             view.performClick();
         }
+    }
+
+    /** Opens the options menu and taps its item with the title. */
+    void menu(String title) {
+        RoboMenu menu = new RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        top().onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findMenuItem(title);
+        if (item == null) {
+            throw new IllegalArgumentException("the options menu has no item " + title);
+        }
+        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** A finger gesture at the centre of the view, as touch events on its window. */
+    void gesture(String cmd, String[] args) {
+        View view = find(args[0]);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        if (cmd.equals("drag")) {
+            float dx = Float.parseFloat(args[1]), dy = Float.parseFloat(args[2]);
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+            }
+            touch(window, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        } else if (cmd.equals("pinch")) {
+            // two fingers on a diagonal through the centre, their distance times the factor
+            double f = Math.sqrt(Double.parseDouble(args[1]));
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y, 100 / f);
+            touch(window, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 / f);
+            for (int i = 1; i <= 10; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x, y, 100 / f * Math.pow(f * f, i / 10.0));
+            }
+            touch(window, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * f);
+            touch(window, down, MotionEvent.ACTION_UP, x, y, 100 * f);
+        } else if (cmd.equals("doubletap")) {
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            touch(window, down, MotionEvent.ACTION_UP, x, y);
+            long second = SystemClock.uptimeMillis();
+            touch(window, second, MotionEvent.ACTION_DOWN, x, y);
+            touch(window, second, MotionEvent.ACTION_UP, x, y);
+        } else {
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+            touch(window, down, MotionEvent.ACTION_UP, x, y);
+        }
+    }
+
+    /** One touch event of one finger at (x, y), or of two fingers r pixels from it, 50 ms after the last. */
+    static void touch(View window, long downTime, int action, float x, float y, double... r) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        int n = r.length == 0 ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            double d = n == 1 ? 0 : (i == 0 ? -r[0] : r[0]) / Math.sqrt(2);
+            points[i].x = (float) (x + d);
+            points[i].y = (float) (y + d);
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, ids, points,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     // what the user sees

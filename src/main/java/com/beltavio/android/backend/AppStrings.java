@@ -49,6 +49,8 @@ public class AppStrings {
     public static final int exit_app = R.string.exit_app;
     public static final int external_storage_not_available = R.string.external_storage_not_available;
     public static final int file_not_found_on_server = R.string.file_not_found_on_server;
+    public static final int floor_down = R.string.floor_down;
+    public static final int floor_up = R.string.floor_up;
     public static final int follow_my_position = R.string.follow_my_position;
     public static final int hide_sensor_track = R.string.hide_sensor_track;
     public static final int high_res_image_sync_finished = R.string.high_res_image_sync_finished;

@@ -1703,9 +1703,8 @@ public class BELTAVIONavigationActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        super.onOptionsItemSelected(item);
+        boolean handled = super.onOptionsItemSelected(item);
         int id = item.getItemId();
-        boolean handled = false;
 
         if (id == MENU_SERVICE_ID) {
             showServiceMenu();
@@ -1871,7 +1870,7 @@ public class BELTAVIONavigationActivity
 
                     hasEntries |= true;
                     boolean flag =
-                        preferences.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, Boolean.valueOf(true));
+                        preferences.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, Boolean.valueOf(false));
                     String title = flag
                         ? AppUtils.getStringRes(Strings.show_route_only_on_current_floor)
                         : AppUtils.getStringRes(Strings.show_route_on_all_current_floor);
@@ -1933,12 +1932,12 @@ public class BELTAVIONavigationActivity
                         // Catching a drawing.
                         viewController.setDrawingCacheEnabled(true);
 
-                        AppUtils.executeTask(new Runnable() {
+                        viewController.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                // File creation and PNG export run in a background task while
-                                // holding the view controller's monitor.
+                                // File creation and PNG export run on the UI thread, which alone
+                                // may draw the view, while holding the view controller's monitor.
                                 synchronized (viewController) {
                                     // Define location for file.
                                     String screenshotDir =

@@ -59,7 +59,7 @@ public class PolygonPath extends Path implements PolygonShape {
         if (polygonPoints != null && polygonPoints.size() > 0) {
             final float[] screen = new float[2];
             boolean first = true;
-            Vector2D lastPoint = new Vector2D();
+            Vector2D lastPoint = null;
             minX = Float.MAX_VALUE;
             minY = Float.MAX_VALUE;
             maxX = -Float.MAX_VALUE;
@@ -68,7 +68,7 @@ public class PolygonPath extends Path implements PolygonShape {
             for (Vector2D point : polygonPoints) {
                 // A point equal to the last drawn one is skipped, so repeated points add no
                 // zero-length segments.
-                if (!lastPoint.equals(point)) {
+                if (!point.equals(lastPoint)) {
                     toScreenCoords(screen, point);
                     minX = Math.min(screen[0], minX);
                     minY = Math.min(screen[1], minY);

@@ -636,9 +636,11 @@ public class MapLayout extends RelativeLayout {
             }
         }
 
+        /** The finger still rests there: a hold, then the long press. */
         @Override
         public void onLongPress(MotionEvent e) {
             for (TouchListener l : touchListeners) {
+                l.onPressHold(toMap(e.getX(), e.getY()));
                 l.onLongPress(toMap(e.getX(), e.getY()));
             }
         }

@@ -650,7 +650,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
             showLayer( Layer.FULL_MAP_SCREEN_LAYERS_COMBINATION );
             restoreLayers( savedLayers, savedLayerFlags );
         }
-        setMenusVisible( visible );
+        setMenusVisible( !visible );
 
         if( visible ){
 

@@ -1,6 +1,7 @@
 package com.beltavio.android.lbs.activities.generic;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 
 import at.ixdavan.bauinf.db.POI;
@@ -12,6 +13,7 @@ import com.beltavio.android.backend.AppStrings;
 import com.beltavio.android.backend.BELTAVIONavigationActivity;
 import com.beltavio.android.backend.backendAccess.BELTAVIODatabaseAccess;
 import com.beltavio.android.backend.views.layers.interaction.SplashScreenLayout;
+import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.ViewClassProvider;
 import com.beltavio.android.lbs.poi.PoiItem;
 import com.beltavio.android.lbs.views.LbsViewController;
@@ -26,7 +28,8 @@ import java.util.List;
 /**
  * The map app for one database (the extra "DbToLoadName", else the last used or the chosen one):
  * its home screen in the LBS view, with the POIs of the screen's primary category, a splash with
- * the location's name, and a main menu of the tours and the positioning.
+ * the location's name, and a main menu of the tours, the positioning, the search, the floors and
+ * the scan of a QR code.
  */
 public class GenericLbsApp extends BELTAVIONavigationActivity implements ViewClassProvider {
 
@@ -37,6 +40,12 @@ public class GenericLbsApp extends BELTAVIONavigationActivity implements ViewCla
             final GenericLbsApp app = (GenericLbsApp) context;
             addEntry(context.getString(Strings.available_tours), app::showTourDialog);
             addEntry(context.getString(AppStrings.positioning), app::showPositioningOptions);
+            addEntry(context.getString(R.string.search),
+                () -> ((LbsViewController) app.getViewController()).openFilterMenu());
+            addEntry(context.getString(AppStrings.floor_up), app::selectNext);
+            addEntry(context.getString(AppStrings.floor_down), app::selectPrevious);
+            addEntry(context.getString(AppStrings.scan_qr_code), () -> app.startActivityForResult(
+                new Intent("com.google.zxing.client.android.SCAN"), REQUEST_QR_SCAN));
         }
     }
 

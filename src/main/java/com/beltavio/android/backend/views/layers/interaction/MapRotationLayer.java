@@ -73,7 +73,7 @@ public class MapRotationLayer extends LinearLayout implements Layer {
 
         final TextView textSetDegree = (TextView) findViewById(Ids.textSetDegree);
         SeekBar rotationBar = (SeekBar) findViewById(Ids.seekBarRotation);
-        rotationBar.incrementProgressBy(1);
+        rotationBar.setKeyProgressIncrement(1);
         rotationBar.setMax(360 * degreeScale);
 
         BELTAVIONavigationViewController viewController = activity.getViewController();

@@ -26,6 +26,7 @@ import com.beltavio.android.backend.views.layers.interaction.PopupView;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.PoiDetailsInput;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.views.LbsViewController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,9 +34,9 @@ import java.util.List;
 
 /**
  * The search and filter menu over the map: a text search, the categories under the home screen's
- * primary category and the list of what is found, with the details of a chosen entry. A category
- * lists its POIs, "all" those of the screen; a long press on a category edits it and "+" adds one
- * (PoiDetailsInput). A search finds the screen's POIs whose name or description holds the text and
+ * primary category and the list of what is found; a tap on an entry opens it in the info screen.
+ * A category lists its POIs, "all" those of the screen; a long press on a category edits it and
+ * "+" adds one (PoiDetailsInput). A search finds the screen's POIs whose name or description holds the text and
  * the locations the database finds for it.
  */
 public class FilterMenuBar extends LinearLayout {
@@ -59,7 +60,8 @@ public class FilterMenuBar extends LinearLayout {
             ListView list = new ListView(context);
             adapter = new ArrayAdapter<ObjectOfInterest>(context, android.R.layout.simple_list_item_1);
             list.setAdapter(adapter);
-            list.setOnItemClickListener((parent, view, position, id) -> showDetails(adapter.getItem(position)));
+            list.setOnItemClickListener((parent, view, position, id) ->
+                ((LbsViewController) FilterMenuBar.this.getParent()).setInfoScreenVisibility(true, adapter.getItem(position)));
             addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             details = new TextView(context);
             details.setVisibility(GONE);
