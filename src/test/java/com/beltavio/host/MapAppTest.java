@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -95,7 +96,7 @@ public class MapAppTest {
         return (GenericLbsApp) host.top();
     }
 
-    /** What the map draws: "picture", the x extents of the plan's outlines and of circles, and texts. */
+    /** What the map draws: "picture", the plan's outlines (x extents/length), circles and texts. */
     static String drawn(View map) {
         final List<String> shapes = new ArrayList<String>();
         map.draw(new Canvas() {
@@ -108,7 +109,7 @@ public class MapAppTest {
             public void drawPath(Path path, Paint paint) {
                 RectF r = new RectF();
                 path.computeBounds(r, true);
-                shapes.add(String.format("%.0f-%.0f", r.left, r.right));
+                shapes.add(String.format("%.0f-%.0f/%.0f", r.left, r.right, new PathMeasure(path, true).getLength()));
             }
 
             @Override
@@ -129,7 +130,7 @@ public class MapAppTest {
         LbsViewController map = openMap();
         assertTrue(nameOnSplash);
         assertTrue(host.views(SplashScreenLayout.class).isEmpty());
-        assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-10, 10-40, 0-10"));
+        assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-10/36, 10-40/100, 0-10/44"));
     }
 
     @Test
@@ -150,10 +151,10 @@ public class MapAppTest {
         host.play("tap Menu");
         host.play("tap Floor up");
         assertEquals("First floor", app().getCurrentControlName());
-        assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-25, 25-40, "));
+        assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-25/90, 25-40/70, "));
         host.play("tap Menu");
         host.play("tap Floor down");
-        assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-10, 10-40, 0-10, "));
+        assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-10/36, 10-40/100, 0-10/44, "));
     }
 
     @Test

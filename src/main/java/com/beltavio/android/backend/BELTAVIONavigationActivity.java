@@ -1703,8 +1703,9 @@ public class BELTAVIONavigationActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = super.onOptionsItemSelected(item);
+        super.onOptionsItemSelected(item);
         int id = item.getItemId();
+        boolean handled = false;
 
         if (id == MENU_SERVICE_ID) {
             showServiceMenu();
