@@ -620,7 +620,9 @@ public class AppHost {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                text.append(' ').append(key).append('=').append(extras.get(key));
+                Object value = extras.get(key);
+                text.append(' ').append(key).append('=')
+                        .append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
             }
         }
         return text.toString();

@@ -2,8 +2,6 @@ package com.beltavio.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,9 +302,16 @@ public class MapAppTest {
         host.play("choose OK");
         host.play("tap saveButton");
         host.play("longtap Shops");
+        screen.reset();
         host.play("tap deleteButton");
         assertTrue(host.top() instanceof GenericLbsApp);
-        assertFalse(host.views(View.class).toString(), screen.toString().endsWith("Button \"Shops\""));
+        assertFalse(screen.toString().contains("\"Shops\""));
+
+        // a category with POIs stays
+        host.play("longtap Exhibits");
+        host.play("tap deleteButton");
+        assertTrue(host.top() instanceof PoiDetailsInput);
+        assertEquals("Exhibits", PoiCategory.getById(2).getLabel());
     }
 
     @Test

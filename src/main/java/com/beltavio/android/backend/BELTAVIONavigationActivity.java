@@ -1933,12 +1933,12 @@ public class BELTAVIONavigationActivity
                         // Catching a drawing.
                         viewController.setDrawingCacheEnabled(true);
 
-                        viewController.post(new Runnable() {
+                        AppUtils.executeTask(new Runnable() {
 
                             @Override
                             public void run() {
-                                // File creation and PNG export run on the UI thread, which alone
-                                // may draw the view, while holding the view controller's monitor.
+                                // File creation and PNG export run in a background task while
+                                // holding the view controller's monitor.
                                 synchronized (viewController) {
                                     // Define location for file.
                                     String screenshotDir =
