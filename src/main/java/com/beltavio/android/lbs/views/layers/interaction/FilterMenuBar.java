@@ -36,8 +36,8 @@ import java.util.List;
  * The search and filter menu over the map: a text search, the categories under the home screen's
  * primary category and the list of what is found; a tap on an entry opens it in the info screen.
  * A category lists its POIs, "all" those of the screen; a long press on a category edits it and
- * "+" adds one (PoiDetailsInput). A search finds the screen's POIs whose name or description holds the text and
- * the locations the database finds for it.
+ * "+" adds one (PoiDetailsInput). A search finds the screen's POIs whose name or description holds
+ * the text and the locations the database finds for it.
  */
 public class FilterMenuBar extends LinearLayout {
     private boolean active;
@@ -61,7 +61,8 @@ public class FilterMenuBar extends LinearLayout {
             adapter = new ArrayAdapter<ObjectOfInterest>(context, android.R.layout.simple_list_item_1);
             list.setAdapter(adapter);
             list.setOnItemClickListener((parent, view, position, id) ->
-                ((LbsViewController) FilterMenuBar.this.getParent()).setInfoScreenVisibility(true, adapter.getItem(position)));
+                ((LbsViewController) FilterMenuBar.this.getParent())
+                    .setInfoScreenVisibility(true, adapter.getItem(position)));
             addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             details = new TextView(context);
             details.setVisibility(GONE);
