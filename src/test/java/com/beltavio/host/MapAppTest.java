@@ -81,13 +81,29 @@ public class MapAppTest {
         for (int i = 0; i < 50 && !(host.top() instanceof GenericLbsApp); i++) {
             host.settle(200);
         }
-        for (int i = 0; i < 50 && host.views(SplashScreenLayout.class).size() > 0; i++) {
-            for (TextView text : host.views(TextView.class)) {
+        // the splash hides once the screen has loaded and its time is up
+        for (int i = 0; i < 100 && !shown(SplashScreenLayout.class).isEmpty(); i++) {
+            for (TextView text : shown(TextView.class)) {
                 nameOnSplash |= text.getText().toString().equals("Example Hall");
             }
             host.settle(200);
         }
         return (LbsViewController) app().getViewController();
+    }
+
+    /** The visible views of the type in the top activity's window, under any dialog. */
+    <T extends View> List<T> shown(Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        AppHost.collect(host.top().getWindow().getDecorView(), type, found, true);
+        return found;
+    }
+
+    /** The latest toast once one begins with the text, which work on other threads may show later. */
+    String toast(String start) throws Exception {
+        for (int i = 0; i < 25 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start); i++) {
+            host.settle(200);
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     GenericLbsApp app() {
@@ -127,7 +143,7 @@ public class MapAppTest {
     public void theMapShowsTheHomePictureAndPlanAfterTheSplashWithTheLocationName() throws Exception {
         LbsViewController map = openMap();
         assertTrue(nameOnSplash);
-        assertTrue(host.views(SplashScreenLayout.class).isEmpty());
+        assertTrue(shown(SplashScreenLayout.class).isEmpty());
         assertTrue(drawn(map), drawn(map).startsWith("[picture, 0-10/36, 10-40/100, 0-10/44"));
     }
 
@@ -138,8 +154,10 @@ public class MapAppTest {
         File mine = new File(BackendAccess.getExternalDbDir(true), "mine.h2.db");
         BackendAccess.createUserDb(mine, "My notes", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         host.play("start com.beltavio.android.lbs.activities.generic.GenericLbsApp DbToLoadName=mine");
-        host.settle(3000);
-        assertEquals("Error: No HomeScreen set!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error: No HomeScreen set!", toast("Error"));
+        for (int i = 0; i < 25 && host.top() instanceof GenericLbsApp; i++) {
+            host.settle(200);
+        }
         assertFalse(host.top() instanceof GenericLbsApp);
     }
 
@@ -177,7 +195,7 @@ public class MapAppTest {
         float r = map.pixelsToMapUnits(35) / 2f;
         assertTrue(circles, circles.contains("FILL " + r + ", STROKE " + 3 * r));
         AppHost.touch(window, down, MotionEvent.ACTION_UP, 160, 300);
-        host.settle(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(drawn(map).contains("STROKE"));
     }
 
@@ -216,7 +234,7 @@ public class MapAppTest {
 
         screen.reset();
         host.play("choose Save a screenshot");
-        String saved = ShadowToast.getTextOfLatestToast();
+        String saved = toast("Saved to");
         assertTrue(screen.toString(), saved.startsWith("Saved to"));
         assertTrue(new File(saved.substring("Saved to".length())).length() > 0);
 
@@ -227,8 +245,7 @@ public class MapAppTest {
         host.play("choose Send positions to a receiver: ?");
         host.play("type 127.0.0.1");
         host.play("choose Connect");
-        host.settle(1000);
-        assertEquals("The network connection has been started.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The network connection has been started.", toast("The network"));
         BackgroundService.closeCommChannel();
         receiver.close();
     }
