@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -20,15 +22,20 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -54,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -61,6 +69,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -123,6 +132,7 @@ public class AppHost {
     Intent foreignIntent;
     final Map<WebView, String> loadedPages = new IdentityHashMap<WebView, String>();
     Object handledPermissionRequest;
+    boolean otherAppsInstalled;
     int toastsSeen = 0;
 
     /** Where the screens are printed. */
@@ -181,7 +191,13 @@ public class AppHost {
             tap(arg, cmd.equals("longtap"));
         } else if (cmd.equals("type")) {
             String[] parts = arg.split("\\s+", 2);
-            ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            List<EditText> fields = views(EditText.class);
+            if (fields.size() == 1 && !parts[0].equals(idName(fields.get(0)))) {
+                // the only text field, which may have no name
+                fields.get(0).setText(arg);
+            } else {
+                ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            }
         } else if (cmd.equals("choose")) {
             if (!chooseItem(arg)) {
                 tap(arg, false);
@@ -199,6 +215,12 @@ public class AppHost {
             String[] parts = arg.split("\\s+", 2);
             Intent data = new Intent();
             putExtras(data, parts.length > 1 ? parts[1] : "");
+            for (String word : (parts.length > 1 ? parts[1] : "").split("\\s+")) {
+                if (!word.isEmpty() && !word.contains("=")) {
+                    // a file the other app hands back, such as a picture from the gallery
+                    data.setData(Uri.fromFile(new File(word)));
+                }
+            }
             if (foreignCaller == null) {
                 throw new IllegalStateException("no other app waits for an answer");
             }
@@ -239,6 +261,10 @@ public class AppHost {
                     .setSimState(TelephonyManager.class.getField("SIM_STATE_" + arg.toUpperCase()).getInt(null));
         } else if (cmd.equals("qualifiers")) {
             RuntimeEnvironment.setQualifiers(arg);
+        } else if (cmd.equals("menu")) {
+            menu(arg);
+        } else if (cmd.equals("drag") || cmd.equals("pinch") || cmd.equals("doubletap") || cmd.equals("press")) {
+            gesture(cmd, arg.split("\\s+"));
         } else {
             throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -307,6 +333,9 @@ public class AppHost {
                     intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (grant or deny)");
             return;
         }
+        if (!otherAppsInstalled) {
+            installOtherApps();
+        }
         Class<? extends Activity> cls = ownActivity(intent);
         if (cls == null) {
             out.println("intent for another app: " + describe(intent)
@@ -332,6 +361,20 @@ public class AppHost {
         Entry entry = new Entry(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.push(entry);
         entry.controller.setup();
+    }
+
+    /** The phone's camera and gallery, other apps that answer through "answer". */
+    void installOtherApps() {
+        otherAppsInstalled = true;
+        Intent[] intents = {new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)};
+        for (Intent intent : intents) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "org.example.pictures";
+            info.activityInfo.name = intent.getAction();
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -427,7 +470,7 @@ public class AppHost {
         }
         entry.controller.pause().stop().destroy();
         if (wasTop && !stack.isEmpty() && !stack.peek().activity().isFinishing()) {
-            stack.peek().controller.restart().resume();
+            stack.peek().controller.restart().resume().windowFocusChanged(true);
         }
     }
 
@@ -554,6 +597,76 @@ public class AppHost {
         }
     }
 
+    /** Opens the options menu and taps its item with the title. */
+    void menu(String title) {
+        RoboMenu menu = new RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        top().onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findMenuItem(title);
+        if (item == null) {
+            throw new IllegalArgumentException("the options menu has no item " + title);
+        }
+        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** A finger gesture at the centre of the view, as touch events on its window. */
+    void gesture(String cmd, String[] args) {
+        View view = find(args[0]);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        if (cmd.equals("drag")) {
+            float dx = Float.parseFloat(args[1]), dy = Float.parseFloat(args[2]);
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+            }
+            touch(window, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        } else if (cmd.equals("pinch")) {
+            // two fingers on a diagonal through the centre, their distance times the factor
+            double f = Math.sqrt(Double.parseDouble(args[1]));
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y, 100 / f);
+            touch(window, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 / f);
+            for (int i = 1; i <= 10; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x, y, 100 / f * Math.pow(f * f, i / 10.0));
+            }
+            touch(window, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * f);
+            touch(window, down, MotionEvent.ACTION_UP, x, y, 100 * f);
+        } else if (cmd.equals("doubletap")) {
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            touch(window, down, MotionEvent.ACTION_UP, x, y);
+            long second = SystemClock.uptimeMillis();
+            touch(window, second, MotionEvent.ACTION_DOWN, x, y);
+            touch(window, second, MotionEvent.ACTION_UP, x, y);
+        } else {
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+            touch(window, down, MotionEvent.ACTION_UP, x, y);
+        }
+    }
+
+    /** One touch event of one finger at (x, y), or of two fingers r pixels from it, 50 ms after the last. */
+    static void touch(View window, long downTime, int action, float x, float y, double... r) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        int n = r.length == 0 ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            double d = n == 1 ? 0 : (i == 0 ? -r[0] : r[0]) / Math.sqrt(2);
+            points[i].x = (float) (x + d);
+            points[i].y = (float) (y + d);
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, ids, points,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     // what the user sees
 
     void print() {
@@ -628,7 +741,9 @@ public class AppHost {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                text.append(' ').append(key).append('=').append(extras.get(key));
+                Object value = extras.get(key);
+                text.append(' ').append(key).append('=')
+                        .append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
             }
         }
         return text.toString();
