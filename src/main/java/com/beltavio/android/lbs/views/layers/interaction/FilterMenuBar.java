@@ -216,7 +216,7 @@ public class FilterMenuBar extends LinearLayout {
      * Routes from the user's position through the places of the objects in order, or to the
      * nearest of them; the menu closes so that the map shows the route.
      */
-    private void route(String name, List<ObjectOfInterest> targets, boolean nearest) {
+    void route(String name, List<ObjectOfInterest> targets, boolean nearest) {
         BELTAVIONavigationActivity activity = (BELTAVIONavigationActivity) getContext();
         if (!activity.isCurrentScreenRoutable()) {
             AppUtils.showLongToast(getContext().getString(R.string.routing_not_available));
