@@ -3,7 +3,6 @@ package standin;
 import java.io.File;
 
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -18,15 +17,12 @@ public final class FtpFolderServer {
     private FtpFolderServer() {
     }
 
-    /**
-     * Lets the user log in with the password and read the folder at ftp://user@127.0.0.1:PORT/;
-     * returns PORT, an ephemeral port.
-     */
-    public static int start(File folder, String user, String password) throws Exception {
+    /** Lets the user log in with the password and read the folder at ftp://user@127.0.0.1:port/. */
+    public static void start(File folder, String user, String password, int port) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
+        listener.setPort(port);
         factory.addListener("default", listener.createListener());
         BaseUser account = new BaseUser();
         account.setName(user);
@@ -34,8 +30,6 @@ public final class FtpFolderServer {
         account.setHomeDirectory(folder.getAbsolutePath());
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(account);
-        DefaultFtpServer server = (DefaultFtpServer) factory.createServer();
-        server.start();
-        return server.getListener("default").getPort();
+        factory.createServer().start();
     }
 }

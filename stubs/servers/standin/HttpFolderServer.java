@@ -7,7 +7,6 @@ import org.eclipse.jetty.http.content.HttpContent;
 import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
 import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 
@@ -22,9 +21,9 @@ public final class HttpFolderServer {
     private HttpFolderServer() {
     }
 
-    /** Serves the folder at http://127.0.0.1:PORT/ and returns PORT, an ephemeral port. */
-    public static int start(File folder) throws Exception {
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    /** Serves the folder at http://127.0.0.1:port/. */
+    public static void start(File folder, int port) throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         ResourceHandler files = new ResourceHandler() {
             @Override
             protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized buffers) {
@@ -36,6 +35,5 @@ public final class HttpFolderServer {
         files.setDirAllowed(false);
         server.setHandler(files);
         server.start();
-        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 }

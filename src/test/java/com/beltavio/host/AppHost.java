@@ -36,19 +36,35 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import at.ixdavan.bauinf.db.app.AppTextFunction;
+import at.ixdavan.bauinf.utils.SettingsManager;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import standin.FtpFolderServer;
+import standin.HttpFolderServer;
 
 /**
  * The app's host on this machine: starts the app as a phone's launcher would, under Robolectric,
@@ -96,13 +112,26 @@ public class AppHost {
         String steps = System.getProperty("host.steps", "-");
         BufferedReader in = new BufferedReader("-".equals(steps)
                 ? new InputStreamReader(System.in) : new FileReader(steps));
-        launch();
+        // serve steps before any other come before the start, as the app reads its launcher
+        // configuration from the server at start
+        boolean launched = false;
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (!line.isEmpty() && !line.startsWith("#")) {
-                play(line);
+                if (!launched && !line.startsWith("serve ")) {
+                    launch();
+                    launched = true;
+                }
+                if (launched) {
+                    play(line);
+                } else {
+                    step(line);
+                }
             }
+        }
+        if (!launched) {
+            launch();
         }
     }
 
@@ -142,7 +171,8 @@ public class AppHost {
         if (cmd.equals("tap") || cmd.equals("longtap")) {
             tap(arg, cmd.equals("longtap"));
         } else if (cmd.equals("type")) {
-            String[] parts = arg.split("\\s+", 2);
+            // a view without id is named by its hint in quotes
+            String[] parts = arg.startsWith("\"") ? arg.substring(1).split("\"\\s*", 2) : arg.split("\\s+", 2);
             ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
         } else if (cmd.equals("choose")) {
             tap(arg, false);
@@ -177,6 +207,11 @@ public class AppHost {
             }
         } else if (cmd.equals("shot")) {
             shot(arg);
+        } else if (cmd.equals("serve")) {
+            serve(new File(arg));
+        } else if (cmd.equals("setting")) {
+            String[] parts = arg.split("\\s+", 2);
+            SettingsManager.getSettings("General").putString(parts[0], parts.length > 1 ? parts[1] : "");
         } else {
             throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -189,6 +224,55 @@ public class AppHost {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+    }
+
+    // the publisher's servers
+
+    /** The HTTP stand-in's port, which the sample database and the launcher configuration name. */
+    static final int HTTP_PORT = 8731;
+    static final int FTP_PORT = 8721;
+    static final String FTP_USER = "visitor";
+    static final String FTP_PASSWORD = "secret";
+    /** The database "City" of the served launcher configuration. */
+    static final String CITY_ID = "5c1f6a2e-7d43-4b8e-9a61-0c2d8e4f7b10";
+
+    /**
+     * The HTTP and FTP stand-ins serve the folder's files from now on, and city.h2.db, a copy of
+     * the sample database as the database City, new at each call. They start on the first call
+     * and serve until the JVM ends.
+     */
+    void serve(File folder) throws Exception {
+        String served = System.getProperty("host.served");
+        if (served == null) {
+            File dir = new File("target/served");
+            dir.mkdirs();
+            HttpFolderServer.start(dir, HTTP_PORT);
+            FtpFolderServer.start(dir, FTP_USER, FTP_PASSWORD, FTP_PORT);
+            System.setProperty("host.served", served = dir.getPath());
+        }
+        final Path root = Paths.get(served);
+        try (Stream<Path> old = Files.walk(root)) {
+            old.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(root)).forEach(p -> p.toFile().delete());
+        }
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator) {
+                Files.copy(file, root.resolve(folder.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.copy(Paths.get("src/main/assets/db/beltavio.h2.db"), root.resolve("city.h2.db"));
+        Properties user = new Properties();
+        user.put("user", "sa");
+        try (Connection db = new org.h2.Driver().connect("jdbc:h2:" + root.resolve("city") + ";IFEXISTS=TRUE", user);
+             PreparedStatement set = db.prepareStatement("UPDATE app_text SET value = ? WHERE function_id = ?")) {
+            set.setString(1, CITY_ID);
+            set.setInt(2, AppTextFunction.TYPE.DATABASE_ID.getId());
+            set.executeUpdate();
+            set.setString(1, "City");
+            set.setInt(2, AppTextFunction.TYPE.APP_NAME.getId());
+            set.executeUpdate();
+        }
+        out.println("serving " + folder + " and city.h2.db at http://127.0.0.1:" + HTTP_PORT + "/ and ftp://"
+                + FTP_USER + "@127.0.0.1:" + FTP_PORT + "/ (password " + FTP_PASSWORD + ")");
     }
 
     // the system's part
@@ -210,7 +294,8 @@ public class AppHost {
             return;
         }
         if (!stack.isEmpty()) {
-            stack.peek().controller.pause();
+            // covered by the new one, as on a phone
+            stack.peek().controller.pause().stop();
         }
         Entry entry = new Entry(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.push(entry);
@@ -251,7 +336,7 @@ public class AppHost {
         boolean changed = false;
         ShadowActivity.IntentForResult started;
         while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            startActivity(started.intent, stack.peek(), started.requestCode);
+            startActivity(started.intent, caller(), started.requestCode);
             changed = true;
         }
         Intent service;
@@ -264,10 +349,7 @@ public class AppHost {
                 changed = true;
             }
         }
-        Entry topEntry = stack.peek();
-        if (topEntry != null && pendingResults.containsKey(topEntry)) {
-            Object[] result = pendingResults.remove(topEntry);
-            shadowOf(topEntry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+        if (stack.peek() != null && deliverResult(stack.peek())) {
             changed = true;
         }
         List<WebView> webViews = new ArrayList<WebView>();
@@ -282,6 +364,16 @@ public class AppHost {
             }
         }
         return changed;
+    }
+
+    /** Who started an activity for a result: the top one, unless it is finishing and so gets none. */
+    Entry caller() {
+        for (Entry entry : stack) {
+            if (!entry.activity().isFinishing()) {
+                return entry;
+            }
+        }
+        return stack.peek();
     }
 
     boolean startService(Intent intent) {
@@ -309,8 +401,19 @@ public class AppHost {
         }
         entry.controller.pause().stop().destroy();
         if (wasTop && !stack.isEmpty() && !stack.peek().activity().isFinishing()) {
-            stack.peek().controller.restart().resume();
+            // as on a phone, the result comes after onStart and before onResume
+            stack.peek().controller.restart();
+            deliverResult(stack.peek());
+            stack.peek().controller.resume();
         }
+    }
+
+    boolean deliverResult(Entry entry) {
+        Object[] result = pendingResults.remove(entry);
+        if (result != null) {
+            shadowOf(entry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+        }
+        return result != null;
     }
 
     void answerPermission(boolean grant) {
@@ -383,7 +486,8 @@ public class AppHost {
 
     View find(String what) {
         for (View view : views(View.class)) {
-            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString());
+            boolean textMatches = view instanceof TextView && (what.equals(((TextView) view).getText().toString())
+                    || what.equals(String.valueOf(((TextView) view).getHint())));
             if (what.equals(idName(view)) || textMatches) {
                 return view;
             }

@@ -38,6 +38,10 @@ ALTER SEQUENCE file_store_id_seq RESTART WITH 2;
 INSERT INTO image VALUES(1, 1, 'Hall from above', 'Outline of the hall and its rooms', 1,
     48.20813075, 16.37322869, 60, 40, 15, TIMESTAMP '2024-05-02 10:00:00', NULL);
 ALTER SEQUENCE image_id_seq RESTART WITH 2;
+-- high-resolution pictures on the publisher's server (the HTTP stand-in on 127.0.0.1:8731, see the
+-- README), fetched into file_store by the image sync
+INSERT INTO high_res_image VALUES(1, 1, 'http://127.0.0.1:8731/hall-large.png', 156, NULL);
+INSERT INTO high_res_image VALUES(2, NULL, 'http://127.0.0.1:8731/globe-large.png', 249, NULL);
 
 -- the screen's categories and the POIs in them (x, y, z in local metres)
 INSERT INTO poi_category VALUES(1, 'Example Hall', 'What the hall offers', NULL, 0, 0);

@@ -841,7 +841,10 @@ public class BackendAccess implements ActivityResultCallback {
         return addresses;
     }
 
-    /** Those of getMobileDatabases whose database is on the device already. */
+    /**
+     * Those of getMobileDatabases whose database is on the device already and has no update on the
+     * server; the launcher downloads the others.
+     */
     public static List<ImageRequest> getMappedDatabases() {
         List<ImageRequest> mapped = new ArrayList<ImageRequest>();
         List<ImageRequest> mobile = getMobileDatabases();
@@ -849,7 +852,7 @@ public class BackendAccess implements ActivityResultCallback {
         for (int i = 0; i < items.size(); i++) {
             UUID dbId = ((DownloadableDatabase) items.get(i)).dbId.uuid;
             String fileName = dbId != null ? DbFileNames.getDbFilename(dbId) : null;
-            if (fileName != null && findDbFile(fileName) != null) {
+            if (fileName != null && findDbFile(fileName) != null && !Boolean.TRUE.equals(DbFileNames.getHttpUpdateAvailable(dbId))) {
                 mapped.add(mobile.get(i));
             }
         }

@@ -126,6 +126,7 @@ public class LaunchConfiguration {
 
         final UrlValue url = launcherScreenObject.currentVersionUrl;
         if (url != null) {
+            configReady = false;
             try {
                 webConfigFile.createNewFile();
                 final HttpDownloader downloader = new HttpDownloader();

@@ -206,10 +206,10 @@ public class HttpDownloader implements HttpGetter {
 								// Progress is reported only when the whole percent rises, so there
 								// is at most one callback per percent. With a negative length the
 								// percentage stays negative and onProgress is never called.
-								final int progress = (int)((totalLenRead * 100d) / (double)contentLength);
+								final int progress = (int)((totalLenRead * 100d) / (double)connection.getContentLength());
 								if (progress > lastProgress) {
 									lastProgress = progress;
-									progressListener.onProgress(totalLenRead, contentLength, progress, 1, 1);
+									progressListener.onProgress(totalLenRead, connection.getContentLength(), progress, 1, 1);
 								}
 							}
 						}

@@ -590,11 +590,13 @@ public class AppUtils {
             if (cacheFile.exists()) {
                 cacheFile.delete();
             }
-            cacheFile.createNewFile();
-            FileOutputStream fo = new FileOutputStream(cacheFile);
+            // written beside it and then renamed, so that the launcher never reads half an icon
+            File written = new File(cacheDir, cacheDirName + ".part");
+            FileOutputStream fo = new FileOutputStream(written);
             appIcon.compress(Bitmap.CompressFormat.PNG, 100, fo);
             fo.flush();
             fo.close();
+            written.renameTo(cacheFile);
 
             loadCachedIcon(dbName, true);
 

@@ -36,10 +36,11 @@ class HttpDbDownloadListener extends DownloadFileCommitter implements DownloadLi
 
     @Override
     public void onFinished(boolean success, int resultCode) {
-        // Both the status and the result code reflect the commit: a download whose file could not
-        // be committed ends with code 6.
+        // Both the status and the result code reflect the commit. An abort (1) and no connection
+        // (2) are told as such; any other failure, such as a missing file, an HTML answer or a
+        // file that could not be committed, ends with code 6 (file not found on the server).
         boolean finished = finish(success);
-        if (success && ! finished)
+        if (! finished && resultCode != 1 && resultCode != 2)
             resultCode = 6; // error status
 
         if (downloader.httpFetcher == null)

@@ -433,6 +433,9 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                                 + " successful");
 
                         if (dbId != null) {
+                            // known at once, so that the refresh after this result does not fetch
+                            // it again before DownloadFinishedRunnable has registered it
+                            DbFileNames.cacheDbFilename(dbId, downloadedFileNameReceived);
                             String downloadedDbIdPublishDate
                                     = data.getStringExtra("downloaded_dbId_publishDate");
                             if (downloadedDbIdPublishDate != null) {
