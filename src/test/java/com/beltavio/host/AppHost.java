@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
@@ -112,6 +113,14 @@ public class AppHost {
         String steps = System.getProperty("host.steps", "-");
         BufferedReader in = new BufferedReader("-".equals(steps)
                 ? new InputStreamReader(System.in) : new FileReader(steps));
+        // the native graphics fill their cache of JNI classes once: here, before two of the app's
+        // threads can do it at the same time
+        File png = File.createTempFile("host", ".png");
+        OutputStream written = new FileOutputStream(png);
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, written);
+        written.close();
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
         // serve steps before any other come before the start, as the app reads its launcher
         // configuration from the server at start
         boolean launched = false;
