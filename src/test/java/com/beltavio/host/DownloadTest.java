@@ -75,12 +75,17 @@ public class DownloadTest {
         ReflectionHelpers.setStaticField(BackendAccess.class, "configurationsLoaded", false);
     }
 
-    /** A first start up to the map, which is left, and then the launcher. */
-    void toTheLauncher() throws Exception {
+    /** A first start, up to the map of the sample database. */
+    void toTheMap() throws Exception {
         host.launch();
         host.play("grant");
         host.play("tap Accept");
         host.play("wait 4000");
+    }
+
+    /** A first start up to the map, which is left, and then the launcher. */
+    void toTheLauncher() throws Exception {
+        toTheMap();
         host.play("back");
         host.play(LAUNCHER);
     }
@@ -102,10 +107,7 @@ public class DownloadTest {
     @Test
     public void theLaunchersChainDownloadsOverHttpAndAMissingFileOrAnHtmlAnswerIsNotSaved() throws Exception {
         host.serve(PUBLISHER);
-        host.launch();
-        host.play("grant");
-        host.play("tap Accept");
-        host.play("wait 4000");
+        toTheMap();
         host.play("back");
         host.step(LAUNCHER);
         // the launcher has asked for the download
@@ -197,10 +199,7 @@ public class DownloadTest {
     public void highResImagesOfTheOpenDatabaseAreFetchedAndARestartFetchesOnlyThosePending() throws Exception {
         // the server has the first image only
         host.serve(new File(PUBLISHER, "first"));
-        host.launch();
-        host.play("grant");
-        host.play("tap Accept");
-        host.play("wait 4000");
+        toTheMap();
         host.play(LAUNCHER);
         host.play("back");
         assertTrue(dialogMessage(), dialogMessage().contains("2 images"));
