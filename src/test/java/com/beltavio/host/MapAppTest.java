@@ -71,8 +71,10 @@ public class MapAppTest {
         host.out = new PrintStream(screen);
         // a start after the first: storage granted and the terms accepted
         shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new Preferences(PreferenceManager.getDefaultSharedPreferences(AppHost.app()))
-            .putBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, true);
+        Preferences preferences = new Preferences(PreferenceManager.getDefaultSharedPreferences(AppHost.app()));
+        preferences.putBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, true);
+        // the user asked to be asked about the high-resolution images only at start-up
+        preferences.putBoolean(Preferences.Keys.ASK_FOR_HIGH_RES_IMAGE_SYNC_ONLY_AT_STARTUP, true);
     }
 
     /** Starts the app, which opens the map of the sample database, and waits until the splash has gone. */
