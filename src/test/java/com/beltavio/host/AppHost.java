@@ -14,8 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -23,6 +26,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Binder;
 import android.os.IBinder;
@@ -30,10 +34,13 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -60,28 +67,44 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import at.ixdavan.bauinf.db.app.AppTextFunction;
+import at.ixdavan.bauinf.utils.SettingsManager;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import standin.FtpFolderServer;
+import standin.HttpFolderServer;
 
 /**
  * The app's host on this machine: starts the app as a phone's launcher would, under Robolectric,
@@ -131,6 +154,7 @@ public class AppHost {
     Intent foreignIntent;
     final Map<WebView, String> loadedPages = new IdentityHashMap<WebView, String>();
     Object handledPermissionRequest;
+    boolean otherAppsInstalled;
     int toastsSeen = 0;
     /** The devices the shadowed Bluetooth adapter finds when the app scans. */
     final List<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
@@ -144,13 +168,34 @@ public class AppHost {
         String steps = System.getProperty("host.steps", "-");
         BufferedReader in = new BufferedReader("-".equals(steps)
                 ? new InputStreamReader(System.in) : new FileReader(steps));
-        launch();
+        // the native graphics fill their cache of JNI classes once: here, before two of the app's
+        // threads can do it at the same time
+        File png = File.createTempFile("host", ".png");
+        OutputStream written = new FileOutputStream(png);
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, written);
+        written.close();
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
+        // serve steps before any other come before the start, as the app reads its launcher
+        // configuration from the server at start
+        boolean launched = false;
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (!line.isEmpty() && !line.startsWith("#")) {
-                play(line);
+                if (!launched && !line.startsWith("serve ")) {
+                    launch();
+                    launched = true;
+                }
+                if (launched) {
+                    play(line);
+                } else {
+                    step(line);
+                }
             }
+        }
+        if (!launched) {
+            launch();
         }
     }
 
@@ -191,8 +236,15 @@ public class AppHost {
         if (cmd.equals("tap") || cmd.equals("longtap")) {
             tap(arg, cmd.equals("longtap"));
         } else if (cmd.equals("type")) {
-            String[] parts = arg.split("\\s+", 2);
-            ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            // a view without id is named by its hint in quotes
+            String[] parts = arg.startsWith("\"") ? arg.substring(1).split("\"\\s*", 2) : arg.split("\\s+", 2);
+            List<EditText> fields = views(EditText.class);
+            if (fields.size() == 1 && !arg.startsWith("\"") && !parts[0].equals(idName(fields.get(0)))) {
+                // the only text field, which may have no name
+                fields.get(0).setText(arg);
+            } else {
+                ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            }
         } else if (cmd.equals("choose")) {
             if (!chooseItem(arg)) {
                 tap(arg, false);
@@ -210,6 +262,12 @@ public class AppHost {
             String[] parts = arg.split("\\s+", 2);
             Intent data = new Intent();
             putExtras(data, parts.length > 1 ? parts[1] : "");
+            for (String word : (parts.length > 1 ? parts[1] : "").split("\\s+")) {
+                if (!word.isEmpty() && !word.contains("=")) {
+                    // a file the other app hands back, such as a picture from the gallery
+                    data.setData(Uri.fromFile(new File(word)));
+                }
+            }
             if (foreignCaller == null) {
                 throw new IllegalStateException("no other app waits for an answer");
             }
@@ -221,23 +279,6 @@ public class AppHost {
             Intent intent = new Intent().setClassName(app(), parts[0]);
             putExtras(intent, parts.length > 1 ? parts[1] : "");
             startActivity(intent, null, -1);
-        } else if (cmd.equals("menu")) {
-            RoboMenu menu = new RoboMenu(top());
-            top().onCreateOptionsMenu(menu);
-            top().onPrepareOptionsMenu(menu);
-            MenuItem item = menu.findMenuItem(arg);
-            if (item == null) {
-                throw new IllegalArgumentException("the options menu has no item " + arg);
-            }
-            top().onOptionsItemSelected(item);
-        } else if (cmd.equals("longpress")) {
-            String[] xy = arg.split("\\s+");
-            long down = SystemClock.uptimeMillis();
-            float x = Float.parseFloat(xy[0]);
-            float y = Float.parseFloat(xy[1]);
-            top().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            top().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         } else if (cmd.equals("receiver")) {
             PositionReceiver receiver = new PositionReceiver(0, new PrintStream(out, true) {
                 @Override
@@ -284,6 +325,15 @@ public class AppHost {
                     .setSimState(TelephonyManager.class.getField("SIM_STATE_" + arg.toUpperCase()).getInt(null));
         } else if (cmd.equals("qualifiers")) {
             RuntimeEnvironment.setQualifiers(arg);
+        } else if (cmd.equals("menu")) {
+            menu(arg);
+        } else if (cmd.equals("drag") || cmd.equals("pinch") || cmd.equals("doubletap") || cmd.equals("press")) {
+            gesture(cmd, arg.split("\\s+"));
+        } else if (cmd.equals("serve")) {
+            serve(new File(arg));
+        } else if (cmd.equals("setting")) {
+            String[] parts = arg.split("\\s+", 2);
+            SettingsManager.getSettings("General").putString(parts[0], parts.length > 1 ? parts[1] : "");
         } else {
             throw new IllegalArgumentException("unknown step " + cmd);
         }
@@ -296,6 +346,55 @@ public class AppHost {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+    }
+
+    // the publisher's servers
+
+    /** The HTTP stand-in's port, which the sample database and the launcher configuration name. */
+    static final int HTTP_PORT = 8731;
+    static final int FTP_PORT = 8721;
+    static final String FTP_USER = "visitor";
+    static final String FTP_PASSWORD = "secret";
+    /** The database "City" of the served launcher configuration. */
+    static final String CITY_ID = "5c1f6a2e-7d43-4b8e-9a61-0c2d8e4f7b10";
+
+    /**
+     * The HTTP and FTP stand-ins serve the folder's files from now on, and city.h2.db, a copy of
+     * the sample database as the database City, new at each call. They start on the first call
+     * and serve until the JVM ends.
+     */
+    void serve(File folder) throws Exception {
+        String served = System.getProperty("host.served");
+        if (served == null) {
+            File dir = new File("target/served");
+            dir.mkdirs();
+            HttpFolderServer.start(dir, HTTP_PORT);
+            FtpFolderServer.start(dir, FTP_USER, FTP_PASSWORD, FTP_PORT);
+            System.setProperty("host.served", served = dir.getPath());
+        }
+        final Path root = Paths.get(served);
+        try (Stream<Path> old = Files.walk(root)) {
+            old.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(root)).forEach(p -> p.toFile().delete());
+        }
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            for (Path file : (Iterable<Path>) files.skip(1)::iterator) {
+                Files.copy(file, root.resolve(folder.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.copy(Paths.get("src/main/assets/db/beltavio.h2.db"), root.resolve("city.h2.db"));
+        Properties user = new Properties();
+        user.put("user", "sa");
+        try (Connection db = new org.h2.Driver().connect("jdbc:h2:" + root.resolve("city") + ";IFEXISTS=TRUE", user);
+             PreparedStatement set = db.prepareStatement("UPDATE app_text SET value = ? WHERE function_id = ?")) {
+            set.setString(1, CITY_ID);
+            set.setInt(2, AppTextFunction.TYPE.DATABASE_ID.getId());
+            set.executeUpdate();
+            set.setString(1, "City");
+            set.setInt(2, AppTextFunction.TYPE.APP_NAME.getId());
+            set.executeUpdate();
+        }
+        out.println("serving " + folder + " and city.h2.db at http://127.0.0.1:" + HTTP_PORT + "/ and ftp://"
+                + FTP_USER + "@127.0.0.1:" + FTP_PORT + "/ (password " + FTP_PASSWORD + ")");
     }
 
     // the system's part
@@ -352,6 +451,9 @@ public class AppHost {
                     intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (grant or deny)");
             return;
         }
+        if (!otherAppsInstalled) {
+            installOtherApps();
+        }
         Class<? extends Activity> cls = ownActivity(intent);
         if (cls == null) {
             out.println("intent for another app: " + describe(intent)
@@ -372,11 +474,26 @@ public class AppHost {
             pendingResults.clear();
         }
         if (!stack.isEmpty()) {
+            // covered by the new one, as on a phone
             stack.peek().controller.pause().stop();
         }
         Entry entry = new Entry(Robolectric.buildActivity(cls, intent), caller, requestCode);
         stack.push(entry);
         entry.controller.setup();
+    }
+
+    /** The phone's camera and gallery, other apps that answer through "answer". */
+    void installOtherApps() {
+        otherAppsInstalled = true;
+        Intent[] intents = {new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)};
+        for (Intent intent : intents) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = "org.example.pictures";
+            info.activityInfo.name = intent.getAction();
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -414,7 +531,7 @@ public class AppHost {
         boolean changed = false;
         ShadowActivity.IntentForResult started;
         while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
-            startActivity(started.intent, stack.peek(), started.requestCode);
+            startActivity(started.intent, caller(), started.requestCode);
             changed = true;
         }
         Intent service;
@@ -427,10 +544,7 @@ public class AppHost {
                 changed = true;
             }
         }
-        Entry topEntry = stack.peek();
-        if (topEntry != null && pendingResults.containsKey(topEntry)) {
-            Object[] result = pendingResults.remove(topEntry);
-            shadowOf(topEntry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+        if (stack.peek() != null && deliverResult(stack.peek())) {
             changed = true;
         }
         if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
@@ -463,6 +577,16 @@ public class AppHost {
         return changed;
     }
 
+    /** Who started an activity for a result: the top one, unless it is finishing and so gets none. */
+    Entry caller() {
+        for (Entry entry : stack) {
+            if (!entry.activity().isFinishing()) {
+                return entry;
+            }
+        }
+        return stack.peek();
+    }
+
     boolean startService(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {
@@ -488,8 +612,19 @@ public class AppHost {
         }
         entry.controller.pause().stop().destroy();
         if (wasTop && !stack.isEmpty() && !stack.peek().activity().isFinishing()) {
-            stack.peek().controller.restart().resume();
+            // as on a phone, the result comes after onStart and before onResume
+            stack.peek().controller.restart();
+            deliverResult(stack.peek());
+            stack.peek().controller.resume().windowFocusChanged(true);
         }
+    }
+
+    boolean deliverResult(Entry entry) {
+        Object[] result = pendingResults.remove(entry);
+        if (result != null) {
+            shadowOf(entry.activity()).receiveResult((Intent) result[0], (Integer) result[1], (Intent) result[2]);
+        }
+        return result != null;
     }
 
     void answerPermission(boolean grant) {
@@ -563,8 +698,9 @@ public class AppHost {
 
     View find(String what) {
         for (View view : views(View.class)) {
-            boolean textMatches = view instanceof TextView && what.equals(((TextView) view).getText().toString().replace('\n', ' '));
-            if (what.equals(idName(view)) || textMatches || what.equals(view.getClass().getSimpleName())) {
+            String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ') : null;
+            boolean textMatches = text != null && (what.equals(text) || what.equals(String.valueOf(((TextView) view).getHint())));
+            if (what.equals(idName(view)) || textMatches) {
                 return view;
             }
         }
@@ -614,6 +750,76 @@ public class AppHost {
         } else {
             view.performClick();
         }
+    }
+
+    /** Opens the options menu and taps its item with the title. */
+    void menu(String title) {
+        RoboMenu menu = new RoboMenu(top());
+        top().onCreateOptionsMenu(menu);
+        top().onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findMenuItem(title);
+        if (item == null) {
+            throw new IllegalArgumentException("the options menu has no item " + title);
+        }
+        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** A finger gesture at the centre of the view, as touch events on its window. */
+    void gesture(String cmd, String[] args) {
+        View view = find(args[0]);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        if (cmd.equals("drag")) {
+            float dx = Float.parseFloat(args[1]), dy = Float.parseFloat(args[2]);
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            for (int i = 1; i <= 10; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+            }
+            touch(window, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        } else if (cmd.equals("pinch")) {
+            // two fingers on a diagonal through the centre, their distance times the factor
+            double f = Math.sqrt(Double.parseDouble(args[1]));
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y, 100 / f);
+            touch(window, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 / f);
+            for (int i = 1; i <= 10; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x, y, 100 / f * Math.pow(f * f, i / 10.0));
+            }
+            touch(window, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100 * f);
+            touch(window, down, MotionEvent.ACTION_UP, x, y, 100 * f);
+        } else if (cmd.equals("doubletap")) {
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            touch(window, down, MotionEvent.ACTION_UP, x, y);
+            long second = SystemClock.uptimeMillis();
+            touch(window, second, MotionEvent.ACTION_DOWN, x, y);
+            touch(window, second, MotionEvent.ACTION_UP, x, y);
+        } else {
+            touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+            touch(window, down, MotionEvent.ACTION_UP, x, y);
+        }
+    }
+
+    /** One touch event of one finger at (x, y), or of two fingers r pixels from it, 50 ms after the last. */
+    static void touch(View window, long downTime, int action, float x, float y, double... r) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        int n = r.length == 0 ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            double d = n == 1 ? 0 : (i == 0 ? -r[0] : r[0]) / Math.sqrt(2);
+            points[i].x = (float) (x + d);
+            points[i].y = (float) (y + d);
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, ids, points,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     // what the user sees
@@ -690,7 +896,9 @@ public class AppHost {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                text.append(' ').append(key).append('=').append(extras.get(key));
+                Object value = extras.get(key);
+                text.append(' ').append(key).append('=')
+                        .append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
             }
         }
         return text.toString();

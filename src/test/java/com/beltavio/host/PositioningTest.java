@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.i14y.FilterProvider;
@@ -23,6 +24,7 @@ import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.backendAccess.BELTAVIOSensorAccess;
 import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.imu.ImuFilter;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.backend.utils.bluetooth.BluetoothConnector;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 import com.beltavio.android.lbs.views.layers.interaction.LbsSplashScreenLayout;
@@ -57,6 +59,9 @@ public class PositioningTest {
         CommRegistry.setCommChannel(null);
         SettingsManager.getSettings("General").putString("db_install_dir", "");
         host.out = new PrintStream(screen);
+        // the user asked to be asked about the high-resolution images only at start-up
+        new Preferences(PreferenceManager.getDefaultSharedPreferences(AppHost.app()))
+                .putBoolean(Preferences.Keys.ASK_FOR_HIGH_RES_IMAGE_SYNC_ONLY_AT_STARTUP, true);
     }
 
     @After
@@ -142,11 +147,12 @@ public class PositioningTest {
     @Test
     public void aLongPressOnTheMapStartsManualPositioningThere() throws Exception {
         BELTAVIONavigationActivity map = openMap();
-        host.play("longpress 200 270");
+        host.play("press contentView");
         GeoPoint start = track(map, 1).get(0);
         assertEquals(start, ReflectionHelpers.getField(map, "startPosition"));
         assertNear(start, marker(map));
-        host.play("longpress 100 200");
+        host.play("drag contentView 60 40");
+        host.play("press contentView");
         GeoPoint next = track(map, 2).get(1);
         assertEquals(next, ReflectionHelpers.getField(map, "startPosition"));
         assertNear(next, marker(map));
@@ -184,18 +190,18 @@ public class PositioningTest {
         host.play("receiver");
         host.play("menu Service");
         host.play("choose Send positions to a receiver: ?");
-        host.play("type EditText 127.0.0.2");
+        host.play("type 127.0.0.2");
         host.play("choose Connect");
         host.settle(1000);
         assertEquals("The network connection could not be started (IP 127.0.0.2)", ShadowToast.getTextOfLatestToast());
 
         host.play("menu Service");
         host.play("choose Send positions to a receiver: 127.0.0.2");
-        host.play("type EditText 127.0.0.1");
+        host.play("type 127.0.0.1");
         host.play("choose Connect");
         host.settle(1000);
         assertEquals("The network connection has been started.", ShadowToast.getTextOfLatestToast());
-        host.play("longpress 200 270");
+        host.play("press contentView");
         GeoPoint sent = track(map, 1).get(0);
         String line = "receiver got: " + BackendAccess.getClientUuid() + "\t";
         for (int i = 0; i < 50 && !screen.toString().contains(line); i++) {

@@ -29,6 +29,7 @@ import com.beltavio.android.backend.views.layers.interaction.PopupView;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.PoiDetailsInput;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
+import com.beltavio.android.lbs.views.LbsViewController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,10 +38,11 @@ import java.util.List;
 
 /**
  * The search and filter menu over the map: a text search, the categories under the home screen's
- * primary category and the list of what is found, with the details of a chosen entry. A category
- * lists its POIs, "all" those of the screen; a long press on a category edits it and "+" adds one
- * (PoiDetailsInput). A search finds the screen's POIs whose name or description holds the text and
- * the locations the database finds for it. The list routes to what it shows (see ResultList).
+ * primary category and the list of what is found; a tap on an entry opens it in the info screen.
+ * A category lists its POIs, "all" those of the screen; a long press on a category edits it and
+ * "+" adds one (PoiDetailsInput). A search finds the screen's POIs whose name or description holds
+ * the text and the locations the database finds for it. The list routes to what it shows (see
+ * ResultList).
  */
 public class FilterMenuBar extends LinearLayout {
     private boolean active;
@@ -68,7 +70,9 @@ public class FilterMenuBar extends LinearLayout {
             ListView list = new ListView(context);
             adapter = new ArrayAdapter<ObjectOfInterest>(context, android.R.layout.simple_list_item_1);
             list.setAdapter(adapter);
-            list.setOnItemClickListener((parent, view, position, id) -> showDetails(adapter.getItem(position)));
+            list.setOnItemClickListener((parent, view, position, id) ->
+                ((LbsViewController) FilterMenuBar.this.getParent())
+                    .setInfoScreenVisibility(true, adapter.getItem(position)));
             addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             details = new TextView(context);
             details.setVisibility(GONE);
@@ -212,7 +216,7 @@ public class FilterMenuBar extends LinearLayout {
      * Routes from the user's position through the places of the objects in order, or to the
      * nearest of them; the menu closes so that the map shows the route.
      */
-    private void route(String name, List<ObjectOfInterest> targets, boolean nearest) {
+    void route(String name, List<ObjectOfInterest> targets, boolean nearest) {
         BELTAVIONavigationActivity activity = (BELTAVIONavigationActivity) getContext();
         if (!activity.isCurrentScreenRoutable()) {
             AppUtils.showLongToast(getContext().getString(R.string.routing_not_available));
