@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.SettingsManager;
@@ -121,10 +120,11 @@ public class StartTest {
         host.play("longtap My notes");
         AlertDialog options = (AlertDialog) host.topDialog();
         assertEquals("My notes", shadowOf(options).getTitle().toString());
+        screen.reset();
         host.play("choose Delete");
         host.settle(2000);
         assertFalse(mine.exists());
-        assertFalse(host.views(TextView.class).toString().contains("My notes"));
+        assertFalse(screen.toString(), screen.toString().contains("\"My notes\""));
 
         host.play("tap Example Hall");
         assertTrue(host.top() instanceof GenericLbsApp);

@@ -74,6 +74,10 @@ public class GenericLbsApp extends BELTAVIONavigationActivity implements ViewCla
                 @Override
                 public void run() {
                     LbsViewController lbsView = (LbsViewController) getViewController();
+                    if (lbsView == null) {
+                        // the screen was left while it loaded
+                        return;
+                    }
                     lbsView.setSplashScreenContent(locationName, splashImages);
                     List<PoiItem> none = Collections.emptyList();
                     lbsView.setPOIs(pois, none, none, none);
