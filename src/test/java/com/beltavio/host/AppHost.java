@@ -199,6 +199,20 @@ public class AppHost {
         }
     }
 
+    /** For tests: drops what a new process of the app would not have, and prints into screen. */
+    void freshProcess(java.io.ByteArrayOutputStream screen) {
+        com.beltavio.android.backend.BackgroundService.shutdown();
+        at.ixdavan.bauinf.db.CadmsDB.releaseInstance();
+        com.beltavio.android.backend.backendAccess.BackendAccess.shutdownDbServices();
+        com.beltavio.android.backend.backendAccess.BackendAccess.invalidateDatabases();
+        CommRegistry.setActiveModel(null);
+        CommRegistry.setCommChannel(null);
+        SettingsManager.getSettings("General").putString("db_install_dir", "");
+        ReflectionHelpers.setStaticField(com.beltavio.android.backend.backendAccess.BackendAccess.class,
+                "configurationsLoaded", false);
+        out = new PrintStream(screen);
+    }
+
     /** Starts the app as the phone's launcher does. */
     void launch() throws Exception {
         phone();

@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -59,13 +58,7 @@ public class DownloadTest {
 
     @Before
     public void freshProcess() {
-        // what a new process of the app starts without
-        CadmsDB.releaseInstance();
-        BackendAccess.shutdownDbServices();
-        BackendAccess.invalidateDatabases();
-        SettingsManager.getSettings("General").putString("db_install_dir", "");
-        ReflectionHelpers.setStaticField(BackendAccess.class, "configurationsLoaded", false);
-        host.out = new PrintStream(screen);
+        host.freshProcess(screen);
     }
 
     @After

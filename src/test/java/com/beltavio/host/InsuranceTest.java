@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 /** The health counselling and policy screens and the expansion-file download, played through the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +31,7 @@ public class InsuranceTest {
 
     @Before
     public void freshProcess() {
-        // what a new process of the app starts without, as for the start's tests
-        new StartTest().freshProcess();
-        host.out = new PrintStream(screen);
+        host.freshProcess(screen);
     }
 
     private String text(int id) {

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.comm.PositionReceiver;
-import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
 import at.ixdavan.bauinf.utils.GeoPoint;
 import at.ixdavan.bauinf.utils.SettingsManager;
@@ -63,12 +62,7 @@ public class MapAppTest {
 
     @Before
     public void freshProcess() {
-        // what a new process of the app starts without
-        CadmsDB.releaseInstance();
-        BackendAccess.shutdownDbServices();
-        BackendAccess.invalidateDatabases();
-        SettingsManager.getSettings("General").putString("db_install_dir", "");
-        host.out = new PrintStream(screen);
+        host.freshProcess(screen);
         // a start after the first: storage granted and the terms accepted
         shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences preferences = new Preferences(PreferenceManager.getDefaultSharedPreferences(AppHost.app()));

@@ -14,9 +14,7 @@ import android.preference.PreferenceManager;
 
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.i14y.FilterProvider;
-import at.ixdavan.bauinf.utils.CommRegistry;
 import at.ixdavan.bauinf.utils.GeoPoint;
-import at.ixdavan.bauinf.utils.SettingsManager;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import com.beltavio.android.backend.BELTAVIONavigationActivity;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,14 +48,7 @@ public class PositioningTest {
 
     @Before
     public void freshProcess() {
-        // what a new process of the app starts without
-        BackgroundService.shutdown();
-        CadmsDB.releaseInstance();
-        BackendAccess.invalidateDatabases();
-        CommRegistry.setActiveModel(null);
-        CommRegistry.setCommChannel(null);
-        SettingsManager.getSettings("General").putString("db_install_dir", "");
-        host.out = new PrintStream(screen);
+        host.freshProcess(screen);
         // the user asked to be asked about the high-resolution images only at start-up
         new Preferences(PreferenceManager.getDefaultSharedPreferences(AppHost.app()))
                 .putBoolean(Preferences.Keys.ASK_FOR_HIGH_RES_IMAGE_SYNC_ONLY_AT_STARTUP, true);

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.util.QueryRunner;
 import at.ixdavan.bauinf.utils.CommRegistry;
 import at.ixdavan.bauinf.utils.GeoPoint;
-import at.ixdavan.bauinf.utils.SettingsManager;
 import at.ixdavan.bauinf.utils.Vector3D;
 
 import com.beltavio.android.backend.BELTAVIONavigationActivity;
-import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.views.MapLayout;
 import com.beltavio.android.backend.views.MapLayoutTest;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
@@ -30,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,12 +38,7 @@ public class RoutingTest {
 
     @Before
     public void openTheMap() throws Exception {
-        // what a new process of the app starts without
-        CadmsDB.releaseInstance();
-        BackendAccess.shutdownDbServices();
-        BackendAccess.invalidateDatabases();
-        SettingsManager.getSettings("General").putString("db_install_dir", "");
-        host.out = new PrintStream(screen);
+        host.freshProcess(screen);
         host.launch();
         host.play("grant");
         host.play("wait 1000");

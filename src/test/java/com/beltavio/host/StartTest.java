@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.security.Permission;
 
 /** The start of the app, played through the host as a user would. */
@@ -41,12 +40,7 @@ public class StartTest {
 
     @Before
     public void freshProcess() {
-        // what a new process of the app starts without
-        CadmsDB.releaseInstance();
-        BackendAccess.shutdownDbServices();
-        BackendAccess.invalidateDatabases();
-        SettingsManager.getSettings("General").putString("db_install_dir", "");
-        host.out = new PrintStream(screen);
+        host.freshProcess(screen);
     }
 
     @Test
