@@ -102,7 +102,6 @@ public class BackendAccess implements ActivityResultCallback {
     private static String chosenDb = null;
     private static File currentDbFile = null;
     private static List<File> knownDbFiles = null;
-    private static boolean active = false;
 
     /** The database terms of use shown at startup. */
     public static final int REQUEST_DB_SETTINGS = AppUtils.nextRequestCode();
@@ -392,8 +391,8 @@ public class BackendAccess implements ActivityResultCallback {
         return true;
     }
 
+    /** The launcher tells that it is in front; no part of the back end depends on it. */
     public static void setActive(boolean isActive) {
-        active = isActive;
     }
 
     // installed databases
@@ -801,6 +800,11 @@ public class BackendAccess implements ActivityResultCallback {
         if (dbFile != null) {
             return new FileImageRequest(new DbInstallAction(dbFile, baseName(mapped)), null, label, icon, null, null, dbFile);
         }
+        return downloadItem(url, dbId, published, label, icon);
+    }
+
+    /** An item whose task downloads the database; its file name is the last part of the address. */
+    private static ImageRequest downloadItem(String url, UUID dbId, String published, String label, Bitmap icon) {
         String fileName = Uri.decode(Uri.parse(url).getLastPathSegment());
         return new FileImageRequest(new DbDownloadRequest(url, dbId, published), null, label, icon, null, null,
                 new File(getExternalDbDir(false), baseName(fileName) + DB_SUFFIX));
@@ -825,9 +829,7 @@ public class BackendAccess implements ActivityResultCallback {
         List<ImageRequest> items = new ArrayList<ImageRequest>();
         for (ScreenItem item : getDownloadableItems()) {
             DownloadableDatabase db = (DownloadableDatabase) item;
-            String fileName = Uri.decode(Uri.parse(db.url.value).getLastPathSegment());
-            items.add(new FileImageRequest(new DbDownloadRequest(db.url.value, db.dbId.uuid, null), null,
-                    item.label.value, null, null, null, new File(getExternalDbDir(false), baseName(fileName) + DB_SUFFIX)));
+            items.add(downloadItem(db.url.value, db.dbId.uuid, null, item.label.value, null));
         }
         return items;
     }
