@@ -21,6 +21,7 @@ import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.backend.utils.DbFileNames;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
 import com.beltavio.android.lbs.activities.DatabaseDetailsInput;
+import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +242,10 @@ public class DownloadTest {
         assertEquals("My notes", DbFileNames.getAppName(mine.getName()));
         assertNotNull(AppUtils.getAppIconFile(mine.getName()));
         assertTrue(screen.toString().contains("[menuEntryName] \"My notes\""));
+        host.play("tap My notes");
+        host.play("wait 3000");
+        assertTrue(host.top() instanceof GenericLbsApp);
+        host.play("back");
 
         screen.reset();
         host.play("tap Add a database");

@@ -2,11 +2,13 @@
 -- that the classes under at.ixdavan.bauinf.db read and write. Column names are the lower-case
 -- names of the Column enums; a sequence <table>_id_seq gives the ids of new rows.
 --
--- The raw resource src/main/res/raw/empty_user_db_template_h2_db is this script run into a new
--- empty database. After a change here, make it again from the project root:
+-- The raw resource src/main/res/raw/empty_user_db_template_h2_db is this script and then user.sql
+-- (its home screen) run into a new empty database. After a change here or there, make it again
+-- from the project root:
 --   rm -f /tmp/template.h2.db
---   java -cp ~/.m2/repository/com/h2database/h2/1.3.176/h2-1.3.176.jar org.h2.tools.RunScript \
---     -url jdbc:h2:/tmp/template -user sa -script src/main/resources/at/ixdavan/bauinf/db/schema.sql
+--   H2=~/.m2/repository/com/h2database/h2/1.3.176/h2-1.3.176.jar
+--   for s in schema user; do java -cp $H2 org.h2.tools.RunScript -url jdbc:h2:/tmp/template \
+--     -user sa -script src/main/resources/at/ixdavan/bauinf/db/$s.sql; done
 --   cp /tmp/template.h2.db src/main/res/raw/empty_user_db_template_h2_db
 -- (AppModelTest checks that the template has every column of this script.)
 
