@@ -47,9 +47,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /** The map app on the sample database, its jobs played through the host as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +152,13 @@ public class MapAppTest {
         BackendAccess.initDatabases();
         File mine = new File(BackendAccess.getExternalDbDir(true), "mine.h2.db");
         BackendAccess.createUserDb(mine, "My notes", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Properties user = new Properties();
+        user.put("user", "sa");
+        try (Connection db = new org.h2.Driver().connect("jdbc:h2:" + mine.getPath().replace(".h2.db", "") + ";IFEXISTS=TRUE", user);
+             PreparedStatement unset = db.prepareStatement("UPDATE screen SET home = ?")) {
+            unset.setBoolean(1, false);
+            unset.executeUpdate();
+        }
         host.play("start com.beltavio.android.lbs.activities.generic.GenericLbsApp DbToLoadName=mine");
         assertEquals("Error: No HomeScreen set!", toast("Error"));
         for (int i = 0; i < 25 && host.top() instanceof GenericLbsApp; i++) {
