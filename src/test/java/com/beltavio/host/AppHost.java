@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -235,6 +236,29 @@ public class AppHost {
         print();
     }
 
+    /** Plays a step that is to end the process: how it ended ("exit 0"), or null if it did not. */
+    String stepEndingTheProcess(String line) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            step(line);
+            return null;
+        } catch (SecurityException e) {
+            return e.getMessage();
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -434,6 +458,9 @@ public class AppHost {
             }
         });
         System.setProperty("robolectric.bindRealServices", "true");
+        // the app's icon, as an installed app has one
+        shadowOf(app().getPackageManager()).setApplicationIcon(app().getPackageName(),
+                app().getDrawable(app().getApplicationInfo().icon));
     }
 
     /** A fix of the phone's GPS: "lat lon [accuracy] [address line|line...]", the address for the geocoder. */
@@ -663,12 +690,25 @@ public class AppHost {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            // a dialog left open by an activity that has gone is not seen any more
-            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top())) {
+            // a dialog left open by an activity that has gone, or of an activity that another
+            // covers, is not seen
+            Activity of = activityOf(dialog);
+            boolean covered = of != top() && stack.stream().anyMatch(entry -> entry.activity() == of);
+            if (dialog.isShowing() && !covered
+                    && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top())) {
                 return dialog;
             }
         }
         return null;
+    }
+
+    /** The activity of a dialog's context, or null. */
+    static Activity activityOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The root views the user sees: the open dialog, else the top activity's window. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.SettingsManager;
 
+import com.beltavio.android.backend.AppTermsOfUseActivity;
 import com.beltavio.android.backend.ViewIds;
 import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
@@ -164,6 +165,7 @@ public class DownloadTest {
         String firstLastModified = DbFileNames.getHttpLastModified(CITY);
         // opening the database checks it on the server: unchanged (304)
         host.play("tap City");
+        host.play("tap Accept");
         host.play("wait 2000");
         assertTrue(AppUtils.getDbUpdateChecker().hasCandidate(CITY));
         assertFalse(DbFileNames.getHttpUpdateAvailable(CITY));
@@ -178,6 +180,7 @@ public class DownloadTest {
         Thread.sleep(1000);
         host.serve(PUBLISHER);
         host.play("tap City");
+        host.play("tap Accept");
         host.play("wait 2000");
         assertTrue(DbFileNames.getHttpUpdateAvailable(CITY));
         host.play("back");
@@ -187,6 +190,23 @@ public class DownloadTest {
         host.play("choose OK");
         assertNotEquals(firstLastModified, DbFileNames.getHttpLastModified(CITY));
         assertFalse(DbFileNames.getHttpUpdateAvailable(CITY));
+    }
+
+    @Test
+    public void aDatabasesTermsShowEachTimeItOpensAcceptingOpensItsMapDecliningEndsTheApp() throws Exception {
+        host.serve(PUBLISHER);
+        toTheLauncher();
+        host.play("tap City");
+        assertTrue(host.top() instanceof AppTermsOfUseActivity);
+        host.play("tap Accept");
+        host.play("wait 2000");
+        assertTrue(host.top() instanceof GenericLbsApp);
+        assertEquals("city.h2.db", CadmsDB.getCurrent().getName());
+
+        host.play("back");
+        host.play("start com.beltavio.android.lbs.activities.LaunchSplashscreen");
+        assertTrue(host.top() instanceof AppTermsOfUseActivity);
+        assertEquals("exit 0", host.stepEndingTheProcess("tap Decline"));
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
 
 /** The start of the app, played through the host as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,24 +64,7 @@ public class StartTest {
     public void decliningTheTermsEndsTheApp() throws Exception {
         host.launch();
         host.play("grant");
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            host.step("tap Decline");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals("exit 0", host.stepEndingTheProcess("tap Decline"));
         assertTrue(host.top().isFinishing());
         assertFalse(AppUtils.getPreferences().getBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, false));
     }

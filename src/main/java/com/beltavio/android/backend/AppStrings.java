@@ -12,6 +12,7 @@ public class AppStrings {
     public static final int another_beltavio_running = R.string.another_beltavio_running;
     public static final int app_expansion = R.string.app_expansion;
     public static final int app_name_downloader = R.string.app_name_downloader;
+    public static final int app_terms_of_use_asset_filename = R.string.app_terms_of_use_asset_filename;
     public static final int appyourpassion_password = R.string.appyourpassion_password;
     public static final int appyourpassion_username = R.string.appyourpassion_username;
     public static final int ask_do_high_res_image_download = R.string.ask_do_high_res_image_download;

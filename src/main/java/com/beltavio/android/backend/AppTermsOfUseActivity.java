@@ -55,19 +55,22 @@ public class AppTermsOfUseActivity extends Activity {
         // set decline and accept button
         final View acceptButton = findViewById(ViewIds.acceptTermsOfUseButton);
         acceptButton.setClickable(true);
-        // Accepting stores the flag in preferences and the result, then starts the entry activity
-        // as a new task in place of the old one, which sees the terms as accepted.
+        // Accepting the app's terms stores the flag in preferences and the result, then starts the
+        // entry activity as a new task in place of the old one, which sees the terms as accepted.
+        // A database's terms only return the result to the map that waits for it.
+        final boolean appTerms = AppUtils.getStringRes(AppStrings.app_terms_of_use_asset_filename).equals(termsAssetFilename);
         acceptButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // clicked accept - these terms are accepted in prefs file, start main activity!
-
-                AppUtils.getPreferences().putBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, true);
                 setResult(RESULT_OK);
+                if (appTerms) {
+                    // clicked accept - these terms are accepted in prefs file, start main activity!
+                    AppUtils.getPreferences().putBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, true);
 
-                Intent intent = new Intent(AppTermsOfUseActivity.this, LaunchSplashscreen.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
+                    Intent intent = new Intent(AppTermsOfUseActivity.this, LaunchSplashscreen.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                }
                 finish();
             }
         });
