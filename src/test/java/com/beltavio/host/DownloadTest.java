@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.db.CadmsDB;
@@ -20,6 +21,7 @@ import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.DbDownloader;
 import com.beltavio.android.backend.utils.DbFileNames;
+import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
 import com.beltavio.android.lbs.activities.DatabaseDetailsInput;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
@@ -194,6 +196,8 @@ public class DownloadTest {
 
     @Test
     public void aDatabasesTermsShowEachTimeItOpensAcceptingOpensItsMapDecliningEndsTheApp() throws Exception {
+        new Preferences(PreferenceManager.getDefaultSharedPreferences(AppHost.app()))
+                .putBoolean(Preferences.Keys.ASK_FOR_HIGH_RES_IMAGE_SYNC_ONLY_AT_STARTUP, true);
         host.serve(PUBLISHER);
         toTheLauncher();
         host.play("tap City");
@@ -205,8 +209,12 @@ public class DownloadTest {
 
         host.play("back");
         host.play("start com.beltavio.android.lbs.activities.LaunchSplashscreen");
-        assertTrue(host.top() instanceof AppTermsOfUseActivity);
+        host.play("wait 4000");
+        assertTrue(screen.toString(), host.top() instanceof AppTermsOfUseActivity);
         assertEquals("exit 0", host.stepEndingTheProcess("tap Decline"));
+        // this process goes on: the start-up that waited for the terms ends, as on a cancel,
+        // before the next test
+        host.settle(3000);
     }
 
     @Test
