@@ -24,7 +24,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.ixdavan.bauinf.comm.PositionReceiver;
+import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.db.poi.PoiCategory;
+import at.ixdavan.bauinf.db.util.QueryRunner;
 import at.ixdavan.bauinf.utils.GeoPoint;
 import at.ixdavan.bauinf.utils.SettingsManager;
 import at.ixdavan.bauinf.utils.Vector2D;
@@ -47,12 +49,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 /** The map app on the sample database, its jobs played through the host as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,13 +151,10 @@ public class MapAppTest {
         BackendAccess.initDatabases();
         File mine = new File(BackendAccess.getExternalDbDir(true), "mine.h2.db");
         BackendAccess.createUserDb(mine, "My notes", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        Properties user = new Properties();
-        user.put("user", "sa");
-        try (Connection db = new org.h2.Driver().connect("jdbc:h2:" + mine.getPath().replace(".h2.db", "") + ";IFEXISTS=TRUE", user);
-             PreparedStatement unset = db.prepareStatement("UPDATE screen SET home = ?")) {
-            unset.setBoolean(1, false);
-            unset.executeUpdate();
-        }
+        CadmsDB.open(mine);
+        QueryRunner.update("UPDATE screen SET home = ?", false);
+        CadmsDB.getCurrent().commit();
+        CadmsDB.releaseInstance();
         host.play("start com.beltavio.android.lbs.activities.generic.GenericLbsApp DbToLoadName=mine");
         assertEquals("Error: No HomeScreen set!", toast("Error"));
         for (int i = 0; i < 25 && host.top() instanceof GenericLbsApp; i++) {
