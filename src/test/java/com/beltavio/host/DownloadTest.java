@@ -16,6 +16,7 @@ import at.ixdavan.bauinf.db.CadmsDB;
 import at.ixdavan.bauinf.utils.SettingsManager;
 
 import com.beltavio.android.backend.AppTermsOfUseActivity;
+import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.ViewIds;
 import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
@@ -34,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,8 +143,9 @@ public class DownloadTest {
         host.play("tap Add a database");
         host.play("grant");
         host.play("tap Scan a QR code");
-        host.play("answer RESULT_OK SCAN_RESULT=ftp://visitor@127.0.0.1:8721/city.h2.db");
+        host.play("answer RESULT_OK SCAN_RESULT=ftp://visitor:guess@127.0.0.1:8721/city.h2.db");
         assertTrue(dialogMessage().startsWith("User name: visitor"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("guess")));
         host.play("type \"Enter the password here\" guess");
         host.play("choose OK");
         host.play("wait 2000");
@@ -233,7 +236,9 @@ public class DownloadTest {
         host.serve(PUBLISHER);
         host.play("back");
         assertTrue(dialogMessage(), dialogMessage().contains("1 images"));
-        host.play("choose Yes");
+        host.step("choose Yes");
+        // a second start while the first runs starts no second download
+        BackgroundService.getSession().getSyncHandler().startSync(false);
         host.play("wait 1000");
         assertEquals("All high-resolution images have been downloaded.", dialogMessage());
         // each image fetched once, into the database
@@ -280,7 +285,8 @@ public class DownloadTest {
         host.play("grant");
         host.play("tap Scan a QR code");
         assertTrue(screen.toString().contains("intent for another app: com.google.zxing.client.android.SCAN (waits for an answer)"));
-        host.play("answer RESULT_OK SCAN_RESULT=http://127.0.0.1:8731/city.h2.db");
+        // a URL without the suffix keeps its escaped characters
+        host.play("answer RESULT_OK SCAN_RESULT=http://127.0.0.1:8731/ci%74y");
         assertTrue(host.top() instanceof BELTAVIOLbsAppLauncher);
         assertTrue(installed("city.h2.db").exists());
     }

@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -248,11 +249,16 @@ public class LaunchConfiguration {
                 eventType = xpp.next();
             }
 
-            inputStream.close();
             return screen;
 
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -20,7 +20,7 @@ public class DbUpdateChecker implements Runnable {
 
     private final Vector<UpdateCandidate> candidates = new Vector<>();
 
-    private boolean shutdownRequested = false;
+    private volatile boolean shutdownRequested = false;
     private final ScheduledExecutorService executor;
     private final ScheduledFuture<?> scheduledCheck;
 
@@ -129,6 +129,7 @@ public class DbUpdateChecker implements Runnable {
         LOG.debug("shutdown called");
         shutdownRequested = true;
         queue.shutdown();
+        executor.shutdown();
     }
 
     public boolean isShutdown() {

@@ -26,7 +26,8 @@ public class DownloadInfo {
 	}
 	
 	/**
-	 * If an IOException is thrown, any fields not yet read keep their earlier values.
+	 * If an IOException is thrown, or the file name has a bad escape, any fields not yet read keep
+	 * their earlier values.
 	 */
 	protected void updateFromConnection(HttpURLConnection connection) {
 		try {
@@ -37,7 +38,7 @@ public class DownloadInfo {
 			readLastModified(connection);
 			readFileName(connection);
 		}
-		catch (IOException e) {
+		catch (IOException | IllegalArgumentException e) {
 			Log.e(HttpDownloader.TAG, "exception while updating DownloadInfo", e);
 		}
 	}

@@ -39,6 +39,8 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 	 * started for it.
 	 */
 	private ImageSync syncTask = null;
+	/** The thread running syncTask, if one was started for it. */
+	private Thread syncThread = null;
 	private ConnectivityChecker networkStatus = new ConnectivityChecker();
 
 	AlertDialog askDialog = null;
@@ -121,17 +123,18 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 	}
 
 	/**
-	 * Runs as a low-priority daemon thread, so it never keeps the process alive.
+	 * Runs as a low-priority daemon thread, so it never keeps the process alive. While a thread
+	 * still runs the current task, no second one is started.
 	 */
 	final synchronized void startSyncThread(){
 
 		if (syncTask == null) {
 			initSync();
 		}
-		if (syncTask == null)
+		if (syncTask == null || (syncThread != null && syncThread.isAlive()))
 			return;
 
-		Thread thread = new Thread(syncTask);
+		Thread thread = syncThread = new Thread(syncTask);
 		thread.setName("HiResImage Sync Thread");
 		thread.setDaemon(true);
 		thread.setPriority(Thread.MIN_PRIORITY);
@@ -160,6 +163,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 
 			syncTask.removeListener(this);
 			syncTask = null;
+			syncThread = null;
 
 			Log.i(TAG, "HighResImageSync stopped");
 

@@ -32,7 +32,7 @@ public class HttpDownloader implements HttpGetter {
 	private final boolean enabled = true;
 	private final float contentLengthFactor = 1.1f; // allow a 10% larger content lengths
 
-	private boolean abortRequested = false;
+	private volatile boolean abortRequested = false;
 	private Error lastError = null;
 	private DownloadInfo downloadInfo = new DownloadInfo(null);
 	
@@ -75,13 +75,15 @@ public class HttpDownloader implements HttpGetter {
 		byte[] data = null;
 		
 		lastError = null; // reset error state
+		abortRequested = false; // an abort before this download is not for it
 		// Each request replaces downloadInfo, so getDownloadInfo() always describes the most
 		// recent request on this instance.
 		downloadInfo = new DownloadInfo(url);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			setUserAgent(connection);
 			connection.setRequestMethod("GET");
 
@@ -132,6 +134,10 @@ public class HttpDownloader implements HttpGetter {
 			} catch (IOException e) {
 				Log.e(TAG, "exception while closing FileOutputStream", e);
 			}
+
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return data;
@@ -142,6 +148,7 @@ public class HttpDownloader implements HttpGetter {
 	 */
 	private boolean downloadToFile(URL url, File file, DownloadProgressListener progressListener) {
 		lastError = null; // reset error state
+		abortRequested = false; // an abort before this download is not for it
 		downloadInfo = new DownloadInfo(url);
 
 		HttpURLConnection connection = null;

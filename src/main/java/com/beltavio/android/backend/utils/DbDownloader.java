@@ -30,7 +30,6 @@ import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.UUID;
@@ -300,7 +299,7 @@ public class DbDownloader extends Activity {
 				if (httpUrl.getProtocol().startsWith("http")) {
 					Log.i(LOG_TAG, "HTTP URL found in: " + downloadInfo);
 				} else {
-					Log.i(LOG_TAG, "non-HTTP URL found in: " + downloadInfo);
+					Log.i(LOG_TAG, "non-HTTP URL found: " + httpUrl.getProtocol());
 					httpUrl = null;
 				}
 			} catch (Exception e) {
@@ -318,7 +317,7 @@ public class DbDownloader extends Activity {
 			showDownloadSettingsError();
 		} else {
 			// -- ftp download
-			Log.i(LOG_TAG, "Try to parse FTP download data, no HTTP server download info found in: " + downloadInfo);
+			Log.i(LOG_TAG, "Try to parse FTP download data, no HTTP server download info found");
 			handleFtpDownloadInfo(downloadInfo, targetDir);
 		}
 	}
@@ -373,8 +372,8 @@ public class DbDownloader extends Activity {
 				// if the .h2.db is already part of the URL, skip this
 				if (!urlPath.endsWith(".h2.db")) {
 					urlPath += ".h2.db";
-					URI newUri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), urlPath, url.getQuery(), url.getRef());
-					url = new URL(newUri.toString());
+					// the path and query stay as they are encoded in the URL
+					url = new URL(url, urlPath + (url.getQuery() != null ? "?" + url.getQuery() : ""));
 				}
 				// The local name is the decoded last path segment: "/dbs/My%20City.h2.db" becomes
 				// "My City.h2.db".
@@ -438,7 +437,7 @@ public class DbDownloader extends Activity {
 		final FtpConnectionInfo info = FtpConnectioHandler.parseConnectionInfo(ftpDownloadInfo);
 		final String server = info.getServer();
 
-		Log.i(LOG_TAG, "" + "FTP server (" + server + ") download info found in: " + ftpDownloadInfo);
+		Log.i(LOG_TAG, "" + "FTP server (" + server + ") download info found");
 		final String filename = info.getFilename();
 		downloadDisplayName = filename;
 		extras.putString(EXTRA_DOWNLOAD_FILENAME, downloadDisplayName);
@@ -462,7 +461,7 @@ public class DbDownloader extends Activity {
 			// Prefill order for the password: the saved password when the username matches the
 			// saved login, else the password from the download info, else empty.
 			String cachedPass = password != null ? password : "";
-			if (username.equals(pref.getString(Preferences.Keys.SERVER_LOGIN, null))) {
+			if (username != null && username.equals(pref.getString(Preferences.Keys.SERVER_LOGIN, null))) {
 				cachedPass = pref.getString(Preferences.Keys.SERVER_PASSWORD, "");
 			}
 			text.setText(cachedPass);
@@ -518,7 +517,7 @@ public class DbDownloader extends Activity {
 				// ratio. A total of 5,000,000,000 has its top bit at 32, giving a shift of 31
 				// leading zeros against 33, so 2. The max becomes 1,250,000,000. A total of at
 				// most Integer.MAX_VALUE is not shifted.
-				int shrinkBl = Math.max(0, Long.numberOfLeadingZeros(total) - Long.numberOfLeadingZeros(expectedLengthAs32bit));
+				int shrinkBl = Math.max(0, Long.numberOfLeadingZeros(expectedLengthAs32bit) - Long.numberOfLeadingZeros(total));
 
 				progressBar.setMax((int) (total >> shrinkBl));
 				progressBar.setProgress((int) (downloaded >> shrinkBl));

@@ -98,9 +98,13 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         cancelButton = (Button) findViewById(ViewIds.cancelButton);
         wifiSettingsButton = (Button) findViewById(ViewIds.wifiSettingsButton);
 
-        // These listeners use downloaderService, which is set only in onServiceConnected.
+        // These listeners use downloaderService, which is set only in onServiceConnected; before
+        // that they do nothing.
         pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                if (downloaderService == null) {
+                    return;
+                }
                 if (paused) {
                     downloaderService.requestContinueDownload();
                 } else {
@@ -130,6 +134,9 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
                     public void onClick(View view) {
                         // Allows cellular for this download, resumes it and hides the approval
                         // panel.
+                        if (downloaderService == null) {
+                            return;
+                        }
                         downloaderService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                         downloaderService.requestContinueDownload();
                         approveCellularView.setVisibility(View.GONE);

@@ -59,4 +59,17 @@ public class ExpansionFileDownloaderActivityTest {
         assertEquals(View.GONE, activity.findViewById(ViewIds.downloaderDashboard).getVisibility());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void pauseBeforeTheServiceHasConnectedDoesNothing() {
+        declareMainExpansionFile("3", "1000");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ExpansionFileDownloaderService.class));
+        ExpansionFileDownloaderActivity activity =
+                Robolectric.buildActivity(ExpansionFileDownloaderActivity.class).setup().get();
+        TextView pause = (TextView) activity.findViewById(ViewIds.pauseButton);
+        String label = pause.getText().toString();
+        pause.performClick();
+        assertEquals(label, pause.getText().toString());
+    }
 }
