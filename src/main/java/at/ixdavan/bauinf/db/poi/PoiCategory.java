@@ -53,7 +53,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
     private int orderRank;
 
     /**
-     * Used only to resolve the parent lazily; setParent never changes it.
+     * Used only to resolve the parent lazily; setParent clears it once parent is set.
      */
     private Integer parentId = null;
 
@@ -230,6 +230,7 @@ public class PoiCategory extends DbObject implements CategoryNode {
             oldParent.removeChildFromList(this);
         }
         this.parent = newParent;
+        this.parentId = null;
     }
 
     public synchronized boolean isDeletable() {

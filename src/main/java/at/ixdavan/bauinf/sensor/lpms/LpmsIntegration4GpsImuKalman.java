@@ -983,7 +983,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
 
             this.strapdownFilter.setYawMeasurementNoise(this.magneticYawNoise);
             this.meanYawDrift = this.meanYaw - this.initialMeanYaw;
-            if(this.meanYaw / this.meanYawDrift != 0.0D) {
+            if(this.meanYawDrift != 0.0D && this.meanYaw / this.meanYawDrift != 0.0D) {
                 this.yawDriftRatio = Math.abs(this.meanYaw / this.meanYawDrift);
             }
 

@@ -1474,7 +1474,7 @@ public class Integration4GpsImuKalman extends Integration
 				}
 				else
 				{
-					this.catchRadius = Math.max(this.maxCatchGps, this.catchRadiusGps + this.goodStepCount);
+					this.catchRadius = Math.min(this.maxCatchGps, this.catchRadiusGps + this.goodStepCount);
 					int effectiveMinSteps = this.minStartStepsGlobal;
 					if (this.restartCount > 0)
 					{
@@ -1641,6 +1641,7 @@ public class Integration4GpsImuKalman extends Integration
 	private void updateBaro()
 	{
 		int i = 0;
+		int countBefore = this.baroSampleCount;
 		// Runs on every call until the first reading above 80000 arrives, seeding the whole window
 		// with the first nonzero value.
 		if (this.baroSampleCount == 0)
@@ -1657,8 +1658,8 @@ public class Integration4GpsImuKalman extends Integration
 		}
 		if (this.samples.get(1)[20] > 80000.0D)
 		{
-			// discard pressure jumps
-			if (Math.abs(this.samples.get(1)[20] - this.samples.get(0)[20]) > 5000.0D)
+			// discard pressure jumps from a previous reading
+			if ((this.samples.get(0)[20] > 80000.0D) && (Math.abs(this.samples.get(1)[20] - this.samples.get(0)[20]) > 5000.0D))
 			{
 				this.samples.get(1)[20] = this.samples.get(0)[20];
 			}
@@ -1676,7 +1677,7 @@ public class Integration4GpsImuKalman extends Integration
 		}
 		// Exactly once, when the window is full: its mean becomes the reference and the raw
 		// entries are converted to the same scale.
-		if (this.baroSampleCount == this.baroStackSize)
+		if ((this.baroSampleCount == this.baroStackSize) && (countBefore < this.baroStackSize))
 		{
 			this.baroReference = mean(this.baroWindow, this.baroStackSize);
 			for (; i < this.baroStackSize; i++)

@@ -953,7 +953,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			}
 			strapdownFilter.setYawMeasurementNoise(magneticNoise);
 			yawDiff = meanYawDiff - initialYawMean;
-			if (meanYawDiff / yawDiff != 0.0D) {
+			if (yawDiff != 0.0D && meanYawDiff / yawDiff != 0.0D) {
 				yawRatio = Math.abs(meanYawDiff / yawDiff);
 			}
 			if ((mergePositionsWithImu || useSensorAlignment)
@@ -1793,7 +1793,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		if (pendingGyroY != null) {
 			System.out.println("gyroupdate");
-			source = "\t" + pendingGyroY + "\t" + pendingGyroZ + "\t" + pendingGyroTime;
+			source = "\t" + pendingGyroX + "\t" + pendingGyroY + "\t" + pendingGyroZ + "\t" + pendingGyroTime;
+			pendingGyroX = null;
 			pendingGyroY = null;
 			pendingGyroZ = null;
 			pendingGyroTime = null;

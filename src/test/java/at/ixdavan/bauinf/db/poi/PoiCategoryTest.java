@@ -67,6 +67,13 @@ public class PoiCategoryTest {
         early.save();
         CadmsDB.initialize();
         assertEquals(List.of("first", "late"), labels(PoiCategory.getById(root.getId()).getChildren()));
+
+        PoiCategory first = PoiCategory.getById(root.getId()).getChildren().get(0);
+        first.getParent().removeChild(first);
+        assertNull(first.getParent());
+        first.save();
+        CadmsDB.initialize();
+        assertEquals(List.of("late"), labels(PoiCategory.getById(root.getId()).getChildren()));
         assertNull(PoiCategory.getById(null));
     }
 

@@ -30,4 +30,17 @@ public class Integration4GpsImuKalmanTest {
         settings.putString("with_gyro_ZUPT", "false");
         FootWalk.assertFollows(walk(settings), 0.7 * 1.04, 0, 0.05);
     }
+
+    /** Constant pressure with one reading missing right after the barometer window filled: the height stays. */
+    @Test
+    public void missingPressureReadingKeepsTheHeight() {
+        FootWalk walk = FootWalk.northThenEast();
+        for (double[] sample : walk.samples) {
+            sample[20] = 101325;
+        }
+        walk.samples.get(7)[20] = 0;
+        Integration4GpsImuKalman engine = new Integration4GpsImuKalman(new Settings2("xsens"));
+        engine.calibrate(walk.calibration());
+        FootWalk.assertFollows(walk.feed(engine::integrate), 0.7 * 1.04, 0, 0.05);
+    }
 }
