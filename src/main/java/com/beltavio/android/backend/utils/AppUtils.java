@@ -65,6 +65,7 @@ import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.sync.DbUpdateChecker;
 import com.google.android.vending.expansion.downloader.Helpers;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -640,8 +641,8 @@ public class AppUtils {
     }
 
     public static void setPlaceholderIcon(String dbName) {
-        cacheAppIcon(dbName, loadResourceBitmap(DrawableRes.db_icon_loaded, ICON_SIZE, ICON_SIZE));
         deleteAppIcon(dbName);
+        cacheAppIcon(dbName, loadResourceBitmap(DrawableRes.db_icon_loaded, ICON_SIZE, ICON_SIZE));
     }
 
     /**
@@ -777,15 +778,22 @@ public class AppUtils {
     }
 
     /**
-     * Scales without filtering to exactly the given size, ignoring the aspect ratio.
+     * Scales without filtering to exactly the given size, ignoring the aspect ratio. An icon that
+     * is no bitmap, such as an adaptive or vector one, is drawn at that size.
      */
     public static Bitmap getApplicationIconBitmap(String packageName, int iconWidth, int iconHeight) {
         Bitmap result = null;
         if (hasContext()) {
             PackageManager pckgManager = instance.context.getPackageManager();
             try {
-                BitmapDrawable ico = (BitmapDrawable) pckgManager.getApplicationIcon(packageName);
-                result = ico.getBitmap();
+                Drawable ico = pckgManager.getApplicationIcon(packageName);
+                if (!(ico instanceof BitmapDrawable)) {
+                    result = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
+                    ico.setBounds(0, 0, iconWidth, iconHeight);
+                    ico.draw(new Canvas(result));
+                    return result;
+                }
+                result = ((BitmapDrawable) ico).getBitmap();
                 if (result != null) {
                     result = Bitmap.createScaledBitmap(result, iconWidth, iconHeight, false);
                 }
@@ -843,9 +851,10 @@ public class AppUtils {
 
     public static void openStorePage(String id) {
         if (hasContext()) {
-            try {
+            // openUrl swallows a missing store app, so the store is looked for first.
+            if (canHandleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)))) {
                 openUrl("market://details?id=" + id);
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } else {
                 openUrl(buildStoreUrl(id));
             }
         }
@@ -1454,7 +1463,7 @@ public class AppUtils {
         String result = "";
         try {
             if (file != null && file.exists()) {
-                Scanner scan = new Scanner(file);
+                Scanner scan = new Scanner(file).useDelimiter("\\A");
                 while (scan.hasNext())
                     result += scan.next();
                 scan.close();
@@ -1540,6 +1549,7 @@ public class AppUtils {
         int rotation = 0;
 
         switch(orientation) {
+            case ExifInterface.ORIENTATION_UNDEFINED:
             case ExifInterface.ORIENTATION_NORMAL:
                 rotation = 0;
                 break;
@@ -1756,6 +1766,9 @@ public class AppUtils {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
+        // marked, so that the real decode below reads the stream again from its start
+        recited = new BufferedInputStream(recited);
+        recited.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(recited, new Rect(), options);
 
         // Berechnet option.inSampleSize auf Grund der Bildabmessungen.
@@ -1765,6 +1778,11 @@ public class AppUtils {
 
         // Dekodiert das echte Bild, beachte die inSampleSize.
         options.inJustDecodeBounds = false;
+        try {
+            recited.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         resized = BitmapFactory.decodeStream(recited, new Rect(), options);
 
         // Bild auf die Zielgröße skalieren.
@@ -2267,7 +2285,7 @@ public class AppUtils {
     }
 
     public static boolean isShortText(String text) {
-        return text.length() < 100 && getHtmlTextLength(text) <= 0;
+        return text.length() < 100 && getHtmlTextLength(text) > 0;
     }
 
     /**

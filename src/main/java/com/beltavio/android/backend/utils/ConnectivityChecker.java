@@ -111,9 +111,8 @@ public class ConnectivityChecker {
                         mobile4G = true;
                         break;
 
-                    // An unrecognised mobile subtype clears all three mobile flags.
+                    // An unrecognised mobile subtype stays mobile and clears the other two flags.
                     default:
-                        mobile = false;
                         mobileFast = false;
                         mobile4G = false;
                 }

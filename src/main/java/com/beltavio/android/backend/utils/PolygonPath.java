@@ -159,12 +159,13 @@ public class PolygonPath extends Path implements PolygonShape {
     @Override
     public void setPoints(List<? extends Vector2D> points) {
         reset();
+        bounds = null;
         loadPoints(points);
     }
 
     @Override
     public BoundingBox getBounds() {
-        // Computed once and cached; later setPoints calls keep the cached value.
+        // Computed once and cached until setPoints (or applyTransform) changes the points.
         if (bounds == null) {
             RectF tmp = new RectF();
             super.computeBounds(tmp, true);

@@ -18,8 +18,8 @@ import com.beltavio.android.backend.session.SensorSession;
  */
 public class SensorConnection extends Thread {
     /**
-     * At most one connection exists. start() creates one under LOCK only while instance is null,
-     * and stopTracking clears it.
+     * At most one connection exists. start() stops the one before and creates one under LOCK;
+     * a connection that is running stays until stopTracking clears it.
      */
     private static Object LOCK = new Object();
     private static SensorConnection instance = null;
@@ -48,9 +48,10 @@ public class SensorConnection extends Thread {
         this.trackingOwner = trackingOwner;
         this.ipsModel = ipsModel;
 
-        // Runs on the thread calling the constructor, which is the caller of start().
-        // Looper.prepare throws if that thread already has a Looper.
-        Looper.prepare();
+        // Runs on the thread calling the constructor, which is the caller of start(); a thread
+        // that already has a Looper keeps it.
+        if (Looper.myLooper() == null)
+            Looper.prepare();
     }
 
     @Override
@@ -118,6 +119,8 @@ public class SensorConnection extends Thread {
     public static void start(GeoPoint owner,
                              SensorSession session, IpsModel ipsModel, PositionListener... observers) {
         synchronized (LOCK) {
+            if (instance != null)
+                instance.stopTracking();
             if (instance == null) {
                 instance = new SensorConnection(owner, session, ipsModel, observers);
                 // run() executes synchronously on the calling thread, so start() returns only
@@ -127,7 +130,8 @@ public class SensorConnection extends Thread {
 
                 try {
                     instance.join();
-                    instance = null;
+                    if (!running)
+                        instance = null;
                 } catch (Exception e) {
                     if (instance != null)
                         instance.stopTracking();

@@ -15,10 +15,12 @@ import at.ixdavan.bauinf.position.IndoorPositionListener;
 import at.ixdavan.bauinf.utils.GeoPoint;
 import at.ixdavan.bauinf.utils.Vector2D;
 
+import com.beltavio.android.backend.BackgroundService;
 import com.beltavio.android.backend.imu.ImuFilter;
 import com.beltavio.android.backend.positioning.PositionHandler;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
+import com.beltavio.android.backend.utils.SensorConnection;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BELTAVIOSensorAccessTest {
@@ -101,6 +104,24 @@ public class BELTAVIOSensorAccessTest {
         assertEquals(observed, access.getPositions());
         assertEquals(observed, indoor);
         assertSame(observed.get(2), access.getLastPosition().getGeoPoint());
+    }
+
+    @Test
+    public void aConnectionStartedFromTheMainThreadRunsUntilStopped() throws Exception {
+        choosePlayedSensor(1);
+        // the service holds the sensor access it started
+        ReflectionHelpers.setStaticField(BackgroundService.class, "sensorAccess", access);
+        SensorConnection.start(RECORDING_START, new PositionHandler() {
+            public void onPosition(GeoPoint position, GeoPoint startPosition) {
+            }
+
+            public void stop() {
+            }
+        }, null);
+        assertTrue(SensorConnection.isRunning());
+        SensorConnection.stopInstance();
+        assertFalse(SensorConnection.isRunning());
+        ReflectionHelpers.setStaticField(BackgroundService.class, "sensorAccess", null);
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 import at.ixdavan.bauinf.utils.SettingsManager;
 
@@ -19,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.PrintWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -71,5 +76,46 @@ public class AppUtilsTest {
         assertEquals(2, cacheDir.list().length);
         assertNotNull(AppUtils.loadFileBitmap(png, 20, 20));
         assertEquals(2, cacheDir.list().length);
+    }
+
+    @Test
+    public void aDownloadedDatabaseGetsThePlaceholderIcon() {
+        initializedActivity();
+        AppUtils.setPlaceholderIcon("campus.h2.db");
+        assertNotNull(AppUtils.loadAppIcon("campus.h2.db"));
+    }
+
+    @Test
+    public void picturesFromAStreamOrWithoutOrientationTag() throws Exception {
+        Activity a = initializedActivity();
+        File png = new File(a.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        FileInputStream in = new FileInputStream(png);
+        assertEquals(Color.RED, AppUtils.loadStreamBitmap(in, 20, 10, true).getPixel(10, 5));
+        in.close();
+        assertEquals(0, AppUtils.getPictureRotation2(png));
+    }
+
+    @Test
+    public void anAppIconThatIsNoBitmapIsDrawn() {
+        Activity a = initializedActivity();
+        shadowOf(a.getPackageManager()).setApplicationIcon(a.getPackageName(), new ColorDrawable(0xff336699));
+        assertEquals(48, AppUtils.getApplicationIconBitmap(a.getPackageName(), 48, 48).getWidth());
+    }
+
+    @Test
+    public void textFilesAndShortTexts() throws Exception {
+        Activity a = initializedActivity();
+        File text = new File(a.getCacheDir(), "note.txt");
+        PrintWriter out = new PrintWriter(text);
+        out.print("Room 12\nsecond floor");
+        out.close();
+        assertEquals("Room 12\nsecond floor", AppUtils.readTextFile(text));
+        assertTrue(AppUtils.isShortText("Entrance"));
     }
 }

@@ -1,5 +1,6 @@
 package com.beltavio.android.backend.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,9 +23,11 @@ public class PolygonPathTest {
                 new Vector2D(0, 0), new Vector2D(2, 0), new Vector2D(2, 2), new Vector2D(0, 2))), 1);
         assertTrue(square.contains(1, 1));
         assertFalse(square.contains(3, 1));
+        assertEquals(0, square.getBounds().x, 0);
 
         square.applyTransform(new Matrix3x3(1, 0, 10, 0, 1, 0, 0, 0, 1));
         assertTrue(square.contains(11, 1));
         assertFalse(square.contains(1, 1));
+        assertEquals(10, square.getBounds().x, 0);
     }
 }

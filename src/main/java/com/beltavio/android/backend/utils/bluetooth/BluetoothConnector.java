@@ -114,10 +114,9 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
             return;
         }
 
-        // Calls enable() once a second until the adapter reports enabled, with no upper bound.
-        // Interruptions are ignored.
-        while (!defaultAdapter.isEnabled()) {
-            defaultAdapter.enable();
+        // Calls enable() once a second until the adapter reports enabled, or until enable() says
+        // it cannot switch Bluetooth on. Interruptions are ignored.
+        while (!defaultAdapter.isEnabled() && defaultAdapter.enable()) {
             try
             {
                 Thread.sleep(1000);
@@ -150,7 +149,8 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
             try {
 
                 // Calls createRfcommSocket(int) by reflection on fixed channel 1, so no service
-                // lookup by UUID happens. Reflection failures are only printed.
+                // lookup by UUID happens. Reflection failures are printed and leave no socket,
+                // which counts as a failed attempt below.
                 if (isAddressSecuredRfcomSocket) {
                     Class<?> BTClass = device.getClass();
                     Method createRfcommMethod =
@@ -185,6 +185,9 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
             }
 
             try {
+                if (socket == null) {
+                    throw new IOException("No socket to " + levaDeviceMac);
+                }
                 socket.connect();
                 connectedToDevice = true;
 
@@ -212,16 +215,16 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
                     } else
                         if ((errMessage.toLowerCase().contains("exchange"))
                                 || (errMessage.toLowerCase().contains("timed out"))) {
-                        // Setting connectRetry to 2 means exactly one more attempt follows,
-                        // whatever was left. With 5 retries, a pairing failure on the first try
-                        // gives 2 attempts in total.
+                        // Lowering connectRetry to 2 means at most one more attempt follows. With 5
+                        // retries, a pairing failure on the first try gives 2 attempts in total.
                         AppUtils.showShortToast("Waiting for Pairing. Enter PIN");
-                        // allow one more attempt after this one
-                        connectRetry = 2;
+                        // allow at most one more attempt after this one
+                        connectRetry = Math.min(connectRetry, 2);
                     }
 
                     // Each attempt gets a fresh socket, with a 500 ms pause before the next one.
-                    socket.close();
+                    if (socket != null)
+                        socket.close();
                     socket = null;
                     try {
                         // wait for 500 ms
@@ -311,9 +314,16 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
                 break;
             }
         }
-        connectDevice(selectedDevice);
+        // Connecting blocks through its attempts and pauses, so it runs off the UI thread.
+        final int chosenDevice = selectedDevice;
+        new Thread() {
+            @Override
+            public void run() {
+                connectDevice(chosenDevice);
 
-        onDeviceSelected(selectedDevice);
+                onDeviceSelected(chosenDevice);
+            }
+        }.start();
 
     }
 
@@ -524,14 +534,14 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A record is added only when both the device and class extras are present. RSSI
-            // defaults to 0 when missing.
+            // A record is added only when both the device and class extras are present and a slot
+            // is free. RSSI defaults to 0 when missing.
             if (BluetoothDevice.ACTION_FOUND.equals(action))                    //Device was found
             {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 BluetoothClass btClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
                 int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
-                if ((device != null) && (btClass != null)) {
+                if ((device != null) && (btClass != null) && (deviceCount < MAX_DEVICES)) {
                     String deviceName = device.getName();                            //Get the device name, address and class
                     String deviceAddress = device.getAddress();
                     long deviceClass = btClass.getDeviceClass();

@@ -152,4 +152,9 @@ public class ImageRequest {
                     && (this.file == that.file || (this.file != null && this.file.equals(that.file)));
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (key == null ? 0 : key.hashCode()) * 31 + (file == null ? 0 : file.hashCode());
+    }
 }

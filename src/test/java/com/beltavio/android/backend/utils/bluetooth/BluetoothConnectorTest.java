@@ -1,6 +1,8 @@
 package com.beltavio.android.backend.utils.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.beltavio.android.backend.utils.AppUtils;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
@@ -38,10 +42,58 @@ public class BluetoothConnectorTest {
     /** A sensor that is switched off: the connection fails. */
     @Implements(BluetoothSocket.class)
     public static class UnreachableSocket extends ShadowBluetoothSocket {
+        static Thread caller;
+
         @Implementation
         @Override
         protected void connect() throws IOException {
+            caller = Thread.currentThread();
             throw new IOException("Service discovery failed");
+        }
+    }
+
+    /** A sensor waiting for its PIN: every attempt times out; a test fails past ten attempts. */
+    @Implements(BluetoothSocket.class)
+    public static class PairingSocket extends ShadowBluetoothSocket {
+        static int attempts;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (++attempts > 10) {
+                throw new IllegalStateException("still connecting after 10 attempts");
+            }
+            throw new IOException("Connection timed out");
+        }
+    }
+
+    /** Bluetooth switched off meanwhile: no socket can be made. */
+    @Implements(BluetoothDevice.class)
+    public static class SwitchedOffDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    /** Bluetooth that is off and may not be switched on; a test fails past ten requests. */
+    @Implements(BluetoothAdapter.class)
+    public static class BlockedAdapter extends ShadowBluetoothAdapter {
+        static int requests;
+
+        @Implementation
+        @Override
+        protected boolean isEnabled() {
+            return false;
+        }
+
+        @Implementation
+        @Override
+        protected boolean enable() {
+            if (++requests > 10) {
+                throw new IllegalStateException("still switching on after 10 requests");
+            }
+            return false;
         }
     }
 
@@ -83,6 +135,10 @@ public class BluetoothConnectorTest {
         ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
         assertEquals("66:77:88:99:AA:BB", ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(1)).getText());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        for (int i = 0; i < 1000 && !String.valueOf(ShadowToast.getTextOfLatestToast()).matches("(Connected to|Please check) .*"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return connector;
     }
 
@@ -101,5 +157,46 @@ public class BluetoothConnectorTest {
         assertNull(connector.socket);
         assertEquals("Please check if Sensor with MAC address 00:11:22:33:44:55 is switched on and restart positioning.",
                 ShadowToast.getTextOfLatestToast());
+        assertNotSame(Looper.getMainLooper().getThread(), UnreachableSocket.caller);
+    }
+
+    @Test
+    @Config(shadows = PairingSocket.class)
+    public void aSensorThatKeepsAskingForItsPinIsGivenUp() {
+        AppUtils.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        PairingSocket.attempts = 0;
+        assertNull(new BluetoothConnector("00:11:22:33:44:55", true).socket);
+        assertEquals(2, PairingSocket.attempts);
+    }
+
+    @Test
+    @Config(shadows = SwitchedOffDevice.class)
+    public void noSocketIsAFailedAttempt() {
+        AppUtils.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        assertNull(new BluetoothConnector("00:11:22:33:44:55", false).socket);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please check if Sensor with MAC address 00:11:22:33:44:55 is switched on and restart positioning.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = BlockedAdapter.class)
+    public void bluetoothThatMayNotBeSwitchedOnLeavesTheScreenUsable() {
+        AppUtils.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        BlockedAdapter.requests = 0;
+        BluetoothConnector connector = Robolectric.buildActivity(BluetoothConnector.class).setup().get();
+        assertNotNull(connector.findViewById(BluetoothConnector.SCAN_BUTTON_ID));
+        assertEquals(1, BlockedAdapter.requests);
+    }
+
+    @Test
+    public void aBusyAreaFillsTheFiftyRecords() {
+        AppUtils.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        BluetoothConnector connector = Robolectric.buildActivity(BluetoothConnector.class).setup().get();
+        for (int i = 0; i < 60; i++) {
+            connector.sendBroadcast(found("Sensor " + i, String.format("00:11:22:33:44:%02X", i)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, connector.deviceCount);
     }
 }
