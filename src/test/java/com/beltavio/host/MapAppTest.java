@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -289,12 +290,15 @@ public class MapAppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as a phone does
     public void categoriesAreCreatedWithAnIconRenamedAndDeletedAndAnEmptyNameIsRefused() throws Exception {
         openMap();
         File picture = new File(AppHost.app().getCacheDir(), "shop.png");
         FileOutputStream png = new FileOutputStream(picture);
         Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         png.close();
+        File text = new File(AppHost.app().getCacheDir(), "note.txt");
+        new FileOutputStream(text).close();
         host.play("tap Menu");
         host.play("tap Search");
         host.play("tap +");
@@ -309,6 +313,10 @@ public class MapAppTest {
         host.play("choose OK");
         host.play("tap icon");
         host.play("grant");
+        screen.reset();
+        host.play("answer RESULT_OK " + text);
+        assertFalse(screen.toString(), screen.toString().contains("\n! "));
+        host.play("tap icon");
         host.play("answer RESULT_OK " + picture);
         Bitmap icon = ((BitmapDrawable) ((ImageView) host.find("icon")).getDrawable()).getBitmap();
         assertEquals(2 * icon.getHeight(), icon.getWidth());

@@ -17,6 +17,7 @@ import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
+import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher$HeaderStyle;
 import com.beltavio.android.lbs.activities.InsuredHealthCounseling;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -105,6 +107,13 @@ public class StartTest {
         host.play("tap Example Hall");
         assertTrue(host.top() instanceof GenericLbsApp);
         assertEquals("beltavio", host.top().getIntent().getStringExtra("DbToLoadName"));
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void aHeaderStyleIsFoundByItsNameOnATurkishPhone() {
+        assertEquals(BELTAVIOLbsAppLauncher$HeaderStyle.SINGLE_CENTERED_IMAGE,
+                BELTAVIOLbsAppLauncher$HeaderStyle.fromName("single_centered_image", false));
     }
 
     @Test

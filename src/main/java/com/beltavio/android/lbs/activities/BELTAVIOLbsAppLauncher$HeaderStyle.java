@@ -5,6 +5,8 @@ import android.support.annotation.v;
 
 import com.beltavio.android.lbs.R;
 
+import java.util.Locale;
+
 public enum BELTAVIOLbsAppLauncher$HeaderStyle {
     /**
      * DEFAULT and APP_ICON_AND_NAME share a layout.
@@ -29,7 +31,7 @@ public enum BELTAVIOLbsAppLauncher$HeaderStyle {
         for (BELTAVIOLbsAppLauncher$HeaderStyle style : BELTAVIOLbsAppLauncher$HeaderStyle.values()) {
             // Matches the lowercase constant name, e.g. "two_images_left_right". Mixed-case or
             // null input never matches and falls back.
-            if (style.toString().toLowerCase().equals(name)) {
+            if (style.toString().toLowerCase(Locale.ROOT).equals(name)) {
                 retVal = style;
                 break;
             }

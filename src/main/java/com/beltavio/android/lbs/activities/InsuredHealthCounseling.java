@@ -607,8 +607,8 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // Attempt to reconnect.
-        googleApiClient.connect();
+        // No reconnect at once, which would fail again and again; onStart connects anew.
+        Log.e(logTag, "Connection to the location services failed: " + result);
     }
 
     protected void startLocationUpdates() {
@@ -686,7 +686,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
                                                 checkSettingsRequestCode);
                                     } catch (IntentSender.SendIntentException e) {
                                         Log.d(logTag, "startResolutionForResult failed", e);
-                                        // Ignore the error.
+                                        dialogShowing = false;
                                     }
                                 }
 
@@ -823,6 +823,8 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
             ((TextView) findViewById(R.id.accuracy)).setText(lastLocation.getAccuracy() + " m");
 
             final TextView addressView = (TextView) findViewById(R.id.addressSubTitle);
+            // The task keeps this fix: the UI thread may clear lastLocation while it runs.
+            final Location location = lastLocation;
 
             AppUtils.executeTask(new Runnable() {
                 @Override
@@ -832,10 +834,10 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
 
                     try {
                         addresses.addAll(geocoder.getFromLocation(
-                                lastLocation.getLatitude(),
-                                lastLocation.getLongitude(),
+                                location.getLatitude(),
+                                location.getLongitude(),
                                 1));
-                        lastGeocodeTime = lastLocation.getTime();
+                        lastGeocodeTime = location.getTime();
                     } catch (IOException ex) {
                         Log.e(logTag, "Error fetching geocoding data", ex);
 
@@ -934,7 +936,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
                     AppUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String timeFormated = formatTime(lastLocation.getTime());
+                            String timeFormated = formatTime(location.getTime());
                             timeView.setText(timeFormated);
                         }
                     });
@@ -1245,6 +1247,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
             checkTelephoneAndRequest(false);
         } else if (requestCode == checkSettingsRequestCode) {
             Log.d(logTag, "LOCATION_REQUEST_CHECK_SETTINGS done " + (resultCode == RESULT_OK ? "OK" : "CANCELED"));
+            dialogShowing = false;
 
             // Accepting the settings dialog clears the refusal and restarts updates. Any other
             // result counts as a refusal.

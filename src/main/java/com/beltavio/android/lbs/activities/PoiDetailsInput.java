@@ -30,6 +30,7 @@ import com.beltavio.android.lbs.poi.ObjectOfInterest;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edits the POI for the category id in the intent, or creates a child of the parent category when
@@ -144,10 +145,10 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The description is always the literal "label"; only the name comes from user
-                // input.
+                // An existing POI keeps its description; a new one gets the literal "label". Only
+                // the name comes from user input.
                 savePoi(label.getText().toString(),
-                        "label",
+                        poi != null ? poi.getDescription() : "label",
                         poiBitmap);
                 finishWithResult(true);
             }
@@ -352,14 +353,19 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
                     }
                     if (imgUri != null) {
                         try {
-                            Bitmap inputBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri));
+                            InputStream input = getContentResolver().openInputStream(imgUri);
+                            Bitmap inputBitmap = BitmapFactory.decodeStream(input);
+                            input.close();
 
-                            // scale input bitmap
-                            float heightToWithRatio = (float) inputBitmap.getHeight() / (float) inputBitmap.getWidth();
-                            // The height is fixed to iconHeight and the width keeps the aspect
-                            // ratio, e.g. 400x300 with iconHeight 100 gives ratio 0.75 and width
-                            // 133.
-                            loadedBitmap = Bitmap.createScaledBitmap(inputBitmap, (int) (iconHeight/heightToWithRatio), iconHeight, false);
+                            // content that is no image decodes to null and leaves the icon as it is
+                            if (inputBitmap != null) {
+                                // scale input bitmap
+                                float heightToWithRatio = (float) inputBitmap.getHeight() / (float) inputBitmap.getWidth();
+                                // The height is fixed to iconHeight and the width keeps the aspect
+                                // ratio, e.g. 400x300 with iconHeight 100 gives ratio 0.75 and
+                                // width 133.
+                                loadedBitmap = Bitmap.createScaledBitmap(inputBitmap, (int) (iconHeight/heightToWithRatio), iconHeight, false);
+                            }
                         } catch (IOException e) {
                             // Error fetching file from Uri...
                             e.printStackTrace();

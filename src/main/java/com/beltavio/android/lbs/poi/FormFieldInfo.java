@@ -200,8 +200,8 @@ public class FormFieldInfo {
             String suffix = (!info.isEmpty()) ? info + " " + delim : "";
             result += suffix;
         }
-        // Cuts the trailing "; ", which leaves "Mandatory ; 1-3 " with its final space.
-        result = (result.length() > 0) ? result.substring(0, result.length() - delim.length()) : result;
+        // Cuts the trailing " ; ", which leaves "Mandatory ; 1-3".
+        result = (result.length() > 0) ? result.substring(0, result.length() - delim.length()).trim() : result;
         return result;
     }
 

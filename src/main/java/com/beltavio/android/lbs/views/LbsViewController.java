@@ -104,8 +104,10 @@ public class LbsViewController extends BELTAVIONavigationViewController
             mainMenuBar = null;
             removeLayerView(filterMenuBar);
             filterMenuBar = null;
-            if (adBanner != null)
+            if (adBanner != null) {
                 adBanner.destroy();
+                adBanner = null;
+            }
         } else {
             poiLayer = new POILayer( context, attrs );
             poiLayer.setLayoutParams( overlayParams );
@@ -735,7 +737,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
         if( BackendAccess.isStartupComplete() ){
 
             // Every value of currentLayer takes the FULL_MAP_SCREEN_LAYERS_COMBINATION branch. The
-            // checks run in order: full image, then image shown, then the split screen as the
+            // checks run in order: full image, then the list alone, then the split screen as the
             // fallback.
             switch ( currentLayer ) {
 
@@ -746,7 +748,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
                     {
                         showFullMapScreen();
                     }
-                    else if( isSplitShown() ){
+                    else if( isListModeActive( true ) ){
 
                         showListScreen();
 

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -171,6 +173,41 @@ public class InsuredHealthCounselingTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+43 1 000000", dial.getDataString());
+    }
+
+    @Test
+    public void afterTheLocationSettingsAnswerTheGpsDialogShowsAgain() {
+        shadowOf(locationManager(appContext)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        InsuredHealthCounseling activity = Robolectric.buildActivity(InsuredHealthCounseling.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager(appContext)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        // the next location request finds the GPS off and opens the location settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+
+        activity.findViewById(R.id.refreshPosition).performClick();
+        assertEquals(activity.getString(R.string.gps_is_turned_off),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void gpsTurnedOffWhileTheAddressIsFetchedClearsThePosition() throws Exception {
+        shadowOf(locationManager(appContext)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        InsuredHealthCounseling activity = Robolectric.buildActivity(InsuredHealthCounseling.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager(activity)).simulateLocation(fix);
+        for (int i = 0; i < 100 && !"Stephansplatz 1".equals(text(activity, R.id.addressTextLine1)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the time follows the address a second later
+        shadowOf(locationManager(appContext)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        activity.findViewById(R.id.refreshPosition).performClick();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("?", text(activity, R.id.latitude));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.beltavio.android.lbs.poi.forms.AbstractFormField;
 import com.beltavio.android.lbs.poi.forms.Fields$FieldTypes;
 import com.beltavio.android.lbs.poi.forms.FormTransformMatcher;
 import com.beltavio.android.lbs.poi.forms.SubformField;
+import com.beltavio.android.lbs.poi.forms.TextField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,16 @@ public class FormFieldInfoTest {
         FormFieldInfo damage = new FormFieldInfo(form.getFields().get(5), form);
         damage.setRequired(true);
         damage.addNote("one per branch");
-        assertEquals("Mandatory ; 1-3 ; one per branch ", damage.getSummary());
+        assertEquals("Mandatory ; 1-3 ; one per branch", damage.getSummary());
+    }
+
+    @Test
+    public void aFieldWithoutUniqueNameIsUnequalToANamedOneAndNamedEmpty() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AbstractFormField species = read(a, R.raw.form_template_example).getFields().get(0);
+        TextField unnamed = new TextField();
+        assertFalse(species.equals(unnamed));
+        assertFalse(unnamed.equals(species));
+        assertEquals("", unnamed.getDisplayName());
     }
 }

@@ -252,13 +252,19 @@ abstract public class AbstractFormField {
 
     @Override
     public boolean equals(Object other) {
-        // Compares the uniqueName attribute, not the id kept in meta that generateUniqueId sets.
-        return other != null && other instanceof AbstractFormField &&
-                ((AbstractFormField) other).uniqueId.equals(uniqueId);
+        // Compares the uniqueName attribute, not the id kept in meta that generateUniqueId sets. A
+        // field without one equals only itself.
+        return other == this || other instanceof AbstractFormField && uniqueId != null &&
+                uniqueId.equals(((AbstractFormField) other).uniqueId);
+    }
+
+    @Override
+    public int hashCode() {
+        return uniqueId != null ? uniqueId.hashCode() : super.hashCode();
     }
 
     public String getDisplayName() {
-        // Falls back to the uniqueName attribute when no custom name is set.
-        return customName != null ? customName : uniqueId.toString();
+        // Falls back to the uniqueName attribute when no custom name is set, else to "".
+        return customName != null ? customName : uniqueId != null ? uniqueId.toString() : "";
     }
 }
