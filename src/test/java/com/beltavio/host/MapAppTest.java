@@ -211,6 +211,12 @@ public class MapAppTest {
         host.play("tap cancelSetRotationBtn");
         assertEquals(15.1, app().getCurrentScreen().getProperties().getRotation(), 1e-6);
         assertTrue(screen.toString().contains("[textSetDegree] \"15.1°\""));
+        // showing the controls again leaves a rotation between the slider's steps as it is
+        app().getCurrentScreen().getProperties().setRotation(12.37);
+        host.play("menu Service");
+        host.play("choose Rotate the map");
+        host.play("tap cancelSetRotationBtn");
+        assertEquals(12.37, app().getCurrentScreen().getProperties().getRotation(), 1e-6);
 
         host.play("menu Service");
         host.play("choose Show the sensor track");
@@ -349,6 +355,11 @@ public class MapAppTest {
         assertTrue(screen.toString().contains("intent for another app: com.google.zxing.client.android.SCAN"));
         // in the library upstairs, local (10, 10) at 3.5 m
         GeoPoint library = map.toGeoPoint(new Vector2D(10, 10));
+        // a first code with an end and no start
+        host.play("answer RESULT_OK SCAN_RESULT=end=" + library.getLatitude() + "," + library.getLongitude() + ",3.5");
+        assertFalse(screen.toString(), screen.toString().contains("\n! "));
+        host.play("tap Menu");
+        host.play("tap Scan a QR code");
         host.play("answer RESULT_OK SCAN_RESULT=start=" + library.getLatitude() + "," + library.getLongitude() + ",3.5");
         assertEquals("First floor", app().getCurrentControlName());
         Vector2D centre = new Vector2D(10, 10);

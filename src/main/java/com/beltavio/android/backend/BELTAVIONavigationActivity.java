@@ -245,8 +245,8 @@ public class BELTAVIONavigationActivity
         // prevents a black gradient when drawing on the canvas
         getWindow().setBackgroundDrawable(null);
 
-        IS_SMALL_SCREEN_WIDTH = AppUtils.getScreenHeight() < SMALL_SCREEN_WIDTH_LIMIT;
-        IS_SMALL_SCREEN_HEIGHT = AppUtils.getScreenWidth() < SMALL_SCREEN_HEIGHT_LIMIT;
+        IS_SMALL_SCREEN_WIDTH = AppUtils.getScreenWidth() < SMALL_SCREEN_WIDTH_LIMIT;
+        IS_SMALL_SCREEN_HEIGHT = AppUtils.getScreenHeight() < SMALL_SCREEN_HEIGHT_LIMIT;
 
         isWaitingForPosition();
 
@@ -1294,6 +1294,8 @@ public class BELTAVIONavigationActivity
                 final TimestampedPosition currentPosition = position;
                 // Cancel any previous route plan task.
                 routePlanner.cancel();
+                // the task keeps its planner, which a finished earlier task may take from the field
+                final RoutePlanner planner = routePlanner;
 
                 // Start route planning...
                 AppUtils.executeTask(new Runnable() {
@@ -1309,7 +1311,7 @@ public class BELTAVIONavigationActivity
                                 + wayPoints.size() + " best of alternatives: "
                                 + bestAlternatives);
                         if (bestAlternatives) {
-                            plan = routePlanner.planBestRoute(currentPosition, wayPoints);
+                            plan = planner.planBestRoute(currentPosition, wayPoints);
                             // Replace the waypoints with the final point of the plan.
                             routeWayPoints.clear();
                             if (plan.getPointCount() > 0) {
@@ -1319,16 +1321,18 @@ public class BELTAVIONavigationActivity
                             }
                         }
                         else {
-                            plan = routePlanner.planRoute(currentPosition, wayPoints);
+                            plan = planner.planRoute(currentPosition, wayPoints);
                         }
                         if (plan.getPointCount() == 0) {
                             AppUtils.showLongToast(AppUtils.getStringRes(Strings.no_route_found));
                         }
 
-                        routePlanner.cancel();
                         // The planner is discarded after every run, so the next route builds a new
-                        // one from the location and mapping current at that time.
-                        routePlanner = null;
+                        // one from the location and mapping current at that time. It is not
+                        // cancelled here, as a later request may already plan on it.
+                        if (routePlanner == planner) {
+                            routePlanner = null;
+                        }
 
                         viewController.setRoute(
                             descName,
@@ -1659,11 +1663,12 @@ public class BELTAVIONavigationActivity
                 GeoPoint newPosition = QrCodeParser.parseStartPosition(contents);
                 if (newPosition != null) {
                     // A scan without a start position keeps the previous start position. A scan
-                    // without an end position clears both the end and the direction.
+                    // without an end position, or before any start position, clears both the end
+                    // and the direction.
                     qrStartPosition = newPosition;
                 }
                 GeoPoint qrEndGeo = QrCodeParser.parseEndPosition(contents);
-                if (qrEndGeo != null) {
+                if (qrEndGeo != null && qrStartPosition != null) {
                     qrEndPosition = qrEndGeo;
                     // Set direction.
                     qrDirection = new Vector3D(
@@ -1676,7 +1681,7 @@ public class BELTAVIONavigationActivity
                 }
 
                 if (requestCode != REQUEST_QR_SCAN && qrDirection != null) {
-                    if (requestCode == REQUEST_QR_SCAN_POINT) {
+                    if (requestCode == REQUEST_QR_SCAN_POINT && latestPosition != null) {
                         GeoPoint qrRotatedEndPosition =
                             computeDirectedPoint(latestPosition);
                         viewController.centerOn(qrRotatedEndPosition);

@@ -24,13 +24,16 @@ import java.util.UUID;
 public class BackgroundService extends Service {
 
     private static final String TAG = BackgroundService.class.getSimpleName();
-    static BackgroundService instance = null;
-    static BELTAVIODatabaseAccess session = null;
-    static BELTAVIOSensorAccess sensorAccess = null;
-    static BasePositioningActivity activity = null;
+    static volatile BackgroundService instance = null;
+    static volatile BELTAVIODatabaseAccess session = null;
+    static volatile BELTAVIOSensorAccess sensorAccess = null;
+    static volatile BasePositioningActivity activity = null;
     private static ViewState listener = null;
 
-    static boolean starting = false;
+    static volatile boolean starting = false;
+
+    /** Set when this service is destroyed; its startup worker then leaves the shared fields alone. */
+    private volatile boolean destroyed = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -59,6 +62,10 @@ public class BackgroundService extends Service {
                 // START_NOT_STICKY means the system never restarts the service with a null intent,
                 // so the intent extra is read without a check.
                 BackendAccess.startWithDatabase(intent.getStringExtra("DbToLoadName"));
+                if (destroyed) {
+                    starting = false;
+                    return;
+                }
 
                 session = BELTAVIODatabaseAccess.getInstance();
                 session.getSyncHandler().setEnabled(true);
@@ -70,11 +77,12 @@ public class BackgroundService extends Service {
                 }
 
                 // wake up threads waiting for the service to be ready
-                if (activity != null) {
+                final BasePositioningActivity waiting = activity;
+                if (waiting != null) {
                     // Waiters such as RegisterPositionObserverTask lock this same activity object.
                     // notifyAll needs that monitor held.
-                    synchronized (activity) {
-                        activity.notifyAll();
+                    synchronized (waiting) {
+                        waiting.notifyAll();
                     }
                 }
                 Log.d("BELTAVIOService Create", "Service created");
@@ -88,6 +96,7 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         shutdown();
         Log.d("BELTAVIOService Destroy", "Service destroyed");
     }

@@ -33,7 +33,10 @@ class ManualPositionTask
           Log.d(BasePositioningActivity.LOG_TAG, "Waiting for manual sensor position");
           activity.wait();
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e)
+        {
+          return;
+        }
       }
     }
     // Cleared before manual positioning starts with a new listener.

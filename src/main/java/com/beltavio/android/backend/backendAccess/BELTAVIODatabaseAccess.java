@@ -270,6 +270,7 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
         CadmsDB db = CommRegistry.getDatabase();
         if(db != null) {
             db.loadPictureData(picture);
+            return picture.getData();
         }
         return null;
     }
@@ -443,7 +444,8 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
 
     /**
      * Creates a REGION location named "Online Map: " plus locationName and links the picture to
-     * it. Nothing is stored when no database is open; errors are logged.
+     * it; null, with nothing stored, when no database is open, and null after an error, which is
+     * logged.
      */
     public Location createLocationForPicture(Picture picture, String locationName) {
         Location region = null;
@@ -460,6 +462,7 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
             if(db != null) {
                 db.addPictureToLocation(db.findPicture(picture), db.saveLocation(region));
                 db.save();
+                return region;
             }
         } catch (Exception e) {
             Log.e(logTag, "could not save Picture with new Location", e);

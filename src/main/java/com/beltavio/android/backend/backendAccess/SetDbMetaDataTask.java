@@ -150,8 +150,8 @@ final class SetDbMetaDataTask implements Runnable {
                             // the rest, including the commit.
                             float relativeSize = appIcon.getHeight();
                             relativeSize = relativeSize / (float) appIcon.getWidth();
-                            // widthBased is true whenever both dimensions are positive.
-                            boolean widthBased = relativeSize > 0;
+                            // widthBased is true for an icon at least as wide as it is high.
+                            boolean widthBased = relativeSize <= 1;
                             for (AppBinaryFunction.TYPE type : sizeMap.keySet()) {
                                 AppBinary binary = AppBinary.find(type);
                                 int size = sizeMap.get(type);
@@ -165,14 +165,14 @@ final class SetDbMetaDataTask implements Runnable {
                                     }
                                 }
                                 float scale = (float) size;
-                                // Example: size 512 and relativeSize 0.5 give scaledHeight 1024
+                                // Example: size 512 and relativeSize 0.5 give scaledHeight 256
                                 // and scaledWidth 512.
-                                float scaledHeight = (float) (widthBased ? scale / relativeSize : scale);
-                                float scaledWidth = (float) (widthBased ? scale : scale * relativeSize);
+                                float scaledHeight = (float) (widthBased ? scale * relativeSize : scale);
+                                float scaledWidth = (float) (widthBased ? scale : scale / relativeSize);
                                 // createScaledBitmap takes width, then height. The 200x100 example
-                                // therefore becomes 1024 wide and 512 high, which keeps its 2:1
+                                // therefore becomes 512 wide and 256 high, which keeps its 2:1
                                 // shape.
-                                Bitmap scaledAppIcon = Bitmap.createScaledBitmap(appIcon, (int) scaledHeight, (int) scaledWidth, false);
+                                Bitmap scaledAppIcon = Bitmap.createScaledBitmap(appIcon, (int) scaledWidth, (int) scaledHeight, false);
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                                 // PNG is lossless, so the quality argument of 100 is ignored.
                                 scaledAppIcon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

@@ -80,7 +80,9 @@ public class MapRotationLayer extends LinearLayout implements Layer {
         ScreenHolder screen = activity.getCurrentScreen();
 
         // The slider is preset only when both controller and screen exist; missing properties
-        // count as 0°. The cast truncates, so 12.37° becomes progress 123.
+        // count as 0°. The cast truncates, so 12.37° becomes progress 123. The earlier listener
+        // is taken off first, so presetting writes nothing back.
+        rotationBar.setOnSeekBarChangeListener(null);
         if (viewController != null && screen != null) {
             ScreenProperties screenProperties = screen.getProperties();
             double rotationStart = screenProperties != null ? screenProperties.getRotation() : 0D;
@@ -95,7 +97,11 @@ public class MapRotationLayer extends LinearLayout implements Layer {
                 textSetDegree.setText(getResources().getString(Strings.rotation_degree_count, (float) progress / degreeScale));
 
                 BELTAVIONavigationViewController viewController = activity.getViewController();
-                ScreenProperties screenProperties = activity.getCurrentScreen().getProperties();
+                ScreenHolder screen = activity.getCurrentScreen();
+                ScreenProperties screenProperties = screen != null ? screen.getProperties() : null;
+                if (viewController == null || screenProperties == null) {
+                    return;
+                }
                 screenProperties.setRotation((float) progress / degreeScale);
 
                 viewController.setScreenProperties(screenProperties);
