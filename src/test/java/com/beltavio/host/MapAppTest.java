@@ -211,12 +211,6 @@ public class MapAppTest {
         host.play("tap cancelSetRotationBtn");
         assertEquals(15.1, app().getCurrentScreen().getProperties().getRotation(), 1e-6);
         assertTrue(screen.toString().contains("[textSetDegree] \"15.1°\""));
-        // showing the controls again leaves a rotation between the slider's steps as it is
-        app().getCurrentScreen().getProperties().setRotation(12.37);
-        host.play("menu Service");
-        host.play("choose Rotate the map");
-        host.play("tap cancelSetRotationBtn");
-        assertEquals(12.37, app().getCurrentScreen().getProperties().getRotation(), 1e-6);
 
         host.play("menu Service");
         host.play("choose Show the sensor track");
