@@ -81,12 +81,13 @@ public class MapRotationLayer extends LinearLayout implements Layer {
 
         // The slider is preset only when both controller and screen exist; missing properties
         // count as 0°. The cast truncates, so 12.37° becomes progress 123. The earlier listener
-        // is taken off first, so presetting writes nothing back.
+        // is taken off first, so presetting writes nothing back; the label is set here instead.
         rotationBar.setOnSeekBarChangeListener(null);
         if (viewController != null && screen != null) {
             ScreenProperties screenProperties = screen.getProperties();
             double rotationStart = screenProperties != null ? screenProperties.getRotation() : 0D;
             rotationBar.setProgress((int) (rotationStart * degreeScale));
+            textSetDegree.setText(getResources().getString(Strings.rotation_degree_count, (float) rotationBar.getProgress() / degreeScale));
         }
 
         rotationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
