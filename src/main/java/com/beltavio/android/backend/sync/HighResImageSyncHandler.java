@@ -239,11 +239,11 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 	}
 
 	private void showAskDownloadDialog() {
-		AppUtils.runOnUiThread(new HighResImageSyncHandler$1(this));
+		AppUtils.runOnUiThread(new AskDownloadDialogTask(this));
 	}
 	
 	private void showNoConnectionDialog(){
-		AppUtils.runOnUiThread(new HighResImageSyncHandler$2(this));
+		AppUtils.runOnUiThread(new NoConnectionDialogTask(this));
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver
         newCheckBox.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Small);
         newCheckBox.setChecked(checked);
 
-        newCheckBox.setOnCheckedChangeListener(new HighResImageSyncHandler$3(this, preferences));
+        newCheckBox.setOnCheckedChangeListener(new OnlyAtStartupCheckboxListener(this, preferences));
         
         layoutParams.setMargins(margin10,margin10,0,margin10/2);
         newCheckBox.setLayoutParams(layoutParams);
@@ -341,7 +341,7 @@ public class HighResImageSyncHandler extends BroadcastReceiver
 				"High resolution version of image " + f.getLabel()
 						+ " downloaded.");
 
-		AppUtils.runOnUiThread(new HighResImageSyncHandler$4(this));
+		AppUtils.runOnUiThread(new ImageDownloadedTask(this));
 	}
 
 	@Override

@@ -12,11 +12,11 @@ import com.beltavio.android.backend.utils.AppUtils;
 /**
  * Posted to the UI thread after each downloaded image. It refreshes any open dialog's status text.
  */
-class HighResImageSyncHandler$4 implements Runnable {
+class ImageDownloadedTask implements Runnable {
 
 	final HighResImageSyncHandler handler;
 
-	HighResImageSyncHandler$4(HighResImageSyncHandler handler) {
+	ImageDownloadedTask(HighResImageSyncHandler handler) {
 		this.handler = handler;
 	}
 

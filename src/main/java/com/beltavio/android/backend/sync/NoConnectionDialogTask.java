@@ -12,11 +12,11 @@ import com.beltavio.android.backend.utils.AppUtils;
  * Shown when no network is available. It is also stored in askDialog, so reconnecting replaces it
  * with the ask dialog.
  */
-class HighResImageSyncHandler$2 implements Runnable {
+class NoConnectionDialogTask implements Runnable {
 
 	final HighResImageSyncHandler handler;
 
-	HighResImageSyncHandler$2(HighResImageSyncHandler handler) {
+	NoConnectionDialogTask(HighResImageSyncHandler handler) {
 		this.handler = handler;
 	}
 

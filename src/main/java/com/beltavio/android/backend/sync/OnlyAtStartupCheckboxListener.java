@@ -9,14 +9,14 @@ import com.beltavio.android.backend.utils.Preferences.Keys;
  * Writes the checkbox state to preferences on every toggle. Nothing else about the handler is
  * changed.
  */
-class HighResImageSyncHandler$3 implements
+class OnlyAtStartupCheckboxListener implements
 		CompoundButton.OnCheckedChangeListener {
 
 	final HighResImageSyncHandler handler;
 
 	final Preferences preferences;
 
-	HighResImageSyncHandler$3(HighResImageSyncHandler handler,
+	OnlyAtStartupCheckboxListener(HighResImageSyncHandler handler,
 			Preferences preferences) {
 		this.handler = handler;
 		this.preferences = preferences;

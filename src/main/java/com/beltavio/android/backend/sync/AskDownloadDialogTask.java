@@ -13,11 +13,11 @@ import com.beltavio.android.backend.utils.AppUtils;
  * Runs on the UI thread and shows the dialog asking whether to download pending images. "Yes"
  * starts the sync thread.
  */
-class HighResImageSyncHandler$1 implements Runnable {
+class AskDownloadDialogTask implements Runnable {
 
 	final HighResImageSyncHandler handler;
 
-	HighResImageSyncHandler$1(HighResImageSyncHandler handler) {
+	AskDownloadDialogTask(HighResImageSyncHandler handler) {
 		this.handler = handler;
 	}
 
