@@ -52,7 +52,7 @@ class AskDownloadDialogTask implements Runnable {
 		// newer dialog.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface foo) {
+			public void onDismiss(DialogInterface dismissedDialog) {
 				if (dialog == handler.askDialog) {
 					handler.askDialog = null;
 					Log.d(HighResImageSyncHandler.TAG, "Dialog askDownloadDialog dismissed");

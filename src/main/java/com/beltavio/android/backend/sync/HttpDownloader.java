@@ -213,7 +213,7 @@ public class HttpDownloader implements HttpGetter {
 								// Progress is reported only when the whole percent rises, so there
 								// is at most one callback per percent. With a negative length the
 								// percentage stays negative and onProgress is never called.
-								final int progress = (int)((totalLenRead * 100d) / (double)connection.getContentLength());
+								final int progress = (int)((totalLenRead * 100d) / connection.getContentLength());
 								if (progress > lastProgress) {
 									lastProgress = progress;
 									progressListener.onProgress(totalLenRead, connection.getContentLength(), progress, 1, 1);
@@ -319,7 +319,7 @@ public class HttpDownloader implements HttpGetter {
             final int responseCode = connection.getResponseCode();
             downloadInfo.updateFromConnection(connection);
 
-            boolean notModified = (responseCode == HttpURLConnection.HTTP_OK);
+            boolean modified = (responseCode == HttpURLConnection.HTTP_OK);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "resource modified: " + url);
@@ -332,7 +332,7 @@ public class HttpDownloader implements HttpGetter {
                 lastError = Error.UNSPECIFIED;
             }
 
-            return notModified;
+            return modified;
         }
         catch (Exception e) {
             Log.e(TAG, "uncategorized exception", e);

@@ -50,7 +50,7 @@ class ImageDownloadedTask implements Runnable {
 			final AlertDialog dialog = builder.create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface foo) {
+				public void onDismiss(DialogInterface dismissedDialog) {
 					if (dialog == handler.askDialog) {
 						handler.askDialog = null;
 						Log.d(HighResImageSyncHandler.TAG, "Dialog downloadFinishedDialog dismissed");

@@ -43,7 +43,7 @@ class NoConnectionDialogTask implements Runnable {
 		final AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface foo) {
+			public void onDismiss(DialogInterface dismissedDialog) {
 				// Clears askDialog only if it still refers to this dialog.
 				if (dialog == handler.askDialog) {
 					handler.askDialog = null;

@@ -27,9 +27,9 @@ public class UpdateCandidate {
     private UpdateHandler getHandler() { return handler; }
 
     @Override
-    public boolean equals(Object was) {
-        if (was instanceof UpdateCandidate) {
-            UpdateCandidate oc = (UpdateCandidate)was;
+    public boolean equals(Object other) {
+        if (other instanceof UpdateCandidate) {
+            UpdateCandidate oc = (UpdateCandidate)other;
             return dbId.equals(oc.dbId);
         }
         return false;
