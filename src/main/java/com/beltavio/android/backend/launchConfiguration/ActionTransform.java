@@ -24,8 +24,8 @@ public class ActionTransform implements Transform<ActionClassName>
     }
 
 
-    public String format(ActionClassName packageName)
+    public String format(ActionClassName className)
     {
-        return packageName.value;
+        return className.value;
     }
 }

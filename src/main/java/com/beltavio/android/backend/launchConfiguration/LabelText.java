@@ -23,7 +23,7 @@ public class LabelText implements Transform<LabelText> {
         return new LabelText(s.trim());
     }
 
-    public String format(LabelText dateString) {
-        return dateString.value;
+    public String format(LabelText labelText) {
+        return labelText.value;
     }
 }

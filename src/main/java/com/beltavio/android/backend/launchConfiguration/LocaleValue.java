@@ -34,7 +34,7 @@ class LocaleValue implements Transform<LocaleValue> {
         return new LocaleValue(s.trim());
     }
 
-    public String format(LocaleValue dateString) {
-        return dateString.value;
+    public String format(LocaleValue localeValue) {
+        return localeValue.value;
     }
 }

@@ -23,7 +23,7 @@ class SchemaVersion implements Transform<SchemaVersion> {
         return new SchemaVersion(s.trim());
     }
 
-    public String format(SchemaVersion dateString) {
-        return dateString.value;
+    public String format(SchemaVersion schemaVersion) {
+        return schemaVersion.value;
     }
 }

@@ -84,8 +84,7 @@ public class ScreenEntry {
         }
 
         if (iconText != null) {
-            Bitmap bitmap = AppUtils.decodeBase64Bitmap(iconText.text.trim(), width, height);
-            return bitmap;
+            return AppUtils.decodeBase64Bitmap(iconText.text.trim(), width, height);
         }
 
         return null;
@@ -100,12 +99,12 @@ public class ScreenEntry {
      * @return the item matching the locale, else the default item
      */
     public ScreenItem findItemForLocale(Locale locale) {
-        ScreenItem itemOfWrongLang = null;
+        ScreenItem defaultItem = null;
         ScreenItem itemForLocaleLang = null;
 
         for (ScreenItem item : items) {
             if (item.itemId == defaultItemId) {
-                itemOfWrongLang = item;
+                defaultItem = item;
             }
 
             if (item instanceof LocalizedItem) {
@@ -127,7 +126,7 @@ public class ScreenEntry {
             return itemForLocaleLang;
         }
 
-        return itemOfWrongLang;
+        return defaultItem;
     }
 
     /**

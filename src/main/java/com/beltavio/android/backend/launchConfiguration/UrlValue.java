@@ -34,7 +34,7 @@ public class UrlValue implements Transform<UrlValue> {
         return new UrlValue(s.trim());
     }
 
-    public String format(UrlValue dateString) {
-        return dateString.value;
+    public String format(UrlValue urlValue) {
+        return urlValue.value;
     }
 }

@@ -35,7 +35,7 @@ public class UuidValue implements Transform<UuidValue> {
         return new UuidValue(s.trim());
     }
 
-    public String format(UuidValue dateString) {
-        return dateString.value;
+    public String format(UuidValue uuidValue) {
+        return uuidValue.value;
     }
 }
