@@ -595,7 +595,7 @@ public class BackendAccess implements ActivityResultCallback {
     static synchronized void registerDbMetadata(String fileName, UUID dbId) {
         DbFileNames.deleteMappedAppName(fileName);
         DbFileNames.deleteMappedDbId(fileName);
-        DbFileNames.deleteMappedDbFilename2(dbId);
+        DbFileNames.deleteMappedDbFilename(dbId);
         AppUtils.deleteAppIcon(fileName);
         invalidateDatabases();
     }

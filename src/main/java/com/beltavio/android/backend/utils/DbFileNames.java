@@ -42,7 +42,7 @@ public class DbFileNames {
 
     public static String getDbFilename(UUID dbId) {
         String key = dbFilenameKey(dbId);
-        String cached = AppUtils.getPreferences().getString(key, (String) null);
+        String cached = AppUtils.getPreferences().getString(key, null);
         // An empty cached string counts as absent. It is removed and null is returned, so callers
         // see either null or a non-empty name.
         if (null != cached && cached.isEmpty()) {
@@ -54,14 +54,14 @@ public class DbFileNames {
         }
     }
 
-    public static void deleteMappedDbFilename2(UUID dbId) {
+    public static void deleteMappedDbFilename(UUID dbId) {
         String key = dbFilenameKey(dbId);
         Log.d(TAG, "deleteMappedDbFilename(" + dbId + ") with key " + key);
         AppUtils.getPreferences().remove(key);
     }
 
     /**
-     * Must match the key used by cacheDbFilename, getDbFilename and deleteMappedDbFilename2, which
+     * Must match the key used by cacheDbFilename, getDbFilename and deleteMappedDbFilename, which
      * all go through here.
      */
     private static String dbFilenameKey(UUID dbId) {
@@ -80,7 +80,7 @@ public class DbFileNames {
      */
     public static Date getDbPublishedTime(UUID dbId) {
         String key = publishedTimeKey(dbId);
-        return AppUtils.parsePublishedDate(AppUtils.getPreferences().getString(key, (String) null));
+        return AppUtils.parsePublishedDate(AppUtils.getPreferences().getString(key, null));
     }
 
     public static void deleteMappedPublishedTime(UUID dbId) {
@@ -102,7 +102,7 @@ public class DbFileNames {
      */
     public static String getAppName(String filename) {
         String key = AppUtils.getDbMetaDataFileName(filename);
-        String cached = AppUtils.getPreferences().getString(key, (String) null);
+        String cached = AppUtils.getPreferences().getString(key, null);
         // Same rule as getDbFilename: an empty stored name is deleted and reported as null.
         if (null != cached && cached.isEmpty()) {
             Log.i(TAG, "delete empty cached app name for filename " + filename + " with key " + key);
@@ -156,7 +156,7 @@ public class DbFileNames {
     @Nullable
     public static UUID getDbIdForFilename(@NonNull String filename) {
         String key = filenameKey(filename);
-        String cached = AppUtils.getPreferences().getString(key, (String) null);
+        String cached = AppUtils.getPreferences().getString(key, null);
         if (null != cached) {
             return UUID.fromString(cached);
         }
@@ -192,7 +192,7 @@ public class DbFileNames {
     @Nullable
     public static String getHttpLastModified(@NonNull UUID dbId) {
         String key = lastModifiedKey(dbId);
-        return AppUtils.getPreferences().getString(key, (String) null);
+        return AppUtils.getPreferences().getString(key, null);
     }
 
     public static void deleteMappedHttpLastModified(@NonNull UUID dbId) {
@@ -221,7 +221,7 @@ public class DbFileNames {
     @Nullable
     public static URL getHttpSourceUrl(@NonNull UUID dbId) {
         String key = sourceUrlKey(dbId);
-        String cached = AppUtils.getPreferences().getString(key, (String) null);
+        String cached = AppUtils.getPreferences().getString(key, null);
         URL result = null;
         if (null != cached) {
             try {
@@ -285,7 +285,7 @@ public class DbFileNames {
     @Nullable
     public static Boolean getHttpUpdateAvailable(@NonNull UUID dbId) {
         String key = updateAvailableKey(dbId);
-        String cached = AppUtils.getPreferences().getString(key, (String) null);
+        String cached = AppUtils.getPreferences().getString(key, null);
         return (cached != null) ? StringConversions.toBoolean(cached) : null;
     }
 
