@@ -32,7 +32,7 @@ public class FootImuDevice {
         final List<SensorSample> samples;
         try {
             File file = new File(AppUtils.getContext().getCacheDir(), "foot_imu_walk.txt.gz");
-            BackendAccess.copyStreamToFile(AppUtils.openRawResource2(R.raw.foot_imu_walk), 0, file);
+            BackendAccess.copyStreamToFile(AppUtils.openRawResource(R.raw.foot_imu_walk), 0, file);
             SampleFileParser parser = SampleFileParser.parse(file, true);
             if (parser == null) {
                 return false;

@@ -135,7 +135,7 @@ public class BackendAccess implements ActivityResultCallback {
             return;
         }
         for (int rawId : new int[]{R.raw.backend_configuration, R.raw.frontend_configuration, R.raw.override_configuration}) {
-            InputStream in = AppUtils.openRawResource2(rawId);
+            InputStream in = AppUtils.openRawResource(rawId);
             try {
                 SettingsManager.load(in);
             } catch (IOException e) {
@@ -536,7 +536,7 @@ public class BackendAccess implements ActivityResultCallback {
      * icon, and registers it. Blocks until it is written.
      */
     public static void createUserDb(File dbFile, String appName, Bitmap icon) {
-        new DbWriteRunnable(dbFile, AppUtils.openRawResource2(R.raw.empty_user_db_template_h2_db),
+        new DbWriteRunnable(dbFile, AppUtils.openRawResource(R.raw.empty_user_db_template_h2_db),
                 UUID.randomUUID(), appName, icon).run();
     }
 

@@ -67,7 +67,7 @@ public class LaunchConfiguration {
     public static final Matcher MATCHER = new TransformMatcher();
 
     public static synchronized File getCurrentConfigFile() {
-        LauncherScreen defaultScreen = parseScreen(AppUtils.openRawResource2(R.raw.default_predefined_subapp_configuration));
+        LauncherScreen defaultScreen = parseScreen(AppUtils.openRawResource(R.raw.default_predefined_subapp_configuration));
 
         final LauncherScreen launcherScreenObject;
         final boolean useDefaultConfig;
@@ -114,7 +114,7 @@ public class LaunchConfiguration {
 
         Log.d(TAG, "Using" + (useDefaultConfig ? " default" : " current") + " subapp configuration.");
         if (useDefaultConfig) {
-            writeConfigFile(currentFile, AppUtils.openRawResource2(R.raw.default_predefined_subapp_configuration));
+            writeConfigFile(currentFile, AppUtils.openRawResource(R.raw.default_predefined_subapp_configuration));
             launcherScreenObject = defaultScreen;
         } else {
             launcherScreenObject = currentScreenObject;

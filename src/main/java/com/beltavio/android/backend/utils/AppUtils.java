@@ -990,7 +990,7 @@ public class AppUtils {
         return result;
     }
 
-    public static String getResourceEntryName2(int resId) {
+    public static String getResourceEntryName(int resId) {
         String result = "";
         if (hasContext()) {
             result = instance.context.getResources().getResourceEntryName(resId);
@@ -1002,7 +1002,7 @@ public class AppUtils {
      * Opens a raw resource.
      * @return null if no context was found
      */
-    public static InputStream openRawResource2(int resId) {
+    public static InputStream openRawResource(int resId) {
         InputStream inStream = null;
         if (hasContext()) {
             inStream = instance.context.getResources().openRawResource( resId );
@@ -1537,7 +1537,7 @@ public class AppUtils {
         return rotation;
     }
 
-    public static int getPictureRotation2(File photo) {
+    public static int getPictureRotation(File photo) {
         return AppUtils.orientationToDegrees(AppUtils.getExifOrientation(photo));
     }
 
@@ -2214,7 +2214,7 @@ public class AppUtils {
     /**
      * Per-app heap limit in megabytes.
      */
-    public static int getMemoryClass2(Context context) {
+    public static int getMemoryClass(Context context) {
         ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return activityManager.getMemoryClass();

@@ -98,7 +98,7 @@ public class AppUtilsTest {
         FileInputStream in = new FileInputStream(png);
         assertEquals(Color.RED, AppUtils.loadStreamBitmap(in, 20, 10, true).getPixel(10, 5));
         in.close();
-        assertEquals(0, AppUtils.getPictureRotation2(png));
+        assertEquals(0, AppUtils.getPictureRotation(png));
     }
 
     @Test
