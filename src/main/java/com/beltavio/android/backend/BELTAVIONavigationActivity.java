@@ -94,15 +94,15 @@ public class BELTAVIONavigationActivity
 
     protected final static int NO_ID = -1;
 
-    protected static final int MENU_SERVICE_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_ROTATE_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_SENSOR_TRACK_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_CLEAN_TRACK_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_RECEIVER_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_SCREENSHOT_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_FLOOR_SWITCH_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_ROUTE_FLOORS_ID = AppUtils.getBuildValueB();
-    protected static final int MENU_EXTRA_ID = AppUtils.getBuildValueB();
+    protected static final int MENU_SERVICE_ID = AppUtils.nextMenuId();
+    protected static final int MENU_ROTATE_ID = AppUtils.nextMenuId();
+    protected static final int MENU_SENSOR_TRACK_ID = AppUtils.nextMenuId();
+    protected static final int MENU_CLEAN_TRACK_ID = AppUtils.nextMenuId();
+    protected static final int MENU_RECEIVER_ID = AppUtils.nextMenuId();
+    protected static final int MENU_SCREENSHOT_ID = AppUtils.nextMenuId();
+    protected static final int MENU_FLOOR_SWITCH_ID = AppUtils.nextMenuId();
+    protected static final int MENU_ROUTE_FLOORS_ID = AppUtils.nextMenuId();
+    protected static final int MENU_EXTRA_ID = AppUtils.nextMenuId();
 
     private static final int SMALL_SCREEN_WIDTH_LIMIT = 1000;
 
@@ -120,10 +120,10 @@ public class BELTAVIONavigationActivity
      * Request codes
      **************************************************************************/
 
-    public final static int REQUEST_QR_SCAN = AppUtils.getBuildValueA();
-    public final static int REQUEST_QR_SCAN_POINT = AppUtils.getBuildValueA();
-    public final static int REQUEST_GOOGLE_PICTURE = AppUtils.getBuildValueA();
-    public final static int REQUEST_OSM_PICTURE = AppUtils.getBuildValueA();
+    public final static int REQUEST_QR_SCAN = AppUtils.nextRequestCode();
+    public final static int REQUEST_QR_SCAN_POINT = AppUtils.nextRequestCode();
+    public final static int REQUEST_GOOGLE_PICTURE = AppUtils.nextRequestCode();
+    public final static int REQUEST_OSM_PICTURE = AppUtils.nextRequestCode();
 
 
     /***************************************************************************

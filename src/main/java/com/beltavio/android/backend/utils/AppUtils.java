@@ -126,7 +126,7 @@ public class AppUtils {
     private static final String TAG = BackendAccess.class.getSimpleName();
 
     // the request code that can be used to identify the activity result from device settings
-    public static final int APP_SETTINGS_REQUEST_CODE = AppUtils.getBuildValueA();
+    public static final int APP_SETTINGS_REQUEST_CODE = AppUtils.nextRequestCode();
 
     /**
      * Created once by setContext and never reset; afterwards only its context field changes.
@@ -1999,14 +1999,6 @@ public class AppUtils {
             }
             tempFilesToDeleteOnExit.clear();
         }
-    }
-
-    public static int getBuildValueB() {
-        return IdGenerator.nextIdB();
-    }
-
-    public static int getBuildValueA() {
-        return IdGenerator.nextIdA();
     }
 
     /**
