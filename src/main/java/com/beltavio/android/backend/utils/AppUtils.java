@@ -227,16 +227,16 @@ public class AppUtils {
         BackendAccess.loadConfigurations(false);
     }
 
-    private static void setAppName(String tAppName) {
-        appName = tAppName;
+    private static void setAppName(String name) {
+        appName = name;
     }
 
     public static String getAppName() {
         return appName;
     }
 
-    private static void setAppDataFolderName(String aidrf) {
-        appDataFolderName = aidrf;
+    private static void setAppDataFolderName(String folderName) {
+        appDataFolderName = folderName;
     }
 
     public static String getAppDataFolderName() {
@@ -408,8 +408,8 @@ public class AppUtils {
     /**
      * Package-visible so the dialog listeners can send the same request again.
      */
-    static Runnable createPermissionRequestRunnable(final String requestMsg, final String denialMsg, final Activity ctx, final String permission, final int requestCode) {
-        return new PermissionRequestRunnable(requestMsg, denialMsg, ctx, permission, requestCode);
+    static Runnable createPermissionRequestRunnable(final String title, final String message, final Activity ctx, final String permission, final int requestCode) {
+        return new PermissionRequestRunnable(title, message, ctx, permission, requestCode);
     }
 
     /**
@@ -634,7 +634,7 @@ public class AppUtils {
             if (iconFile.exists()) {
                 // load and cache the smaller size first
                 loadFileBitmapCached(iconFile, 256, 256, true, recache);
-                cachedIcon = loadFileBitmapCached(iconFile, 512, 512, true, recache);
+                cachedIcon = loadFileBitmapCached(iconFile, ICON_SIZE, ICON_SIZE, true, recache);
             }
         }
         return cachedIcon;
@@ -676,9 +676,9 @@ public class AppUtils {
         if (!showUserInfos) {
             String dbFileName = getDbFileName();
 
-            AppText appName2 = AppText.find(AppTextFunction.TYPE.APP_NAME);
+            AppText dbAppName = AppText.find(AppTextFunction.TYPE.APP_NAME);
             appIdentification += "', \n" + "Loaded Db-Filename '"+dbFileName+"', \n"
-                    + "Db-AppName: '" + (appName2 != null ? appName2.getValue() : "<not set>")+"'";
+                    + "Db-AppName: '" + (dbAppName != null ? dbAppName.getValue() : "<not set>")+"'";
         }
 
         Log.i(TAG, "appIdentifiation: " + appIdentification);
@@ -726,17 +726,17 @@ public class AppUtils {
      * '<AppName>' without a context or when the own package is not found.
      */
     public static String getAppLabel() {
-        String version = "<AppName>";
+        String label = "<AppName>";
 
         if (hasContext()) {
             PackageManager pm = instance.context.getPackageManager();
             try {
                 ApplicationInfo ai = pm.getApplicationInfo(instance.context.getPackageName(), 0);
-                version = pm.getApplicationLabel(ai).toString();
+                label = pm.getApplicationLabel(ai).toString();
             } catch (PackageManager.NameNotFoundException e) { }
         }
 
-        return version;
+        return label;
     }
 
     /**
@@ -974,18 +974,18 @@ public class AppUtils {
         return result;
     }
 
-    public static Boolean getBooleanRes(int stringAlternativesBoolean) {
+    public static Boolean getBooleanRes(int resId) {
         Boolean result = null;
         if (hasContext()) {
-            result = instance.context.getResources().getBoolean(stringAlternativesBoolean);
+            result = instance.context.getResources().getBoolean(resId);
         }
         return result;
     }
 
-    public static Integer getIntegerRes(int stringAlternativesBoolean) {
+    public static Integer getIntegerRes(int resId) {
         Integer result = null;
         if (hasContext()) {
-            result = instance.context.getResources().getInteger(stringAlternativesBoolean);
+            result = instance.context.getResources().getInteger(resId);
         }
         return result;
     }
@@ -1750,15 +1750,15 @@ public class AppUtils {
         return resized;
     }
 
-    public static Bitmap loadStreamBitmap(InputStream recited, int targetWidthPx, int targetHeightPx, boolean keepAspectRatio) {
+    public static Bitmap loadStreamBitmap(InputStream stream, int targetWidthPx, int targetHeightPx, boolean keepAspectRatio) {
         Bitmap resized = null;
         if (hasContext()) {
-            resized = decodeStreamScaled(recited, targetWidthPx, targetHeightPx, keepAspectRatio);
+            resized = decodeStreamScaled(stream, targetWidthPx, targetHeightPx, keepAspectRatio);
         }
         return resized;
     }
 
-    private static Bitmap decodeStreamScaled(InputStream recited, int targetWidthPx, int targetHeightPx,
+    private static Bitmap decodeStreamScaled(InputStream stream, int targetWidthPx, int targetHeightPx,
                                              boolean keepAspectRatio) {
         Bitmap resized = null;
 
@@ -1767,9 +1767,9 @@ public class AppUtils {
         options.inJustDecodeBounds = true;
 
         // marked, so that the real decode below reads the stream again from its start
-        recited = new BufferedInputStream(recited);
-        recited.mark(Integer.MAX_VALUE);
-        BitmapFactory.decodeStream(recited, new Rect(), options);
+        stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
+        BitmapFactory.decodeStream(stream, new Rect(), options);
 
         // Berechnet option.inSampleSize auf Grund der Bildabmessungen.
         options.inSampleSize = computeSampleSize(options, targetWidthPx, targetHeightPx);
@@ -1779,11 +1779,11 @@ public class AppUtils {
         // Dekodiert das echte Bild, beachte die inSampleSize.
         options.inJustDecodeBounds = false;
         try {
-            recited.reset();
+            stream.reset();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        resized = BitmapFactory.decodeStream(recited, new Rect(), options);
+        resized = BitmapFactory.decodeStream(stream, new Rect(), options);
 
         // Bild auf die Zielgröße skalieren.
         if (resized != null) {
@@ -2555,8 +2555,8 @@ public class AppUtils {
     /**
      * Order matters: main first, patch second.
      */
-    private static void setExpansionFiles(ExpansionFile fileA, ExpansionFile fileB) {
-        xAPKS = new ExpansionFile[] {fileA, fileB};
+    private static void setExpansionFiles(ExpansionFile mainFile, ExpansionFile patchFile) {
+        xAPKS = new ExpansionFile[] {mainFile, patchFile};
     }
 
     public static ExpansionFile getMainExpansionFile() {
