@@ -36,12 +36,12 @@ import java.util.UUID;
 
 /**
  * Activity that downloads a database file over HTTP or FTP into EXTRA_SAVE_FOLDER_PATH. The
- * download string comes from EXTRA_DOWNLOA_DATA. The intent extras are returned as the result,
+ * download string comes from EXTRA_DOWNLOAD_DATA. The intent extras are returned as the result,
  * with RESULT_OK only after a successful download.
  */
 public class DbDownloader extends Activity {
 
-	public static final String EXTRA_DOWNLOA_DATA = "download_data_string";
+	public static final String EXTRA_DOWNLOAD_DATA = "download_data_string";
 	public static final String EXTRA_DBID_TO_DOWNLOAD = "dbid_to_download";
 	public static final String EXTRA_DOWNLOADED_DB_INFO = "downloaded_dbId_publishDate";
 	public static final String EXTRA_SAVE_FOLDER_PATH = "save_folder_path";
@@ -129,7 +129,7 @@ public class DbDownloader extends Activity {
 		super.onCreate(savedInstanceState);
 		startPending = true;
 		extras = getIntent().getExtras();
-		final String downloadData = extras.getString(EXTRA_DOWNLOA_DATA);
+		final String downloadData = extras.getString(EXTRA_DOWNLOAD_DATA);
 		// Portal mode is decided from the raw string containing the portal host and path. A
 		// missing string gives false.
 		subappPortal = downloadData != null && downloadData.contains(SUBAPP_DOWNLOAD_URL);
@@ -288,7 +288,7 @@ public class DbDownloader extends Activity {
 	 */
 	private void dispatchDownloadInfo() {
 		final String targetDir = extras.getString(EXTRA_SAVE_FOLDER_PATH);
-		final String downloadInfo = extras.getString(EXTRA_DOWNLOA_DATA);
+		final String downloadInfo = extras.getString(EXTRA_DOWNLOAD_DATA);
 
 		URL httpUrl = null;
 		// '://' is taken as indicator for a URL
@@ -377,8 +377,8 @@ public class DbDownloader extends Activity {
 				}
 				// The local name is the decoded last path segment: "/dbs/My%20City.h2.db" becomes
 				// "My City.h2.db".
-				final String httpUrl = URLDecoder.decode(urlPath, "UTF-8");
-				dbFilename = httpUrl.substring(httpUrl.lastIndexOf('/') + 1);
+				final String decodedPath = URLDecoder.decode(urlPath, "UTF-8");
+				dbFilename = decodedPath.substring(decodedPath.lastIndexOf('/') + 1);
 			}
 
 			// The display name comes from the portal subapp name first. Next is the app name of an
@@ -507,20 +507,19 @@ public class DbDownloader extends Activity {
 	/**
 	 * Called with download progress and posted to the UI thread.
 	 */
-	final void updateProgress(final long downloaded, final long total, final int percent, int kBPer, int timeremaining) {
+	final void updateProgress(final long downloaded, final long total, final int percent, int fileNumber, int totalFiles) {
 		Log.i(LOG_TAG, "New DbDownload progress: " + percent + "% (" + downloaded + " of " + total + " Bytes)");
 		AppUtils.runOnUiThread(new Runnable() {
 			public void run() {
 				// shift the values down so that they fit into the int range of the ProgressBar
-				long expectedLengthAs32bit = 2147483647; // (long) Integer.MAX_VALUE
 				// Shift both values right until the total fits in 31 bits, which keeps their
 				// ratio. A total of 5,000,000,000 has its top bit at 32, giving a shift of 31
 				// leading zeros against 33, so 2. The max becomes 1,250,000,000. A total of at
 				// most Integer.MAX_VALUE is not shifted.
-				int shrinkBl = Math.max(0, Long.numberOfLeadingZeros(expectedLengthAs32bit) - Long.numberOfLeadingZeros(total));
+				int shift = Math.max(0, Long.numberOfLeadingZeros(Integer.MAX_VALUE) - Long.numberOfLeadingZeros(total));
 
-				progressBar.setMax((int) (total >> shrinkBl));
-				progressBar.setProgress((int) (downloaded >> shrinkBl));
+				progressBar.setMax((int) (total >> shift));
+				progressBar.setProgress((int) (downloaded >> shift));
 				progressPercentage.setText((total > 0) ? percent + "%" : getString(AppStrings.connecting_to_server) + "...");
 				progressFraction.setText(Helpers.getDownloadProgressString(downloaded, total));
 			}

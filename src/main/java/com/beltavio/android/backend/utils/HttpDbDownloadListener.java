@@ -50,7 +50,7 @@ class HttpDbDownloadListener extends DownloadFileCommitter implements DownloadLi
             // unchanged.
             String lastModified = downloader.httpFetcher.getDownloadInfo().getLastModified();
             if (lastModified != null) {
-                downloader.extras.putString("download_http_last_modified", lastModified);
+                downloader.extras.putString(DbDownloader.EXTRA_HTTP_LAST_MODIFIED, lastModified);
             }
         }
 
