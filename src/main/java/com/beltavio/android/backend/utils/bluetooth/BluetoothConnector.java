@@ -81,7 +81,7 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
 
     final Handler handler = new Handler();
 
-    private Thread scanThread;
+    private Thread readThread;
 
     /** The activity: onCreate shows a scan button over the list of devices found. */
     public BluetoothConnector() {
@@ -304,7 +304,7 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int devAtIndex, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int devAtIndex, long id) {
         int selectedDevice = -1;
         // A list position p maps to record p. Positions outside 0..deviceCount-1 leave -1, which
         // connectDevice rejects.
@@ -433,24 +433,20 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
     };
 
     private int connectDevice(int index) {
-        int i = index;
-
         // Returns -1 for an index outside the record range. Otherwise connects with 5 retries over
         // the reflective channel-1 socket.
-        if ((i >= deviceCount) || (i < 0)) {
+        if ((index >= deviceCount) || (index < 0)) {
             return -1;
         }
 
-        return connectToSensor(devices[i].macAddress, 5, true);
+        return connectToSensor(devices[index].macAddress, 5, true);
     }
 
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
     // Disconnect a device connection
     // - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - - -
     private int disconnectDevice(int index) {
-        int i = index;
-
-        if ((i >= deviceCount) || (i < 0)) {
+        if ((index >= deviceCount) || (index < 0)) {
             return -1;
         }
 
@@ -472,11 +468,9 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
     private int onDeviceSelected(int index) {
         handleMessage(msgStart, index, null);
 
-        scanThread = new Thread() {
+        readThread = new Thread() {
             @Override
             public void run() {
-                int selectedIndex = index;
-
                 //Start the message loop: each packet read from the device, until the connection ends
                 BluetoothSocket connection = socket;
                 if (connection == null) {
@@ -486,15 +480,15 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
                     InputStream in = connection.getInputStream();
                     byte[] buffer = new byte[1024];
                     int length;
-                    while (selectedIndex >= 0 && (length = in.read(buffer)) >= 0) {
-                        handleMessage(3, selectedIndex, Arrays.copyOf(buffer, length));
+                    while (index >= 0 && (length = in.read(buffer)) >= 0) {
+                        handleMessage(3, index, Arrays.copyOf(buffer, length));
                     }
                 } catch (IOException e) {
                     Log.i("BTConnector", "connection ended", e);
                 }
             }
         };
-        scanThread.start();
+        readThread.start();
 
         return 0;        //Return 0 if device was selected
     }
@@ -505,14 +499,13 @@ public class BluetoothConnector extends Activity implements View.OnClickListener
     private int handleMessage(int command, int index, byte[] readBuffer) {
         // Returns -1 when index is at least deviceCount. msgStop disconnects, and command 3 with
         // an empty buffer also returns -1.
-        int i = index;
         //Index should be less than devicecount
-        if (i >= deviceCount) {
+        if (index >= deviceCount) {
             return -1;
         }
 
         if (command == msgStop) {
-            disconnectDevice(i);
+            disconnectDevice(index);
         }
 
         // packet received: split the header byte into its two nibbles

@@ -18,12 +18,12 @@ import com.beltavio.android.backend.DrawableRes;
 class DeviceItemView extends LinearLayout {
     // Builds one row: a Bluetooth icon, then a vertical column with the device name over its MAC
     // address.
-    public DeviceItemView(Context context, DeviceListItem startDevice) {
+    public DeviceItemView(Context context, DeviceListItem device) {
         super(context);
 
         // ResourceType is suppressed because setId gets a computed int, DEVICE_ID_BASE plus the
         // list index, not a generated resource id.
-        setId(startDevice.getDeviceId());
+        setId(device.getDeviceId());
         setOrientation(HORIZONTAL);
         // setPadding and setMargins take raw pixels, not dp, so the 6-pixel gaps look smaller on
         // dense screens.
@@ -51,13 +51,13 @@ class DeviceItemView extends LinearLayout {
         TextView nameTextView = new TextView(context);
         nameTextView.setTextSize(16f);
         nameTextView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        nameTextView.setText(startDevice.getDeviceName());
+        nameTextView.setText(device.getDeviceName());
         textLayout.addView(nameTextView);
 
         // Add the device mac ID to textLayout
         TextView macTextView = new TextView(context);
         macTextView.setTextSize(16f);
-        macTextView.setText(startDevice.getDeviceMacId());
+        macTextView.setText(device.getDeviceMacId());
         textLayout.addView(macTextView);
 
         // Add the text panel to the Item
