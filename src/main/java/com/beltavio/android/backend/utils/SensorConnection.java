@@ -27,7 +27,7 @@ public class SensorConnection extends Thread {
 
     private PositionListener[] observers = null;
     private SensorSession sensorSession = null;
-    private GeoPoint trackingOwner = null;
+    private GeoPoint startPosition = null;
     private TrackingState state = null;
     private IpsModel ipsModel = null;
 
@@ -38,14 +38,14 @@ public class SensorConnection extends Thread {
      * @param session Session that provides the sensors
      * @param observers position observers
      */
-    private SensorConnection(GeoPoint trackingOwner, SensorSession session,
+    private SensorConnection(GeoPoint startPosition, SensorSession session,
             IpsModel ipsModel, PositionListener... observers) {
         // TrackingState begins with started = true. The sensor access receives it and may clear it
         // before run() checks it.
         state = new TrackingState(SensorConnection.this);
         this.observers = observers;
         this.sensorSession = session;
-        this.trackingOwner = trackingOwner;
+        this.startPosition = startPosition;
         this.ipsModel = ipsModel;
 
         // Runs on the thread calling the constructor, which is the caller of start(); a thread
@@ -67,7 +67,7 @@ public class SensorConnection extends Thread {
 
         } else {
             BackgroundService.getSensorAccess().startTracking(state,sensorSession,
-                    trackingOwner, ipsModel);
+                    startPosition, ipsModel);
 
             // now we must wait
             synchronized (state) {
@@ -116,13 +116,13 @@ public class SensorConnection extends Thread {
         }
     }
 
-    public static void start(GeoPoint owner,
+    public static void start(GeoPoint startPosition,
                              SensorSession session, IpsModel ipsModel, PositionListener... observers) {
         synchronized (LOCK) {
             if (instance != null)
                 instance.stopTracking();
             if (instance == null) {
-                instance = new SensorConnection(owner, session, ipsModel, observers);
+                instance = new SensorConnection(startPosition, session, ipsModel, observers);
                 // run() executes synchronously on the calling thread, so start() returns only
                 // after the startup attempt. The Thread is never started, so join() returns at
                 // once.
