@@ -361,7 +361,6 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
                 AppStrings.time_remaining,
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8, dividing by 256, to fit ProgressBar's int range. For
         // example, a 4 GiB total becomes 16,777,216.
         progressBar.setMax((int) (progress.mOverallTotal >> 8));
@@ -393,7 +392,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
      * Pauses first so nothing downloads until OK. Cancel leads to the exit dialog rather than
      * closing directly.
      */
-    private void showDownloadDialog(double fractionDownloaded) {
+    private void showDownloadDialog(double requiredBytes) {
         pauseDownload();
         AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder(this);
         dialogBuilder.setTitle(getString(AppStrings.the_app_needs_additional_resources));
