@@ -1296,8 +1296,8 @@ public class AppUtils {
 
             // Scales the trial size of 50 linearly. If the longest line measures 350 px at size 50
             // and textSpace is 280, the size becomes 40.
-            float perc = (float) (textSpace / bounds.width());
-            paint.setTextSize((float)(50 * perc));
+            float perc = textSpace / bounds.width();
+            paint.setTextSize(50 * perc);
 
             paint.getTextBounds(wLine, 0, wLine.length(), bounds);
 
@@ -1307,7 +1307,7 @@ public class AppUtils {
                 // last line's baseline at height - usePad.
                 canvas.drawText(
                         text[i],
-                        (float)(width - bounds.width() - usePad),
+                        width - bounds.width() - usePad,
                         (float)(height - usePad - ((text.length-i-1)*bounds.height()*1.1)),
                         paint);
             }

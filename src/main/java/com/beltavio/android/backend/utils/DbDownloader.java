@@ -437,7 +437,7 @@ public class DbDownloader extends Activity {
 		final FtpConnectionInfo info = FtpConnectioHandler.parseConnectionInfo(ftpDownloadInfo);
 		final String server = info.getServer();
 
-		Log.i(LOG_TAG, "" + "FTP server (" + server + ") download info found");
+		Log.i(LOG_TAG, "FTP server (" + server + ") download info found");
 		final String filename = info.getFilename();
 		downloadDisplayName = filename;
 		extras.putString(EXTRA_DOWNLOAD_FILENAME, downloadDisplayName);
