@@ -83,7 +83,7 @@ CREATE TABLE file_store(
     modified TIMESTAMP,
     modified_from UUID);
 
--- what a file is to a POI; ids 0-6 as FileFunction$TYPE names them
+-- what a file is to a POI; ids 0-6 as FileFunctionType names them
 CREATE SEQUENCE poi_filestore_functions_id_seq START WITH 7;
 CREATE TABLE poi_filestore_functions(
     id INTEGER PRIMARY KEY,

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Read-only row of poi_filestore_functions; FileFunction$TYPE gives each known id its meaning in
+ * Read-only row of poi_filestore_functions; FileFunctionType gives each known id its meaning in
  * the application.
  */
 public class FileFunction extends DbObject {
@@ -25,8 +25,8 @@ public class FileFunction extends DbObject {
     public static final TableDescriptor TABLE = new TableDescriptor(
         "poi_filestore_functions", // table name in DB
         "poi_filestore_functions_id_seq",  // sequence name for primary key
-        FileFunction$Column.values(), // table columns
-        FileFunction$Column.ID); // primary key
+        FileFunctionColumn.values(), // table columns
+        FileFunctionColumn.ID); // primary key
 
     private static final Map<Integer, FileFunction> CACHE = CadmsDB.createCache();
 
@@ -35,7 +35,7 @@ public class FileFunction extends DbObject {
     private boolean onlyOncePerPoi = true;
 
     /**
-     * Package-private so FileFunction$TYPE.matches can compare it.
+     * Package-private so FileFunctionType.matches can compare it.
      */
     Integer dbId;
 
@@ -79,13 +79,13 @@ public class FileFunction extends DbObject {
 
     /**
      * the FileFunction instances provided by the database have a meaning inside the application.
-     * This method returns the meaning (i.e. FileFunction$TYPE) of this instance, this is done by
+     * This method returns the meaning (i.e. FileFunctionType) of this instance, this is done by
      * checking the ID.
      * Throws a RuntimeException if no type matches the ID.
      */
-    public FileFunction$TYPE getType() {
+    public FileFunctionType getType() {
         // A row in poi_filestore_functions without a matching constant makes this throw.
-        for(FileFunction$TYPE type : FileFunction$TYPE.values()) {
+        for(FileFunctionType type : FileFunctionType.values()) {
             if(type.matches(this)) {
                 return type;
             }

@@ -27,8 +27,8 @@ public class FileStore extends DbObject {
     public static final TableDescriptor TABLE = new TableDescriptor(
         "file_store", // table name in DB
         "file_store_id_seq",  // sequence name for primary key
-        FileStore$Column.values(), // table columns
-        FileStore$Column.ID); // primary key
+        FileStoreColumn.values(), // table columns
+        FileStoreColumn.ID); // primary key
 
     private static final Map<Integer, FileStore> CACHE = CadmsDB.createCache();
 
@@ -279,21 +279,21 @@ public class FileStore extends DbObject {
             modified = new Date();
             modifiedFrom = CadmsDB.getInstance().getCurrentUserId();
 
-            writer.set(FileStore$Column.MODIFIED, CadmsDB.toTimestamp(this.modified));
-            writer.set(FileStore$Column.MODIFIED_FROM, this.modifiedFrom);
+            writer.set(FileStoreColumn.MODIFIED, CadmsDB.toTimestamp(this.modified));
+            writer.set(FileStoreColumn.MODIFIED_FROM, this.modifiedFrom);
 
             // the stored file data is not changed by an update
-            writer.exclude(FileStore$Column.FILE);
+            writer.exclude(FileStoreColumn.FILE);
         } else {
             // we have to insert the given unsaved data to the database
-            writer.set(FileStore$Column.FILE, this.unsavedData);
+            writer.set(FileStoreColumn.FILE, this.unsavedData);
         }
-        writer.set(FileStore$Column.LABEL, this.label);
-        writer.set(FileStore$Column.DESCRIPTION, this.description);
-        writer.set(FileStore$Column.MIME_TYPE, this.mimeType);
-        writer.set(FileStore$Column.MD5SUM, this.md5Sum);
-        writer.set(FileStore$Column.CREATED, CadmsDB.toTimestamp(this.created));
-        writer.set(FileStore$Column.CREATED_FROM, this.createdFrom);
+        writer.set(FileStoreColumn.LABEL, this.label);
+        writer.set(FileStoreColumn.DESCRIPTION, this.description);
+        writer.set(FileStoreColumn.MIME_TYPE, this.mimeType);
+        writer.set(FileStoreColumn.MD5SUM, this.md5Sum);
+        writer.set(FileStoreColumn.CREATED, CadmsDB.toTimestamp(this.created));
+        writer.set(FileStoreColumn.CREATED_FROM, this.createdFrom);
         this.dbId = writer.write();
         if (this.unsavedData != null) {
             // move the unsaved data to cache if we have saved it

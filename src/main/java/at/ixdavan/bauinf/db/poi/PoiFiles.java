@@ -59,7 +59,7 @@ public class PoiFiles extends PoiListBase<PoiFile> {
     /**
      * Returns a list of all file references whose function has one of the given types.
      */
-    public List<PoiFile> getByTypes(FileFunction$TYPE... functionTypes) {
+    public List<PoiFile> getByTypes(FileFunctionType... functionTypes) {
         List<PoiFile> res;
         if (functionTypes == null || functionTypes.length == 0) {
             res = new ArrayList<PoiFile>();

@@ -82,13 +82,13 @@ public class FileStoreTest {
         FileStore file = new FileStore("symbol", DATA, MimeType.TYPE.imageJPEG);
         file.save();
         TestDb.exec("INSERT INTO poi(id, category_id) VALUES(7, ?)", category.getId());
-        TestDb.exec("INSERT INTO poi_filestore VALUES(1, 7, ?, ?)", file.getId(), FileFunction$TYPE.SYMBOL.toFileFunction().getId());
+        TestDb.exec("INSERT INTO poi_filestore VALUES(1, 7, ?, ?)", file.getId(), FileFunctionType.SYMBOL.toFileFunction().getId());
 
         POI poi = POI.findByCategory(category).get(0);
         PoiFiles files = new PoiFiles(poi);
         assertTrue(files.hasFileWithHash(MessageDigest.getInstance("MD5").digest(DATA)));
-        assertEquals(1, files.getByTypes(FileFunction$TYPE.SYMBOL, FileFunction$TYPE.PICTURE).size());
-        assertNotNull(files.getByFunction(FileFunction$TYPE.SYMBOL.toFileFunction()));
+        assertEquals(1, files.getByTypes(FileFunctionType.SYMBOL, FileFunctionType.PICTURE).size());
+        assertNotNull(files.getByFunction(FileFunctionType.SYMBOL.toFileFunction()));
         assertTrue(files.hasValidFunctionCounts());
 
         assertFalse(file.delete());

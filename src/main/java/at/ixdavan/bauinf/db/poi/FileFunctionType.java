@@ -1,6 +1,6 @@
 package at.ixdavan.bauinf.db.poi;
 
-public enum FileFunction$TYPE {
+public enum FileFunctionType {
     /**
      * The numbers are ids of poi_filestore_functions rows; matches and toFileFunction compare
      * against them.
@@ -16,7 +16,7 @@ public enum FileFunction$TYPE {
 
     private final int idInDatabase;
 
-    FileFunction$TYPE(int idInDatabase) {
+    FileFunctionType(int idInDatabase) {
         this.idInDatabase = idInDatabase;
     }
 

@@ -5,7 +5,7 @@ import at.ixdavan.bauinf.db.util.Column;
 /**
  * The columns of FileStore.TABLE, with ID as its primary key.
  */
-enum FileStore$Column implements Column {
+enum FileStoreColumn implements Column {
     ID(Type.INTEGER),
     LABEL(Type.VARCHAR),
     DESCRIPTION(Type.VARCHAR),
@@ -19,7 +19,7 @@ enum FileStore$Column implements Column {
 
     private final Type type;
 
-    FileStore$Column(Type type) {
+    FileStoreColumn(Type type) {
         this.type = type;
     }
 

@@ -5,7 +5,7 @@ import at.ixdavan.bauinf.db.util.Column;
 /**
  * The columns of FileFunction.TABLE, with ID as its primary key.
  */
-enum FileFunction$Column implements Column {
+enum FileFunctionColumn implements Column {
     ID(Type.INTEGER),
     LABEL(Type.VARCHAR),
     DESCRIPTION(Type.VARCHAR),
@@ -13,7 +13,7 @@ enum FileFunction$Column implements Column {
 
     private final Type type;
 
-    FileFunction$Column(Type type) {
+    FileFunctionColumn(Type type) {
         this.type = type;
     }
 
