@@ -1024,7 +1024,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 for(int k = 0; k < 3; ++k) {
                     // Mean over nullValueCount samples starting at i, so the window must reach
                     // index lookAhead + nullValueCount - 2.
-                    buff[k] += this.lpmsWindow.get(j)[k + 1] / (double) this.nullValueCount;
+                    buff[k] += this.lpmsWindow.get(j)[k + 1] / this.nullValueCount;
                 }
             }
 
@@ -1146,7 +1146,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
             this.anchorY = this.posY;
             this.gpsPrevLen = this.gpsLen;
             this.gpsSlopePrev = this.gpsSlopeA;
-            this.meanMaxAccel /= (double) this.validStepCount;
+            this.meanMaxAccel /= this.validStepCount;
             // headingSamples only grows while the strapdown filter runs. With no samples this is
             // 0/0 and gives NaN.
             this.avgHeadingRad = this.sumHeadingRad / this.headingSamples;

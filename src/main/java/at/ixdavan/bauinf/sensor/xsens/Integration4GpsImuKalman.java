@@ -1130,7 +1130,7 @@ public class Integration4GpsImuKalman extends Integration
 			// runs.
 			this.meanMax = this.meanMax * this.zuptCount + this.maxSpeedSq;
 			this.zuptCount += 1;
-			this.meanMax /= (double) this.zuptCount;
+			this.meanMax /= this.zuptCount;
 			// Start of this step in the internal frame, taken before the step is added; imuStepLen
 			// and imuHeading measure from here.
 			this.refX = this.posX;

@@ -874,7 +874,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		// A processing frequency of zero or below is passed as -1.
 		strapdownFilter = new StrapdownKalmanFilter("StrapdownKalmanFilter", false, false, eulerAngles,
 				initialVelocity, initialPosition, biasW2, accBias2,
-				processingFrequencyHz > 0 ? (double) processingFrequencyHz : -1D, strapdownConfig);
+				processingFrequencyHz > 0 ? processingFrequencyHz : -1D, strapdownConfig);
 
 		this.yeiData.setStrapdownFilter(strapdownFilter);
 	}
@@ -1292,22 +1292,18 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			// The Kalman filter starts only after twice initialAngleGpsDistance has been walked,
 			// 10 m with the defaults. This is later than the initial heading estimate at 5 m.
 			if (useKalmanFilter && accumulatedDistance >= 2D * initialAngleGpsDistance) {
-				boolean useGpsInKalman = this.useGpsInKalman;
-				boolean useImuInKalman = this.useImuInKalman;
 				// Bearing components are divided by stepDistance, which holds the step duration,
 				// so they are displacement per second.
 				double tmpStepDirection = Math.atan2(rawX - prevRawX, prevRawY - rawY);
 				double bearingX = (rawX - prevRawX) / stepDistance;
 				double bearingY = (rawY - prevRawY) / stepDistance;
 				double bearingMagnitude = Math.hypot(bearingX, bearingY);
-				double localBearing1 = -bearingY;
-				double localBearing2 = bearingX;
 
 				// Only the first two filter state entries are used. They replace gpsPosition, so
 				// with the Kalman filter active all later GPS comparisons work on the filtered
 				// position.
 				double estimatedPos[] = estimateGpsHeading(stepDistance, useGpsInKalman, gpsPosition[0], gpsPosition[1],
-						useImuInKalman, localBearing1, localBearing2, bearingMagnitude, tmpStepDirection);
+						useImuInKalman, -bearingY, bearingX, bearingMagnitude, tmpStepDirection);
 				gpsPosition[0] = estimatedPos[0];
 				gpsPosition[1] = estimatedPos[1];
 			}
