@@ -638,30 +638,30 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			// The step length model is a cubic in peakVelocity. With the defaults, a peak of 1
 			// gives 0.06 − 0.2 + 1.2 = 1.06. All ZUPT thresholds below scale with it.
 			stepLength = speedFactorA * Math.pow(peakVelocity, 3D) + speedFactorB * peakVelocity + speedFactorC;
-			double tmpT = stepDistance;
+			double stepTime = stepDistance;
 
 			if (stepCount == 0) {
-				tmpT = 0.0D;
+				stepTime = 0.0D;
 			}
 
 			// Thresholds grow with the time since the step started, which is zero before the first
 			// step. With a step length of 1.06 and 0.8 s, the velocity threshold is 0.3·1.06·1.8 ≈
 			// 0.57.
-			double velocityThreshold = vPrecision * stepLength * (1.0D + tmpT);
-			double accelThreshold = amPrecision * stepLength * (tmpT + 1.0D);
-			double g = Math.abs(currentAngle - minStatistic2);
+			double velocityThreshold = vPrecision * stepLength * (1.0D + stepTime);
+			double accelThreshold = amPrecision * stepLength * (stepTime + 1.0D);
+			double angleAboveMinimum = Math.abs(currentAngle - minStatistic2);
 
 			// A peak of 1 raises the sensitivity threshold only to 1.5004, while a peak of 5
 			// raises it to 1.5 + 0.2·625/500 = 1.75.
 			double sensitivityThreshold = sensitivity + sensitivityFactor * Math.pow(peakVelocity, 4D) / 500D;
-			double h = Math.sqrt(this.integrationBuffer.get(0)[1] * this.integrationBuffer.get(0)[1]
+			double horizontalNorm = Math.sqrt(this.integrationBuffer.get(0)[1] * this.integrationBuffer.get(0)[1]
 					+ this.integrationBuffer.get(0)[2] * this.integrationBuffer.get(0)[2]);
 
-			if (h > maxDisplacement) {
-				maxDisplacement = h;
-				double tmp2 = Math.sqrt(this.integrationBuffer.get(1)[1] * this.integrationBuffer.get(1)[1]
+			if (horizontalNorm > maxDisplacement) {
+				maxDisplacement = horizontalNorm;
+				double previousHorizontalNorm = Math.sqrt(this.integrationBuffer.get(1)[1] * this.integrationBuffer.get(1)[1]
 						+ this.integrationBuffer.get(1)[2] * this.integrationBuffer.get(1)[2]);
-				displacementChange = Math.abs(h - tmp2);
+				displacementChange = Math.abs(horizontalNorm - previousHorizontalNorm);
 			}
 
 			boolean minimumReached = false;
@@ -672,7 +672,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			}
 
 			boolean angleStable = false;
-			if (g < vPrecision * stepLength) {
+			if (angleAboveMinimum < vPrecision * stepLength) {
 				angleStable = true;
 			}
 
@@ -728,15 +728,15 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			zuptFlag = false;
 			if (logZupt) {
-				double tmp3 = 0.0D;
+				double newStepMarker = 0.0D;
 				if (stepCount > previousStepCount) {
-					tmp3 = 0.1D;
+					newStepMarker = 0.1D;
 				}
 				previousStepCount = stepCount;
 				logSample(stepCount, this.integrationBuffer.get(1), currentAngle, firstStatistic,
 						stepLength, minStatistic2, minStatistic0, stepDistance, stepDistanceSum, peakVelocity,
 						velocity, accumulatedX, accumulatedY, accumulatedZ, velocityThreshold, accelThreshold,
-						isInitialized(), tmp3, minimumReached, angleStable, belowVelocity, decreasing,
+						isInitialized(), newStepMarker, minimumReached, angleStable, belowVelocity, decreasing,
 						angleAtMinimum, belowAccel, verticalAccelLow, gyroStationary,
 						secondStatistic, angularRate, previousAngularRate, gyroHeading, magneticYaw, strapdownYaw,
 						magneticYawDiff, yawDiff, yawThreshold);
@@ -1144,20 +1144,20 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 					currentY = strapdownFilter.getNorth();
 					currentZ = -strapdownFilter.getDown();
 
-					double de = currentX - prevX;
-					double df = currentY - prevY;
-					double dg = currentZ - prevZ;
+					double deltaEast = currentX - prevX;
+					double deltaNorth = currentY - prevY;
+					double deltaUp = currentZ - prevZ;
 					// The strapdown axes are mapped with x = Δy and y = −Δx, and z was already
 					// negated above. Merging averages the IMU and strapdown steps equally: 0.6 and
 					// 0.8 give 0.7. Without merging, the strapdown step replaces the IMU step.
 					if (mergePositionsWithImu) {
-						velocity[0] = (df + velocity[0]) / 2.0D;
-						velocity[1] = (velocity[1] - de) / 2.0D;
-						velocity[2] = (velocity[2] + dg) / 2.0D;
+						velocity[0] = (deltaNorth + velocity[0]) / 2.0D;
+						velocity[1] = (velocity[1] - deltaEast) / 2.0D;
+						velocity[2] = (velocity[2] + deltaUp) / 2.0D;
 					} else {
-						velocity[0] = df;
-						velocity[1] = -de;
-						velocity[2] = dg;
+						velocity[0] = deltaNorth;
+						velocity[1] = -deltaEast;
+						velocity[2] = deltaUp;
 					}
 				}
 
@@ -1207,8 +1207,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			if (mergePositionsWithImu) {
 				// When merging, the leftover vertical value is subtracted at one third for small
 				// vertical motion and at one fifth otherwise.
-				double tmpPrecision = verticalSpeedAbs < tPrecision ? 3.0D : 5D;
-				velocity[2] -= angularRate[2] * stepDistance / tmpPrecision;
+				double driftDamp = verticalSpeedAbs < tPrecision ? 3.0D : 5D;
+				velocity[2] -= angularRate[2] * stepDistance / driftDamp;
 				verticalSpeedAbs = Math.abs(velocity[2]);
 			}
 			// Below tPrecision (0.12 by default) a step counts as flat and its vertical part is
@@ -1230,34 +1230,34 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				baroHeightEstimate = mean(verticalStepStack, verticalStepStackSize);
 			}
 			// split the step into intermediate positions
-			int tmpStep = (int) Math.max(1.0D, stepDistance / minInt);
-			double dt2 = stepDistance / tmpStep;
+			int segments = (int) Math.max(1.0D, stepDistance / minInt);
+			double segmentDuration = stepDistance / segments;
 			// Output timestamps start at the step's start time, the time of sample 1 minus the
-			// step duration, and advance by dt2 per substep.
-			double dx2 = integrationBuffer.get(1)[0] - stepDistance;
-			double vx2 = velocity[0] / tmpStep;
-			double vy2 = velocity[1] / tmpStep;
-			double vz2 = velocity[2] / tmpStep;
-			for (int i = 0; i < tmpStep; i++) {
+			// step duration, and advance by segmentDuration per substep.
+			double segmentTime = integrationBuffer.get(1)[0] - stepDistance;
+			double segmentX = velocity[0] / segments;
+			double segmentY = velocity[1] / segments;
+			double segmentZ = velocity[2] / segments;
+			for (int i = 0; i < segments; i++) {
 				if (gpsPermanentAngle && gpsAvailable) {
-					double rawVelocityX = correctionXX * vx2 + correctionXY * vy2;
-					double rawVelocityY = correctionYX * vx2 + correctionYY * vy2;
+					double rawVelocityX = correctionXX * segmentX + correctionXY * segmentY;
+					double rawVelocityY = correctionYX * segmentX + correctionYY * segmentY;
 					accumulatedX += rawVelocityX;
 					accumulatedY += rawVelocityY;
 					anchorX += rawVelocityX;
 					anchorY += rawVelocityY;
 				} else {
-					accumulatedX += vx2;
-					accumulatedY += vy2;
-					anchorX += vx2;
-					anchorY += vy2;
+					accumulatedX += segmentX;
+					accumulatedY += segmentY;
+					anchorX += segmentX;
+					anchorY += segmentY;
 				}
 				rawX = rotationXX * accumulatedX + rotationXY * accumulatedY;
 				rawY = rotationYX * accumulatedX + rotationYY * accumulatedY;
 				rawPosition[0] = rotationXX * anchorX + rotationXY * anchorY;
 				rawPosition[1] = rotationYX * anchorX + rotationYY * anchorY;
-				accumulatedZ += vz2;
-				dx2 += dt2;
+				accumulatedZ += segmentZ;
+				segmentTime += segmentDuration;
 				if (storeOnlyBaro && lastBaro != 0.0D) {
 					currentHeight = baroHeightEstimate;
 				}
@@ -1281,8 +1281,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				currentHeight += initialHeight;
 				// The last substep is not emitted here. It is added after the GPS correction
 				// below, so the step end reflects any catch or recalibration.
-				if (!storeOnlyGps && i != tmpStep - 1) {
-					calculatedPositions.add(new RawPosition(dx2, -rawY, rawX, currentHeight, headingInitialized));
+				if (!storeOnlyGps && i != segments - 1) {
+					calculatedPositions.add(new RawPosition(segmentTime, -rawY, rawX, currentHeight, headingInitialized));
 				}
 
 			}
@@ -1294,7 +1294,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			if (useKalmanFilter && accumulatedDistance >= 2D * initialAngleGpsDistance) {
 				// Bearing components are divided by stepDistance, which holds the step duration,
 				// so they are displacement per second.
-				double tmpStepDirection = Math.atan2(rawX - prevRawX, prevRawY - rawY);
+				double stepDirection = Math.atan2(rawX - prevRawX, prevRawY - rawY);
 				double bearingX = (rawX - prevRawX) / stepDistance;
 				double bearingY = (rawY - prevRawY) / stepDistance;
 				double bearingMagnitude = Math.hypot(bearingX, bearingY);
@@ -1303,7 +1303,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// with the Kalman filter active all later GPS comparisons work on the filtered
 				// position.
 				double estimatedPos[] = estimateGpsHeading(stepDistance, useGpsInKalman, gpsPosition[0], gpsPosition[1],
-						useImuInKalman, -bearingY, bearingX, bearingMagnitude, tmpStepDirection);
+						useImuInKalman, -bearingY, bearingX, bearingMagnitude, stepDirection);
 				gpsPosition[0] = estimatedPos[0];
 				gpsPosition[1] = estimatedPos[1];
 			}
@@ -1424,7 +1424,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 			}
 			if (!storeOnlyGps) {
-				calculatedPositions.add(new RawPosition(dx2, -rawY, rawX, currentHeight, headingInitialized));
+				calculatedPositions.add(new RawPosition(segmentTime, -rawY, rawX, currentHeight, headingInitialized));
 			} else {
 				calculatedPositions.add(new RawPosition(integrationBuffer.get(1)[0], gpsPosition[0], gpsPosition[1],
 						currentHeight, headingInitialized));
@@ -1778,12 +1778,14 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		writeLog(sb.toString());
 	}
 
-	public void logSample(int currentIndex, double[] values, double value1, double value2, double value3, double value4,
-			double value5, double value6, double value7, double value8, double[] values2, double value9, double value10,
-			double value11, double value12, double value13, boolean flag1, double value14, boolean flag2,
-			boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
-			double value15, double[] values3, double[] values4, double value16, double value17, double value18,
-			double value19, double value20, double value21) {
+	public void logSample(int currentIndex, double[] sample, double currentAngle, double firstStatistic,
+			double stepLength, double minStatistic2, double minStatistic0, double stepTime, double stepDistanceSum,
+			double peakVelocity, double[] velocity, double accumulatedX, double accumulatedY, double accumulatedZ,
+			double velocityThreshold, double accelThreshold, boolean initialized, double newStepMarker,
+			boolean minimumReached, boolean angleStable, boolean belowVelocity, boolean decreasing,
+			boolean angleAtMinimum, boolean belowAccel, boolean verticalAccelLow, boolean gyroStationary,
+			double secondStatistic, double[] angularRate, double[] previousAngularRate, double gyroHeading,
+			double magneticYaw, double strapdownYaw, double magneticYawDiff, double yawDiff, double yawThreshold) {
 		StringBuilder sb = new StringBuilder();
 		String source = "";
 
@@ -1798,55 +1800,55 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		}
 
 		sb.append(currentIndex).append("\t");
-		sb.append(values[0]).append("\t");
-		sb.append(values[1]).append("\t");
-		sb.append(values[2]).append("\t");
-		sb.append(values[3]).append("\t");
-		sb.append(values[4]).append("\t");
-		sb.append(values[5]).append("\t");
-		sb.append(values[6]).append("\t");
-		sb.append(values[7]).append("\t");
-		sb.append(values[8]).append("\t");
-		sb.append(values[9]).append("\t");
-		sb.append(value1).append("\t");
-		sb.append(value2).append("\t");
-		sb.append(value15).append("\t");
-		sb.append(value3).append("\t");
-		sb.append(value4).append("\t");
-		sb.append(value5).append("\t");
-		sb.append(value6).append("\t");
-		sb.append(value7).append("\t");
-		sb.append(value8).append("\t");
-		sb.append(values2[0]).append("\t");
-		sb.append(values2[1]).append("\t");
-		sb.append(values2[2]).append("\t");
-		sb.append(value9).append("\t");
-		sb.append(value10).append("\t");
-		sb.append(value11).append("\t");
-		sb.append(value12).append("\t");
-		sb.append(value13).append("\t");
-		sb.append(flag1).append("\t");
-		sb.append(value14).append("\t");
-		sb.append(flag2).append("\t");
-		sb.append(flag3).append("\t");
-		sb.append(flag4).append("\t");
-		sb.append(flag5).append("\t");
-		sb.append(flag6).append("\t");
-		sb.append(flag7).append("\t");
-		sb.append(flag8).append("\t");
-		sb.append(flag9).append("\t");
-		sb.append(values3[0]).append("\t");
-		sb.append(values3[1]).append("\t");
-		sb.append(values3[2]).append("\t");
-		sb.append(values4[0]).append("\t");
-		sb.append(values4[1]).append("\t");
-		sb.append(values4[2]).append("\t");
-		sb.append(Math.toDegrees(value16)).append("\t");
-		sb.append(-Math.toDegrees(value18)).append("\t");
-		sb.append(Math.toDegrees(value17)).append("\t");
-		sb.append(value19).append("\t");
-		sb.append(value20).append("\t");
-		sb.append(value21).append(source);
+		sb.append(sample[0]).append("\t");
+		sb.append(sample[1]).append("\t");
+		sb.append(sample[2]).append("\t");
+		sb.append(sample[3]).append("\t");
+		sb.append(sample[4]).append("\t");
+		sb.append(sample[5]).append("\t");
+		sb.append(sample[6]).append("\t");
+		sb.append(sample[7]).append("\t");
+		sb.append(sample[8]).append("\t");
+		sb.append(sample[9]).append("\t");
+		sb.append(currentAngle).append("\t");
+		sb.append(firstStatistic).append("\t");
+		sb.append(secondStatistic).append("\t");
+		sb.append(stepLength).append("\t");
+		sb.append(minStatistic2).append("\t");
+		sb.append(minStatistic0).append("\t");
+		sb.append(stepTime).append("\t");
+		sb.append(stepDistanceSum).append("\t");
+		sb.append(peakVelocity).append("\t");
+		sb.append(velocity[0]).append("\t");
+		sb.append(velocity[1]).append("\t");
+		sb.append(velocity[2]).append("\t");
+		sb.append(accumulatedX).append("\t");
+		sb.append(accumulatedY).append("\t");
+		sb.append(accumulatedZ).append("\t");
+		sb.append(velocityThreshold).append("\t");
+		sb.append(accelThreshold).append("\t");
+		sb.append(initialized).append("\t");
+		sb.append(newStepMarker).append("\t");
+		sb.append(minimumReached).append("\t");
+		sb.append(angleStable).append("\t");
+		sb.append(belowVelocity).append("\t");
+		sb.append(decreasing).append("\t");
+		sb.append(angleAtMinimum).append("\t");
+		sb.append(belowAccel).append("\t");
+		sb.append(verticalAccelLow).append("\t");
+		sb.append(gyroStationary).append("\t");
+		sb.append(angularRate[0]).append("\t");
+		sb.append(angularRate[1]).append("\t");
+		sb.append(angularRate[2]).append("\t");
+		sb.append(previousAngularRate[0]).append("\t");
+		sb.append(previousAngularRate[1]).append("\t");
+		sb.append(previousAngularRate[2]).append("\t");
+		sb.append(Math.toDegrees(gyroHeading)).append("\t");
+		sb.append(-Math.toDegrees(strapdownYaw)).append("\t");
+		sb.append(Math.toDegrees(magneticYaw)).append("\t");
+		sb.append(magneticYawDiff).append("\t");
+		sb.append(yawDiff).append("\t");
+		sb.append(yawThreshold).append(source);
 		writeLog(sb.toString());
 	}
 
