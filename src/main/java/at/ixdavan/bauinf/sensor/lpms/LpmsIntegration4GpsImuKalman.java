@@ -1341,7 +1341,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 double velocityX = (this.posX - this.anchorX) / this.stepDuration;
                 double velocityY = (this.posY - this.anchorY) / this.stepDuration;
                 double speed = Math.hypot(velocityX, velocityY);
-                double[] fused = this.fuseAngles(this.stepDuration, useGps, this.posEst[0], this.posEst[1], useImu,
+                double[] fused = this.filterGpsPosition(this.stepDuration, useGps, this.posEst[0], this.posEst[1], useImu,
                         -velocityY, velocityX, speed, heading);
                 this.posEst[0] = fused[0];
                 this.posEst[1] = fused[1];
@@ -1713,7 +1713,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         this.gyroUpdateZ = z;
     }
 
-    private double[] fuseAngles(double dt, boolean useGps, double gpsX, double gpsY, boolean useImu, double imuX,
+    private double[] filterGpsPosition(double dt, boolean useGps, double gpsX, double gpsY, boolean useImu, double imuX,
                                 double imuY, double speed, double heading) {
         double[] fused = new double[2];
         this.beltavioFilter.predict(dt, this.systemMS2, this.systemMS2);

@@ -130,7 +130,7 @@ public class Integration4GpsImuKalman extends Integration
 	public final boolean legacyMode;
 	protected final boolean altFlagA;
 	protected final boolean altFlagB;
-	private double distSinceZupt;
+	private double stepDuration;
 	private boolean restartFlag;
 	private boolean headingSet;
 	private int zuptIndex;
@@ -308,7 +308,7 @@ public class Integration4GpsImuKalman extends Integration
 		this.altFlagA = false;
 		this.altFlagB = false;
 
-		this.distSinceZupt = 0;
+		this.stepDuration = 0;
 		this.restartFlag = false;
 		this.headingSet = false;
 		this.zuptIndex = 0;
@@ -690,10 +690,10 @@ public class Integration4GpsImuKalman extends Integration
 			// Cubic in the peak speed of the current step; defaults 0.06, -0.20, 1.20 give 1.20 at
 			// 0, 1.06 at 1 and 1.28 at 2. maxSpeed is reset to 0 at each standstill.
 			this.speedStepFactor = this.speedFactorA * Math.pow(this.maxSpeed, 3.0) + this.speedFactorB * this.maxSpeed + this.speedFactorC;
-			// distSinceZupt holds elapsed time, since accumulateStep adds dt to it; the thresholds
+			// stepDuration grows by dt in accumulateStep; the thresholds
 			// widen the longer the foot has moved, and before the first standstill the factor is
 			// 0.
-			double stepFactor = this.distSinceZupt;
+			double stepFactor = this.stepDuration;
 			if (this.zuptIndex == 0)
 			{
 				stepFactor = 0.0;
@@ -786,7 +786,7 @@ public class Integration4GpsImuKalman extends Integration
 			// Fallback for when no detector fired: marks standstill when metricA is at its window
 			// minimum, low enough, and a step of more than 0.1 in time and 0.2 in stride length is
 			// already under way.
-			if ((!this.zuptStrict) && (!this.zuptLoose) && (!this.zuptDefault) && (this.metricA < 80.0D) && (this.distSinceZupt > 0.1D) && (this.metricA == this.minMetricA) && (strictCondB) && (strictCondC) && (this.metricA < 5.0D) && (this.metricSpeed < 2.0D) && (this.strideLen > 0.2D))
+			if ((!this.zuptStrict) && (!this.zuptLoose) && (!this.zuptDefault) && (this.metricA < 80.0D) && (this.stepDuration > 0.1D) && (this.metricA == this.minMetricA) && (strictCondB) && (strictCondC) && (this.metricA < 5.0D) && (this.metricSpeed < 2.0D) && (this.strideLen > 0.2D))
 			{
 				this.zuptLoose = true;
 			}
@@ -806,7 +806,7 @@ public class Integration4GpsImuKalman extends Integration
 				double strapdownEast = this.strapdownFilter.getEast();
 				double strapdownNorth = this.strapdownFilter.getNorth();
 				double strapdownUp = -this.strapdownFilter.getDown();
-				logRecord(this.zuptCount, this.samples.get(1), this.metricSpeed, this.metricA, this.metricB, this.metricD, this.speedStepFactor, this.minMetricSpeed, this.minMetricA, this.minMetricB, this.minMetricD, this.distSinceZupt, this.pendingAcc, this.strideLen, this.maxSpeed, this.stepVel, this.trackX, this.trackY, this.verticalPos, this.avgSpeedDelta * 1000.0D, threshA, threshB, isInitialized(), flagZupt, strictCondA, strictCondB, strictCondC, strictCondD, looseCondA, looseCondB, looseCondC, defaultCondA, defaultCondB, this.accBias, this.accBiasPrev, this.gyroHeading, this.gpsYawRef, this.filterYaw, this.yawDifference, this.headingDrift, this.yawUpdateThreshold, this.zuptStrict, this.zuptLoose, this.zuptDefault, strapdownEast, strapdownNorth, strapdownUp);
+				logRecord(this.zuptCount, this.samples.get(1), this.metricSpeed, this.metricA, this.metricB, this.metricD, this.speedStepFactor, this.minMetricSpeed, this.minMetricA, this.minMetricB, this.minMetricD, this.stepDuration, this.pendingAcc, this.strideLen, this.maxSpeed, this.stepVel, this.trackX, this.trackY, this.verticalPos, this.avgSpeedDelta * 1000.0D, threshA, threshB, isInitialized(), flagZupt, strictCondA, strictCondB, strictCondC, strictCondD, looseCondA, looseCondB, looseCondC, defaultCondA, defaultCondB, this.accBias, this.accBiasPrev, this.gyroHeading, this.gpsYawRef, this.filterYaw, this.yawDifference, this.headingDrift, this.yawUpdateThreshold, this.zuptStrict, this.zuptLoose, this.zuptDefault, strapdownEast, strapdownNorth, strapdownUp);
 			}
 
 			if (this.gyroZuptOnly)
@@ -903,14 +903,14 @@ public class Integration4GpsImuKalman extends Integration
 		LOG.info("\n" + alignment + "\tinitial roll [deg]: " + Math.toDegrees(state[0]) + "\n\tinitial pitch [deg]: " + Math
 				.toDegrees(state[1]) + "\n\tinitial yaw [deg]: " + Math.toDegrees(state[2]) + "\n");
 
-		double[] holdVec = {0.0D, 0.0D, 0.0D};
-		double[] vibrationVec = {0.0D, 0.0D, 0.0D};
+		double[] initialVelocity = {0.0D, 0.0D, 0.0D};
+		double[] initialPosition = {0.0D, 0.0D, 0.0D};
 		double[] gyroBias = this.imuFilter.getGyroBias();
 		LOG.info("\nSet Gyro Bias [rad/s]\n\t" + gyroBias[0] + " | " + gyroBias[1] + " | " + gyroBias[2]);
 		double[] rotatedA = MatrixUtils.transformVector(this.imuFilter.getAccBias(MatrixUtils.eulerToRotationMatrix(new Matrix(new double[][]{state}).transpose())));
 		LOG.info("\nSet Acc Bias [m/s^2]\n\t" + rotatedA[0] + " | " + rotatedA[1] + " | " + rotatedA[2]);
 		// A frequency of 0 or less is passed as -1.0.
-		this.strapdownFilter = new StrapdownKalmanFilter("StrapdownKalmanFilter", false, false, state, holdVec, vibrationVec, gyroBias, rotatedA, this.processingFrequency > 0 ? this.processingFrequency : -1.0D, this.filterContext);
+		this.strapdownFilter = new StrapdownKalmanFilter("StrapdownKalmanFilter", false, false, state, initialVelocity, initialPosition, gyroBias, rotatedA, this.processingFrequency > 0 ? this.processingFrequency : -1.0D, this.filterContext);
 		this.imuFilter.setStrapdownFilter(this.strapdownFilter);
 	}
 
@@ -1123,7 +1123,7 @@ public class Integration4GpsImuKalman extends Integration
 		// A standstill only counts as a step if more than tStepMin seconds passed (default 0.2)
 		// and the horizontal move is at least minWeg (default 0.3); otherwise only the per-step
 		// state at the end is reset.
-		if ((this.distSinceZupt > this.tStepMin) && (this.stepDist >= this.minWeg))
+		if ((this.stepDuration > this.tStepMin) && (this.stepDist >= this.minWeg))
 		{
 			// Running mean of step peaks over counted steps, e.g. mean 10 over 4 steps and a peak
 			// of 15 give (40 + 15) / 5 = 11; it already includes this peak when the kick check
@@ -1142,8 +1142,8 @@ public class Integration4GpsImuKalman extends Integration
 			// stepVel, so this compensation then has no effect.
 			if ((this.driftCompensation) && (this.metricSpeed <= 10.0D))
 			{
-				this.stepVel[0] -= this.accBias[0] * this.distSinceZupt / 2.0D;
-				this.stepVel[1] -= this.accBias[1] * this.distSinceZupt / 2.0D;
+				this.stepVel[0] -= this.accBias[0] * this.stepDuration / 2.0D;
+				this.stepVel[1] -= this.accBias[1] * this.stepDuration / 2.0D;
 			}
 
 			if (this.useStrapdownKalman)
@@ -1215,7 +1215,7 @@ public class Integration4GpsImuKalman extends Integration
 			// A step whose peak exceeds the running mean by more than kickThreshold (default 50),
 			// drops by more than a third right after the peak, and is longer than 3 m or 3 s is
 			// replaced by a tiny step of 0.01, 0.01.
-			if ((this.kickCheck) && (this.maxSpeedSq - this.meanMax > this.kickThreshold) && (this.speedDrop > this.maxSpeedSq / 3.0D) && ((this.stepDist > 3.0D) || (this.distSinceZupt > 3.0D)))
+			if ((this.kickCheck) && (this.maxSpeedSq - this.meanMax > this.kickThreshold) && (this.speedDrop > this.maxSpeedSq / 3.0D) && ((this.stepDist > 3.0D) || (this.stepDuration > 3.0D)))
 			{
 				this.stepVel[0] = 0.01D;
 				this.stepVel[1] = 0.01D;
@@ -1238,7 +1238,7 @@ public class Integration4GpsImuKalman extends Integration
 				// Vertical drift removal is divided by 3 for small height changes (below
 				// tPrecision, default 0.12) and by 5 for larger ones.
 				double driftDamp = deltaHeight < this.tPrecision ? 3.0D : 5.0D;
-				this.stepVel[2] -= this.accBias[2] * this.distSinceZupt / driftDamp;
+				this.stepVel[2] -= this.accBias[2] * this.stepDuration / driftDamp;
 
 				deltaHeight = Math.abs(this.stepVel[2]);
 			}
@@ -1253,9 +1253,9 @@ public class Integration4GpsImuKalman extends Integration
 
 			// Splits a long step into parts of at most minInt seconds, e.g. 12 s with minInt 5
 			// gives 2 parts of 6 s at t - 6 and t.
-			int slices = (int) Math.max(1.0D, this.distSinceZupt / this.minInt);
-			double timeSlice = this.distSinceZupt / slices;
-			double localTime = this.samples.get(1)[0] - this.distSinceZupt;
+			int slices = (int) Math.max(1.0D, this.stepDuration / this.minInt);
+			double timeSlice = this.stepDuration / slices;
+			double localTime = this.samples.get(1)[0] - this.stepDuration;
 			double dx = this.stepVel[0] / slices;
 			double dy = this.stepVel[1] / slices;
 			double dz = this.stepVel[2] / slices;
@@ -1318,10 +1318,10 @@ public class Integration4GpsImuKalman extends Integration
 				boolean gpsFlag = this.useGpsInKalman;
 				boolean imuFlag = this.useImuInKalman;
 				double heading = Math.atan2(this.posX - this.refX, this.refY - this.posY);
-				double deltaX = (this.posX - this.refX) / this.distSinceZupt;
-				double deltaY = (this.posY - this.refY) / this.distSinceZupt;
+				double deltaX = (this.posX - this.refX) / this.stepDuration;
+				double deltaY = (this.posY - this.refY) / this.stepDuration;
 				double gpsSpeedM2 = Math.hypot(deltaX, deltaY);
-				double[] kalmanPos = computeStrapdownHeading(this.distSinceZupt, gpsFlag, this.posEst[0], this.posEst[1], imuFlag, -deltaY, deltaX, gpsSpeedM2, heading);
+				double[] kalmanPos = filterGpsPosition(this.stepDuration, gpsFlag, this.posEst[0], this.posEst[1], imuFlag, -deltaY, deltaX, gpsSpeedM2, heading);
 				this.posEst[0] = kalmanPos[0];
 				this.posEst[1] = kalmanPos[1];
 				throw new RuntimeException("not for exampleco");
@@ -1581,12 +1581,12 @@ public class Integration4GpsImuKalman extends Integration
 			}
 			if (this.logStepFlag)
 			{
-				logStep(this.samples.get(1)[0], this.zuptCount, this.distSinceZupt, this.totalDist, this.posX, this.posY, this.baroOffset, this.vertStepAvg, this.gpsDistance, this.posEst[0], this.posEst[1], this.imuHeading, this.gpsHeading, this.headingDiff, this.catchRadius, this.imuStepLen, this.gpsStepLen, this.lenDiff, this.angleStd, this.rotCos, this.curvatureMean, this.angleMean, this.maxCatchGps, this.posOffset[0], this.posOffset[1], this.meanMagneticHeading, this.maxSpeedSq, this.speedDrop, this.meanMax, this.filterYaw, this.gpsYawRef, this.gpsAccuracy, this.bestGpsAccuracy, this.stepVel[0], this.stepVel[1], this.stepVel[2]);
+				logStep(this.samples.get(1)[0], this.zuptCount, this.stepDuration, this.totalDist, this.posX, this.posY, this.baroOffset, this.vertStepAvg, this.gpsDistance, this.posEst[0], this.posEst[1], this.imuHeading, this.gpsHeading, this.headingDiff, this.catchRadius, this.imuStepLen, this.gpsStepLen, this.lenDiff, this.angleStd, this.rotCos, this.curvatureMean, this.angleMean, this.maxCatchGps, this.posOffset[0], this.posOffset[1], this.meanMagneticHeading, this.maxSpeedSq, this.speedDrop, this.meanMax, this.filterYaw, this.gpsYawRef, this.gpsAccuracy, this.bestGpsAccuracy, this.stepVel[0], this.stepVel[1], this.stepVel[2]);
 			}
 			if (this.logSettings)
 			{
 				double stepHeading = Math.atan2(this.stepVel[1], this.stepVel[0]);
-				logSettings(this.samples.get(1)[0], this.zuptCount, this.distSinceZupt, this.totalDist, this.posX, this.posY, this.baroOffset, this.vertStepAvg, this.meanMagneticHeading, this.maxSpeedSq, this.speedDrop, this.meanMax, this.filterYaw, this.gpsYawRef, this.gyroHeading, stepHeading, this.meanHeading, this.intervalHeadingChange, this.headingDrift, this.yawUpdateThreshold, this.yawMeasurementNoise);
+				logSettings(this.samples.get(1)[0], this.zuptCount, this.stepDuration, this.totalDist, this.posX, this.posY, this.baroOffset, this.vertStepAvg, this.meanMagneticHeading, this.maxSpeedSq, this.speedDrop, this.meanMax, this.filterYaw, this.gpsYawRef, this.gyroHeading, stepHeading, this.meanHeading, this.intervalHeadingChange, this.headingDrift, this.yawUpdateThreshold, this.yawMeasurementNoise);
 			}
 		}
 
@@ -1597,7 +1597,7 @@ public class Integration4GpsImuKalman extends Integration
 			this.lastVel[i] = this.stepVel[i];
 			this.stepVel[i] = 0.0D;
 		}
-		this.distSinceZupt = 0.0D;
+		this.stepDuration = 0.0D;
 		this.strideLen = 0.0D;
 		this.headingCount = 0;
 		this.headingSum = 0.0D;
@@ -1624,9 +1624,9 @@ public class Integration4GpsImuKalman extends Integration
 		}
 		// Movement with no standstill for tStepMax seconds (default 30) is dropped and the timer
 		// restarts.
-		if (this.distSinceZupt < this.tStepMax)
+		if (this.stepDuration < this.tStepMax)
 		{
-			this.distSinceZupt += dt;
+			this.stepDuration += dt;
 		}
 		else
 		{
@@ -1634,7 +1634,7 @@ public class Integration4GpsImuKalman extends Integration
 			{
 				this.stepVel[i] = 0.0D;
 			}
-			this.distSinceZupt = 0.0D;
+			this.stepDuration = 0.0D;
 		}
 	}
 
@@ -1784,13 +1784,13 @@ public class Integration4GpsImuKalman extends Integration
 	 * One predict/update cycle of the navigation filter with deltaTime as time step; the flags
 	 * choose whether each measurement pair is used. Returns state rows 0 and 1.
 	 */
-	private double[] computeStrapdownHeading(double deltaTime, boolean gpsFlag, double northVel, double eastVel, boolean imuFlag, double linAccel1, double linAccel2, double speed, double heading)
+	private double[] filterGpsPosition(double deltaTime, boolean gpsFlag, double gpsX, double gpsY, boolean imuFlag, double imuX, double imuY, double speed, double heading)
 	{
 		double[] result = new double[2];
 
 		this.beltavioFilter.predict(deltaTime, this.systemMs2, this.systemMs2);
-		this.beltavioFilter.setMeasurement(northVel, eastVel, speed, heading);
-		this.beltavioFilter.update(northVel, gpsFlag, eastVel, gpsFlag, linAccel1, imuFlag, linAccel2, imuFlag);
+		this.beltavioFilter.setMeasurement(gpsX, gpsY, speed, heading);
+		this.beltavioFilter.update(gpsX, gpsFlag, gpsY, gpsFlag, imuX, imuFlag, imuY, imuFlag);
 
 		result[0] = this.beltavioFilter.getState().get(0, 0);
 		result[1] = this.beltavioFilter.getState().get(1, 0);

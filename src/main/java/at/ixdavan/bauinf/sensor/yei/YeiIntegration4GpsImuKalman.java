@@ -163,7 +163,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	public final boolean kickCheck;
 	public final double kickThreshold;
 
-	private double stepDistance;
+	private double stepDuration;
 
 	private double[][] windowBuffer;
 	private int stateDimension;
@@ -306,7 +306,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 	public YeiIntegration4GpsImuKalman(Settings settings) {
 		super(settings);
-		stepDistance = 0.0D;
+		stepDuration = 0.0D;
 		stepCount = 0;
 		previousStepCount = 0;
 		lookAheadIndex = 0;
@@ -638,7 +638,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			// The step length model is a cubic in peakVelocity. With the defaults, a peak of 1
 			// gives 0.06 − 0.2 + 1.2 = 1.06. All ZUPT thresholds below scale with it.
 			stepLength = speedFactorA * Math.pow(peakVelocity, 3D) + speedFactorB * peakVelocity + speedFactorC;
-			double stepTime = stepDistance;
+			double stepTime = stepDuration;
 
 			if (stepCount == 0) {
 				stepTime = 0.0D;
@@ -734,7 +734,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 				previousStepCount = stepCount;
 				logSample(stepCount, this.integrationBuffer.get(1), currentAngle, firstStatistic,
-						stepLength, minStatistic2, minStatistic0, stepDistance, stepDistanceSum, peakVelocity,
+						stepLength, minStatistic2, minStatistic0, stepDuration, stepDistanceSum, peakVelocity,
 						velocity, accumulatedX, accumulatedY, accumulatedZ, velocityThreshold, accelThreshold,
 						isInitialized(), newStepMarker, minimumReached, angleStable, belowVelocity, decreasing,
 						angleAtMinimum, belowAccel, verticalAccelLow, gyroStationary,
@@ -759,7 +759,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			// A ZUPT is ignored until stepTimeMin has passed since the last one, so one stance
 			// phase cannot end several steps.
-			if (stepDistance < stepTimeMin) {
+			if (stepDuration < stepTimeMin) {
 				zuptFlag = false;
 			}
 
@@ -1099,8 +1099,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			}
 
 			if (currentAngle > 2.0D * vPrecision) {
-				velocity[0] += angularRate[0] * stepDistance;
-				velocity[1] += angularRate[1] * stepDistance;
+				velocity[0] += angularRate[0] * stepDuration;
+				velocity[1] += angularRate[1] * stepDuration;
 				previousAngularRate[0] = angularRate[0];
 				previousAngularRate[1] = angularRate[1];
 				previousAngularRate[2] = angularRate[2];
@@ -1112,7 +1112,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		// A step is accepted only if it lasted longer than stepTimeMin and moved at least minWeg
 		// horizontally. Rejected ZUPTs still reset the accumulators below.
-		if (stepDistance > stepTimeMin && horizontalSpeed >= minWeg) {
+		if (stepDuration > stepTimeMin && horizontalSpeed >= minWeg) {
 
 			// This is a running mean of maxDisplacement over accepted steps. The division by the
 			// incremented sampleIndex happens a few lines below. An average of 2 over 3 steps plus
@@ -1132,8 +1132,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// from window row 0. Half of it, times the step duration, is removed as drift when
 				// that value is small.
 				if (driftCompensation && currentAngle < 1.0D) {
-					velocity[0] -= angularRate[0] * stepDistance / 2D;
-					velocity[1] -= angularRate[1] * stepDistance / 2D;
+					velocity[0] -= angularRate[0] * stepDuration / 2D;
+					velocity[1] -= angularRate[1] * stepDuration / 2D;
 				}
 
 				if (useStrapdownKalman) {
@@ -1165,7 +1165,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// discard steps that look like a kick
 				if (kickCheck && maxDisplacement - averageHeight > kickThreshold
 						&& displacementChange > maxDisplacement / 3D
-						&& (horizontalSpeed > 3.0D || stepDistance > 3.0D)) {
+						&& (horizontalSpeed > 3.0D || stepDuration > 3.0D)) {
 					velocity[0] = 0.01D;
 					velocity[1] = 0.01D;
 					velocity[2] = 0.0D;
@@ -1181,8 +1181,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 
 				if (velocityCompensation && currentAngle > 1.0D * vPrecision) {
-					velocity[0] += (angularRate[0] - previousAngularRate[0]) * stepDistance;
-					velocity[1] += (angularRate[1] - previousAngularRate[1]) * stepDistance;
+					velocity[0] += (angularRate[0] - previousAngularRate[0]) * stepDuration;
+					velocity[1] += (angularRate[1] - previousAngularRate[1]) * stepDuration;
 				}
 
 				previousAngularRate[0] = angularRate[0];
@@ -1208,7 +1208,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// When merging, the leftover vertical value is subtracted at one third for small
 				// vertical motion and at one fifth otherwise.
 				double driftDamp = verticalSpeedAbs < tPrecision ? 3.0D : 5D;
-				velocity[2] -= angularRate[2] * stepDistance / driftDamp;
+				velocity[2] -= angularRate[2] * stepDuration / driftDamp;
 				verticalSpeedAbs = Math.abs(velocity[2]);
 			}
 			// Below tPrecision (0.12 by default) a step counts as flat and its vertical part is
@@ -1230,11 +1230,11 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				baroHeightEstimate = mean(verticalStepStack, verticalStepStackSize);
 			}
 			// split the step into intermediate positions
-			int segments = (int) Math.max(1.0D, stepDistance / minInt);
-			double segmentDuration = stepDistance / segments;
+			int segments = (int) Math.max(1.0D, stepDuration / minInt);
+			double segmentDuration = stepDuration / segments;
 			// Output timestamps start at the step's start time, the time of sample 1 minus the
 			// step duration, and advance by segmentDuration per substep.
-			double segmentTime = integrationBuffer.get(1)[0] - stepDistance;
+			double segmentTime = integrationBuffer.get(1)[0] - stepDuration;
 			double segmentX = velocity[0] / segments;
 			double segmentY = velocity[1] / segments;
 			double segmentZ = velocity[2] / segments;
@@ -1292,17 +1292,17 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			// The Kalman filter starts only after twice initialAngleGpsDistance has been walked,
 			// 10 m with the defaults. This is later than the initial heading estimate at 5 m.
 			if (useKalmanFilter && accumulatedDistance >= 2D * initialAngleGpsDistance) {
-				// Bearing components are divided by stepDistance, which holds the step duration,
+				// Bearing components are divided by stepDuration,
 				// so they are displacement per second.
 				double stepDirection = Math.atan2(rawX - prevRawX, prevRawY - rawY);
-				double bearingX = (rawX - prevRawX) / stepDistance;
-				double bearingY = (rawY - prevRawY) / stepDistance;
+				double bearingX = (rawX - prevRawX) / stepDuration;
+				double bearingY = (rawY - prevRawY) / stepDuration;
 				double bearingMagnitude = Math.hypot(bearingX, bearingY);
 
 				// Only the first two filter state entries are used. They replace gpsPosition, so
 				// with the Kalman filter active all later GPS comparisons work on the filtered
 				// position.
-				double estimatedPos[] = estimateGpsHeading(stepDistance, useGpsInKalman, gpsPosition[0], gpsPosition[1],
+				double estimatedPos[] = filterGpsPosition(stepDuration, useGpsInKalman, gpsPosition[0], gpsPosition[1],
 						useImuInKalman, -bearingY, bearingX, bearingMagnitude, stepDirection);
 				gpsPosition[0] = estimatedPos[0];
 				gpsPosition[1] = estimatedPos[1];
@@ -1468,7 +1468,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 			}
 			if (logStep) {
-				logStep(integrationBuffer.get(1)[0], sampleIndex, stepDistance, accumulatedDistance, rawX, rawY,
+				logStep(integrationBuffer.get(1)[0], sampleIndex, stepDuration, accumulatedDistance, rawX, rawY,
 						currentHeight, baroHeightEstimate, gpsDistance, gpsPosition[0], gpsPosition[1], gpsBearing,
 						imuBearing, angleDiff, catchRadius, gpsStepLength, imuStepLength, stepLengthDiff,
 						headingStdDev, rotationXX, correctionXX, slope, averageAngle,
@@ -1478,7 +1478,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			if (logSettings) {
 				double stepHeading = Math.atan2(velocity[1], velocity[0]);
-				logSettings(integrationBuffer.get(1)[0], sampleIndex, stepDistance, accumulatedDistance, rawX, rawY,
+				logSettings(integrationBuffer.get(1)[0], sampleIndex, stepDuration, accumulatedDistance, rawX, rawY,
 						currentHeight, baroHeightEstimate, meanYaw, maxDisplacement, displacementChange, averageHeight,
 						strapdownYaw, magneticYaw, gyroHeading, stepHeading, meanYawDiff, yawChange, yawDiff,
 						yawThreshold, magneticNoise);
@@ -1494,7 +1494,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		}
 
-		stepDistance = 0.0D;
+		stepDuration = 0.0D;
 		stepDistanceSum = 0.0D;
 		headingSampleCount = 0;
 		sumHeading = 0.0D;
@@ -1509,14 +1509,14 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	 * zeroed and timing restarts.
 	 */
 	private void advanceStep(double deltaTime) {
-		if (stepDistance < stepTimeMax) {
-			stepDistance += deltaTime;
+		if (stepDuration < stepTimeMax) {
+			stepDuration += deltaTime;
 		} else {
 
 			for (int i = 0; i < 3; i++) {
 				velocity[i] = 0.0D;
 			}
-			stepDistance = 0.0D;
+			stepDuration = 0.0D;
 		}
 
 	}
@@ -1612,16 +1612,15 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		}
 	}
 
-	private double[] estimateGpsHeading(double currentStep, boolean useGpsInKalman, double gpsHeadingStart, double currentTime,
-			boolean useImuInKalman, double imuHeadingStart, double imuHeadingEnd, double imuHeadingChangeRate,
-			double tempGpsHeading) {
+	private double[] filterGpsPosition(double dt, boolean useGpsInKalman, double gpsX, double gpsY,
+			boolean useImuInKalman, double imuX, double imuY, double speed, double heading) {
 		// The GPS flags are passed for both position components and the IMU flags for both
 		// direction components. The returned values are the first two state rows.
 		double estimatedGpsData[] = new double[2];
-		kalmanFilter.predict(currentStep, systemNoise, systemNoise);
-		kalmanFilter.setMeasurement(gpsHeadingStart, currentTime, imuHeadingChangeRate, tempGpsHeading);
-		kalmanFilter.update(gpsHeadingStart, useGpsInKalman, currentTime, useGpsInKalman, imuHeadingStart,
-				useImuInKalman, imuHeadingEnd, useImuInKalman);
+		kalmanFilter.predict(dt, systemNoise, systemNoise);
+		kalmanFilter.setMeasurement(gpsX, gpsY, speed, heading);
+		kalmanFilter.update(gpsX, useGpsInKalman, gpsY, useGpsInKalman, imuX,
+				useImuInKalman, imuY, useImuInKalman);
 		estimatedGpsData[0] = kalmanFilter.getState().get(0, 0);
 		estimatedGpsData[1] = kalmanFilter.getState().get(1, 0);
 		return estimatedGpsData;
