@@ -1018,17 +1018,17 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         }
 
         for(int i = 0; i < this.lookAhead; ++i) {
-            double[] buff = new double[]{0.0D, 0.0D, 0.0D};
+            double[] axisSums = new double[]{0.0D, 0.0D, 0.0D};
 
             for(int j = i; j < this.nullValueCount + i; ++j) {
                 for(int k = 0; k < 3; ++k) {
                     // Mean over nullValueCount samples starting at i, so the window must reach
                     // index lookAhead + nullValueCount - 2.
-                    buff[k] += this.lpmsWindow.get(j)[k + 1] / this.nullValueCount;
+                    axisSums[k] += this.lpmsWindow.get(j)[k + 1] / this.nullValueCount;
                 }
             }
 
-            this.accelSq = buff[0] * buff[0] + buff[1] * buff[1] + buff[2] * buff[2];
+            this.accelSq = axisSums[0] * axisSums[0] + axisSums[1] * axisSums[1] + axisSums[2] * axisSums[2];
             stats[0] = Math.sqrt(this.accelSq);
             this.gyroSq = this.lpmsWindow.get(i)[4] * this.lpmsWindow.get(i)[4] +
                     this.lpmsWindow.get(i)[5] * this.lpmsWindow.get(i)[5] +

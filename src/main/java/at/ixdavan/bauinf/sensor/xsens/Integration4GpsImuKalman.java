@@ -1320,8 +1320,8 @@ public class Integration4GpsImuKalman extends Integration
 				double heading = Math.atan2(this.posX - this.refX, this.refY - this.posY);
 				double deltaX = (this.posX - this.refX) / this.stepDuration;
 				double deltaY = (this.posY - this.refY) / this.stepDuration;
-				double gpsSpeedM2 = Math.hypot(deltaX, deltaY);
-				double[] kalmanPos = filterGpsPosition(this.stepDuration, gpsFlag, this.posEst[0], this.posEst[1], imuFlag, -deltaY, deltaX, gpsSpeedM2, heading);
+				double stepSpeed = Math.hypot(deltaX, deltaY);
+				double[] kalmanPos = filterGpsPosition(this.stepDuration, gpsFlag, this.posEst[0], this.posEst[1], imuFlag, -deltaY, deltaX, stepSpeed, heading);
 				this.posEst[0] = kalmanPos[0];
 				this.posEst[1] = kalmanPos[1];
 				throw new RuntimeException("not for exampleco");

@@ -297,7 +297,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private double minStatistic2;
 	private double maxDisplacement;
 	private double displacementChange;
-	private double maxAngle2;
+	private double maxGyroHeadingDeg;
 
 	private Double pendingGyroX;
 	private Double pendingGyroY;
@@ -472,7 +472,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		this.minStatistic2 = Double.MAX_VALUE;
 		this.maxDisplacement = Double.MIN_VALUE;
 		this.displacementChange = Double.MIN_VALUE;
-		this.maxAngle2 = Double.MIN_VALUE;
+		this.maxGyroHeadingDeg = Double.MIN_VALUE;
 	}
 
 	@Override
@@ -926,7 +926,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		// angle is below the upper limit. An upper limit of 0 disables both changes.
 		if (accumulatedDistance >= initialAngleTestDistance) {
 			timeSinceAngleTest += dt;
-			maxAngle2 = Math.max(maxAngle2, gyroHeadingDeg);
+			maxGyroHeadingDeg = Math.max(maxGyroHeadingDeg, gyroHeadingDeg);
 			if (timeSinceAngleTest > angleTestInterval) {
 				yawChange = meanYawDiff - lastMeanYaw;
 				lastMeanYaw = meanYawDiff;
@@ -940,7 +940,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 						strapdownFilter.setYawUpdateThreshold(yawThreshold);
 					}
 				}
-				maxAngle2 = 0.0D;
+				maxGyroHeadingDeg = 0.0D;
 			}
 
 			// Above 30 degrees the noise grows to at least angle/3 + base, so 60 degrees gives 20
@@ -984,9 +984,9 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			double[] axisSums = { 0.0D, 0.0D, 0.0D };
 			// Moving average of columns 1–3 over nullValueCount samples from this row. It reads up
 			// to index row + nullValueCount − 1, which getWindowSize covers.
-			for (int w1 = row; w1 < nullValueCount + row; w1++) {
+			for (int sampleRow = row; sampleRow < nullValueCount + row; sampleRow++) {
 				for (int axis = 0; axis < 3; axis++) {
-					axisSums[axis] += integrationBuffer.get(w1)[axis + 1] / nullValueCount;
+					axisSums[axis] += integrationBuffer.get(sampleRow)[axis + 1] / nullValueCount;
 				}
 			}
 
