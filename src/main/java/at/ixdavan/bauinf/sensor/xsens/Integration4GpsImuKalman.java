@@ -63,7 +63,7 @@ public class Integration4GpsImuKalman extends Integration
 	private double meanMax;
 	private double filterYaw;
 	private double gpsYawRef;
-	private double gyroHeading;
+	private double magneticHeading;
 	private boolean zuptStrict;
 	private boolean zuptLoose;
 	private boolean zuptDefault;
@@ -654,13 +654,13 @@ public class Integration4GpsImuKalman extends Integration
 				Matrix states = this.strapdownFilter.getAttitude();
 				this.filterYaw = states.get(2, 0);
 				// Summed per step; applyZupt turns the sum into meanMagneticHeading.
-				this.gyroHeading = Math.atan2(this.samples.get(0)[8], this.samples.get(0)[7]);
+				this.magneticHeading = Math.atan2(this.samples.get(0)[8], this.samples.get(0)[7]);
 				this.headingCount += 1;
-				this.headingSum += this.gyroHeading;
+				this.headingSum += this.magneticHeading;
 
 				if (this.autoParamSetting)
 				{
-					updateHeadingCorrection(this.filterYaw, this.gyroHeading, dt);
+					updateHeadingCorrection(this.filterYaw, this.magneticHeading, dt);
 				}
 
 				// Feeds the IMU's own orientation as yaw and roll/pitch measurements until
@@ -806,7 +806,7 @@ public class Integration4GpsImuKalman extends Integration
 				double strapdownEast = this.strapdownFilter.getEast();
 				double strapdownNorth = this.strapdownFilter.getNorth();
 				double strapdownUp = -this.strapdownFilter.getDown();
-				logRecord(this.zuptCount, this.samples.get(1), this.metricSpeed, this.metricA, this.metricB, this.metricD, this.speedStepFactor, this.minMetricSpeed, this.minMetricA, this.minMetricB, this.minMetricD, this.stepDuration, this.pendingAcc, this.strideLen, this.maxSpeed, this.stepVel, this.trackX, this.trackY, this.verticalPos, this.avgSpeedDelta * 1000.0D, threshA, threshB, isInitialized(), flagZupt, strictCondA, strictCondB, strictCondC, strictCondD, looseCondA, looseCondB, looseCondC, defaultCondA, defaultCondB, this.accBias, this.accBiasPrev, this.gyroHeading, this.gpsYawRef, this.filterYaw, this.yawDifference, this.headingDrift, this.yawUpdateThreshold, this.zuptStrict, this.zuptLoose, this.zuptDefault, strapdownEast, strapdownNorth, strapdownUp);
+				logRecord(this.zuptCount, this.samples.get(1), this.metricSpeed, this.metricA, this.metricB, this.metricD, this.speedStepFactor, this.minMetricSpeed, this.minMetricA, this.minMetricB, this.minMetricD, this.stepDuration, this.pendingAcc, this.strideLen, this.maxSpeed, this.stepVel, this.trackX, this.trackY, this.verticalPos, this.avgSpeedDelta * 1000.0D, threshA, threshB, isInitialized(), flagZupt, strictCondA, strictCondB, strictCondC, strictCondD, looseCondA, looseCondB, looseCondC, defaultCondA, defaultCondB, this.accBias, this.accBiasPrev, this.magneticHeading, this.gpsYawRef, this.filterYaw, this.yawDifference, this.headingDrift, this.yawUpdateThreshold, this.zuptStrict, this.zuptLoose, this.zuptDefault, strapdownEast, strapdownNorth, strapdownUp);
 			}
 
 			if (this.gyroZuptOnly)
@@ -1586,7 +1586,7 @@ public class Integration4GpsImuKalman extends Integration
 			if (this.logSettings)
 			{
 				double stepHeading = Math.atan2(this.stepVel[1], this.stepVel[0]);
-				logSettings(this.samples.get(1)[0], this.zuptCount, this.stepDuration, this.totalDist, this.posX, this.posY, this.baroOffset, this.vertStepAvg, this.meanMagneticHeading, this.maxSpeedSq, this.speedDrop, this.meanMax, this.filterYaw, this.gpsYawRef, this.gyroHeading, stepHeading, this.meanHeading, this.intervalHeadingChange, this.headingDrift, this.yawUpdateThreshold, this.yawMeasurementNoise);
+				logSettings(this.samples.get(1)[0], this.zuptCount, this.stepDuration, this.totalDist, this.posX, this.posY, this.baroOffset, this.vertStepAvg, this.meanMagneticHeading, this.maxSpeedSq, this.speedDrop, this.meanMax, this.filterYaw, this.gpsYawRef, this.magneticHeading, stepHeading, this.meanHeading, this.intervalHeadingChange, this.headingDrift, this.yawUpdateThreshold, this.yawMeasurementNoise);
 			}
 		}
 
@@ -1861,16 +1861,16 @@ public class Integration4GpsImuKalman extends Integration
 				.toDegrees(filterYaw) + "\t" + Math.toDegrees(gpsYawRef) + "\t" + gpsAccuracy + "\t" + bestGpsAccuracy + "\t" + velN + "\t" + velE + "\t" + velU);
 	}
 
-	private void logSettings(double timeStep, int stepIndex, double distance, double totalDistance, double east, double north, double up, double upAvg, double meanMagneticHeading, double maxSpeedSq, double speedDrop, double meanMax, double filterYaw, double gpsYawRef, double gyroHeading, double stepHeading, double meanHeading, double headingChange, double headingDrift, double yawThreshold, double yawNoiseValue)
+	private void logSettings(double timeStep, int stepIndex, double distance, double totalDistance, double east, double north, double up, double upAvg, double meanMagneticHeading, double maxSpeedSq, double speedDrop, double meanMax, double filterYaw, double gpsYawRef, double magneticHeading, double stepHeading, double meanHeading, double headingChange, double headingDrift, double yawThreshold, double yawNoiseValue)
 	{
 		log("Settings\t" + timeStep + "\t" + stepIndex + "\t" + distance + "\t" + totalDistance + "\t" + -north + "\t" + east + "\t" + up + "\t" + upAvg + "\t" + Math
 				.toDegrees(meanMagneticHeading) + "\t" + maxSpeedSq + "\t" + speedDrop + "\t" + meanMax + "\t" + -Math.toDegrees(filterYaw) + "\t" + Math
-				.toDegrees(gpsYawRef) + "\t" + Math.toDegrees(gyroHeading) + "\t" + Math.toDegrees(stepHeading) + "\t" + meanHeading + "\t" + headingChange + "\t" + headingDrift + "\t" + this.autoParamSetting + "\t" + this.useStrapdownKalman + "\t" + mergePositionsWithImu + "\t" + this.useSensorAlignment + "\t" + this.sensorAlignmentThreshold + "\t" + this.avgAngleDiffSlope + "\t" + this.strapdownUpperYawThreshold + "\t" + this.strapdownLowerYawThreshold + "\t" + this.tryGyroRecal + "\t" + this.forceGyroBias + "\t" + this.angleTestInterval + "\t" + yawThreshold + "\t" + yawNoiseValue);
+				.toDegrees(gpsYawRef) + "\t" + Math.toDegrees(magneticHeading) + "\t" + Math.toDegrees(stepHeading) + "\t" + meanHeading + "\t" + headingChange + "\t" + headingDrift + "\t" + this.autoParamSetting + "\t" + this.useStrapdownKalman + "\t" + mergePositionsWithImu + "\t" + this.useSensorAlignment + "\t" + this.sensorAlignmentThreshold + "\t" + this.avgAngleDiffSlope + "\t" + this.strapdownUpperYawThreshold + "\t" + this.strapdownLowerYawThreshold + "\t" + this.tryGyroRecal + "\t" + this.forceGyroBias + "\t" + this.angleTestInterval + "\t" + yawThreshold + "\t" + yawNoiseValue);
 	}
 
 	/**
 	 * Parameter names do not match what processSamples passes; e.g. northState, speedMs and
-	 * eastState receive gyroHeading, filterYaw and gpsYawRef, which are printed in degrees.
+	 * eastState receive magneticHeading, filterYaw and gpsYawRef, which are printed in degrees.
 	 */
 	public void logRecord(int recordType, double[] sample, double zuptIndicator, double metricA, double metricB, double metricD, double metricSpeed, double metricDouble, double strideLen, double gyroNorm, double gpsZ, double gpsDistance, double velNet, double up, double rotCos, double[] biasVals, double prevStep, double metricSpeed2, double rotCos2, double curvatureMean, double angleMean, double accelNorm, boolean heavyLogging, double debugValue, boolean logSettings, boolean logHeading, boolean logPlausibility, boolean useKalmanFilter, boolean performInitialAngle, boolean heavyLogging2, boolean heavyLogging3, boolean heavyLogging4, boolean logPeriodic, double[] rawBias, double[] processedBias, double northState, double eastState, double speedMs, double elapsedTime, double zuptCount, double gpsYawRef, boolean sensorAlignment, boolean gyroZupt, boolean gyroZuptOnly, double strapdownEast, double strapdownNorth, double strapdownUp)
 	{

@@ -52,7 +52,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private double strapdownYaw;
 	private double magneticYaw;
 	private double horizontalSpeed;
-	private double gyroHeading;
+	private double magneticHeading;
 
 	private boolean stepStationary;
 	private boolean stationaryFlag;
@@ -297,7 +297,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private double minStatistic2;
 	private double maxDisplacement;
 	private double displacementChange;
-	private double maxGyroHeadingDeg;
+	private double maxMagneticHeadingDeg;
 
 	private Double pendingGyroX;
 	private Double pendingGyroY;
@@ -472,7 +472,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		this.minStatistic2 = Double.MAX_VALUE;
 		this.maxDisplacement = Double.MIN_VALUE;
 		this.displacementChange = Double.MIN_VALUE;
-		this.maxGyroHeadingDeg = Double.MIN_VALUE;
+		this.maxMagneticHeadingDeg = Double.MIN_VALUE;
 	}
 
 	@Override
@@ -607,13 +607,13 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				Matrix m_AC = strapdownFilter.getAttitude();
 				strapdownYaw = m_AC.get(2, 0);
 
-				gyroHeading = Math.atan2(integrationBuffer.get(0)[8], integrationBuffer.get(0)[7]);
+				magneticHeading = Math.atan2(integrationBuffer.get(0)[8], integrationBuffer.get(0)[7]);
 
 				headingSampleCount++;
-				sumHeading += gyroHeading;
+				sumHeading += magneticHeading;
 
 				if (this.automaticParameterSetting) {
-					updateYawThreshold(strapdownYaw, gyroHeading, dt);
+					updateYawThreshold(strapdownYaw, magneticHeading, dt);
 				}
 
 				// While sensor alignment is enabled, every sample feeds the sensor's own yaw, roll
@@ -738,7 +738,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 						velocity, accumulatedX, accumulatedY, accumulatedZ, velocityThreshold, accelThreshold,
 						isInitialized(), newStepMarker, minimumReached, angleStable, belowVelocity, decreasing,
 						angleAtMinimum, belowAccel, verticalAccelLow, gyroStationary,
-						secondStatistic, angularRate, previousAngularRate, gyroHeading, magneticYaw, strapdownYaw,
+						secondStatistic, angularRate, previousAngularRate, magneticHeading, magneticYaw, strapdownYaw,
 						magneticYawDiff, yawDiff, yawThreshold);
 
 			}
@@ -888,15 +888,15 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	 * magnetic and strapdown yaw. Alignment and merging are switched off when that disagreement
 	 * grows.
 	 */
-	private void updateYawThreshold(double magneticDeclination, double gyroZBias, double dt) {
+	private void updateYawThreshold(double strapdownYaw, double magneticHeading, double dt) {
 
 		magneticYaw = this.integrationBuffer.get(0)[15];
-		double gyroHeadingDeg = Math.abs(Math.toDegrees(gyroZBias));
+		double magneticHeadingDeg = Math.abs(Math.toDegrees(magneticHeading));
 		// The first argument receives the strapdown yaw, and the sum with the magnetic yaw is
 		// folded into [0, 180] degrees, so 200 becomes 160. A difference above 20 ×
 		// alignmentAngleThreshold (60 degrees by default) turns off merging and alignment. Nothing
 		// in this class turns them back on.
-		magneticYawDiff = Math.abs(Math.toDegrees(magneticYaw + magneticDeclination));
+		magneticYawDiff = Math.abs(Math.toDegrees(magneticYaw + strapdownYaw));
 
 		if (magneticYawDiff > 180D) {
 			magneticYawDiff = 360D - magneticYawDiff;
@@ -926,7 +926,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		// angle is below the upper limit. An upper limit of 0 disables both changes.
 		if (accumulatedDistance >= initialAngleTestDistance) {
 			timeSinceAngleTest += dt;
-			maxGyroHeadingDeg = Math.max(maxGyroHeadingDeg, gyroHeadingDeg);
+			maxMagneticHeadingDeg = Math.max(maxMagneticHeadingDeg, magneticHeadingDeg);
 			if (timeSinceAngleTest > angleTestInterval) {
 				yawChange = meanYawDiff - lastMeanYaw;
 				lastMeanYaw = meanYawDiff;
@@ -935,21 +935,21 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 					if (yawChange > angleDiffSlope) {
 						yawThreshold = lowerYawThreshold;
 						strapdownFilter.setYawUpdateThreshold(yawThreshold);
-					} else if (dynamicYawThreshold && gyroHeadingDeg < upperYawThreshold) {
-						yawThreshold = gyroHeadingDeg;
+					} else if (dynamicYawThreshold && magneticHeadingDeg < upperYawThreshold) {
+						yawThreshold = magneticHeadingDeg;
 						strapdownFilter.setYawUpdateThreshold(yawThreshold);
 					}
 				}
-				maxGyroHeadingDeg = 0.0D;
+				maxMagneticHeadingDeg = 0.0D;
 			}
 
 			// Above 30 degrees the noise grows to at least angle/3 + base, so 60 degrees gives 20
 			// + 10 = 30. Below 30 degrees it can only shrink, and never below the larger of the
 			// angle and the base noise.
-			if (gyroHeadingDeg > 30D) {
-				magneticNoise = Math.max(magneticNoise, gyroHeadingDeg / 3D + yawMeasurementNoise);
+			if (magneticHeadingDeg > 30D) {
+				magneticNoise = Math.max(magneticNoise, magneticHeadingDeg / 3D + yawMeasurementNoise);
 			} else {
-				magneticNoise = Math.min(magneticNoise, Math.max(gyroHeadingDeg, yawMeasurementNoise));
+				magneticNoise = Math.min(magneticNoise, Math.max(magneticHeadingDeg, yawMeasurementNoise));
 			}
 			strapdownFilter.setYawMeasurementNoise(magneticNoise);
 			yawDiff = meanYawDiff - initialYawMean;
@@ -1480,7 +1480,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				double stepHeading = Math.atan2(velocity[1], velocity[0]);
 				logSettings(integrationBuffer.get(1)[0], sampleIndex, stepDuration, accumulatedDistance, rawX, rawY,
 						currentHeight, baroHeightEstimate, meanYaw, maxDisplacement, displacementChange, averageHeight,
-						strapdownYaw, magneticYaw, gyroHeading, stepHeading, meanYawDiff, yawChange, yawDiff,
+						strapdownYaw, magneticYaw, magneticHeading, stepHeading, meanYawDiff, yawChange, yawDiff,
 						yawThreshold, magneticNoise);
 			}
 
@@ -1738,7 +1738,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private void logSettings(double currentTime, int stepIndex, double stepTime, double distance, double posX,
 			double posY, double height, double baroHeight, double meanYaw, double maxDisplacement,
 			double displacementChange, double averageHeight, double strapdownYaw, double magneticYaw,
-			double gyroHeading, double stepHeading, double meanYawDiff, double yawChange, double yawDiff,
+			double magneticHeading, double stepHeading, double meanYawDiff, double yawChange, double yawDiff,
 			double yawThreshold, double magneticNoise) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Settings\t");
@@ -1756,7 +1756,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		sb.append(averageHeight).append("\t");
 		sb.append(-Math.toDegrees(strapdownYaw)).append("\t");
 		sb.append(Math.toDegrees(magneticYaw)).append("\t");
-		sb.append(Math.toDegrees(gyroHeading)).append("\t");
+		sb.append(Math.toDegrees(magneticHeading)).append("\t");
 		sb.append(Math.toDegrees(stepHeading)).append("\t");
 		sb.append(meanYawDiff).append("\t");
 		sb.append(yawChange).append("\t");
@@ -1783,7 +1783,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			double velocityThreshold, double accelThreshold, boolean initialized, double newStepMarker,
 			boolean minimumReached, boolean angleStable, boolean belowVelocity, boolean decreasing,
 			boolean angleAtMinimum, boolean belowAccel, boolean verticalAccelLow, boolean gyroStationary,
-			double secondStatistic, double[] angularRate, double[] previousAngularRate, double gyroHeading,
+			double secondStatistic, double[] angularRate, double[] previousAngularRate, double magneticHeading,
 			double magneticYaw, double strapdownYaw, double magneticYawDiff, double yawDiff, double yawThreshold) {
 		StringBuilder sb = new StringBuilder();
 		String source = "";
@@ -1842,7 +1842,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		sb.append(previousAngularRate[0]).append("\t");
 		sb.append(previousAngularRate[1]).append("\t");
 		sb.append(previousAngularRate[2]).append("\t");
-		sb.append(Math.toDegrees(gyroHeading)).append("\t");
+		sb.append(Math.toDegrees(magneticHeading)).append("\t");
 		sb.append(-Math.toDegrees(strapdownYaw)).append("\t");
 		sb.append(Math.toDegrees(magneticYaw)).append("\t");
 		sb.append(magneticYawDiff).append("\t");
