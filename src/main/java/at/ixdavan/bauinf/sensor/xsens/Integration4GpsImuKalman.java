@@ -511,9 +511,9 @@ public class Integration4GpsImuKalman extends Integration
 	}
 
 	@Override
-	public ArrayList<RawPosition> integrate(List<double[]> accSamples, List<double[]> gyroSamples)
+	public ArrayList<RawPosition> integrate(List<double[]> input, List<double[]> rawInput)
 	{
-		return processSamples(accSamples, gyroSamples);
+		return processSamples(input, rawInput);
 	}
 
 	/**
@@ -568,15 +568,15 @@ public class Integration4GpsImuKalman extends Integration
 		return false;
 	}
 
-	private ArrayList<RawPosition> processSamples(List<double[]> accSamples, List<double[]> gyroSamples)
+	private ArrayList<RawPosition> processSamples(List<double[]> input, List<double[]> rawInput)
 	{
-		// Requires accSamples to be nonempty on the first call.
+		// Requires input to be nonempty on the first call.
 		if (this.startTime == -1.0)
 		{
-			this.startTime = accSamples.get(0)[0];
+			this.startTime = input.get(0)[0];
 			LOG.info("*** start sample sample time: " + this.startTime);
 		}
-		ArrayList positions = preprocess(accSamples, gyroSamples);
+		ArrayList positions = preprocess(input, rawInput);
 		ArrayList<RawPosition> posList = new ArrayList<>();
 		// Built once, as soon as more than one raw sample is available.
 		if ((this.useStrapdownKalman) && (this.strapdownFilter == null) && (this.rawSamples != null) && (this.rawSamples.size() > 1))
@@ -597,10 +597,10 @@ public class Integration4GpsImuKalman extends Integration
 		}
 
 		//LOOP THROUGH ALL SAMPLES ****************************************
-		while (accSamples.size() > 0)
+		while (input.size() > 0)
 		{
-			shiftSamples(accSamples, this.samples);
-			shiftSamples(gyroSamples, this.rawSamples);
+			shiftSamples(input, this.samples);
+			shiftSamples(rawInput, this.rawSamples);
 
 			double dt = this.samples.get(1)[0] - this.samples.get(0)[0];
 			this.timeSinceZupt += dt;

@@ -879,7 +879,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		this.yeiData.setStrapdownFilter(strapdownFilter);
 	}
 
-	private void logMessage(String strapdownBewegungMeasuredNwu) {
+	private void logMessage(String message) {
 		// do nothing
 	}
 
