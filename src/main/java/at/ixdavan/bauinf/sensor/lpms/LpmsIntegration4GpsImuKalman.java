@@ -1018,17 +1018,17 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         }
 
         for(int i = 0; i < this.lookAhead; ++i) {
-            double[] buff = new double[]{0.0D, 0.0D, 0.0D};
+            double[] axisSums = new double[]{0.0D, 0.0D, 0.0D};
 
             for(int j = i; j < this.nullValueCount + i; ++j) {
                 for(int k = 0; k < 3; ++k) {
                     // Mean over nullValueCount samples starting at i, so the window must reach
                     // index lookAhead + nullValueCount - 2.
-                    buff[k] += this.lpmsWindow.get(j)[k + 1] / (double) this.nullValueCount;
+                    axisSums[k] += this.lpmsWindow.get(j)[k + 1] / this.nullValueCount;
                 }
             }
 
-            this.accelSq = buff[0] * buff[0] + buff[1] * buff[1] + buff[2] * buff[2];
+            this.accelSq = axisSums[0] * axisSums[0] + axisSums[1] * axisSums[1] + axisSums[2] * axisSums[2];
             stats[0] = Math.sqrt(this.accelSq);
             this.gyroSq = this.lpmsWindow.get(i)[4] * this.lpmsWindow.get(i)[4] +
                     this.lpmsWindow.get(i)[5] * this.lpmsWindow.get(i)[5] +
@@ -1146,7 +1146,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
             this.anchorY = this.posY;
             this.gpsPrevLen = this.gpsLen;
             this.gpsSlopePrev = this.gpsSlopeA;
-            this.meanMaxAccel /= (double) this.validStepCount;
+            this.meanMaxAccel /= this.validStepCount;
             // headingSamples only grows while the strapdown filter runs. With no samples this is
             // 0/0 and gives NaN.
             this.avgHeadingRad = this.sumHeadingRad / this.headingSamples;
@@ -1341,7 +1341,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
                 double velocityX = (this.posX - this.anchorX) / this.stepDuration;
                 double velocityY = (this.posY - this.anchorY) / this.stepDuration;
                 double speed = Math.hypot(velocityX, velocityY);
-                double[] fused = this.fuseAngles(this.stepDuration, useGps, this.posEst[0], this.posEst[1], useImu,
+                double[] fused = this.filterGpsPosition(this.stepDuration, useGps, this.posEst[0], this.posEst[1], useImu,
                         -velocityY, velocityX, speed, heading);
                 this.posEst[0] = fused[0];
                 this.posEst[1] = fused[1];
@@ -1713,7 +1713,7 @@ public class LpmsIntegration4GpsImuKalman extends LpmsBaseIntegration {
         this.gyroUpdateZ = z;
     }
 
-    private double[] fuseAngles(double dt, boolean useGps, double gpsX, double gpsY, boolean useImu, double imuX,
+    private double[] filterGpsPosition(double dt, boolean useGps, double gpsX, double gpsY, boolean useImu, double imuX,
                                 double imuY, double speed, double heading) {
         double[] fused = new double[2];
         this.beltavioFilter.predict(dt, this.systemMS2, this.systemMS2);

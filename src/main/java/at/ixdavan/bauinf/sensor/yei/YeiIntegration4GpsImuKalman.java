@@ -52,7 +52,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private double strapdownYaw;
 	private double magneticYaw;
 	private double horizontalSpeed;
-	private double gyroHeading;
+	private double magneticHeading;
 
 	private boolean stepStationary;
 	private boolean stationaryFlag;
@@ -163,7 +163,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	public final boolean kickCheck;
 	public final double kickThreshold;
 
-	private double stepDistance;
+	private double stepDuration;
 
 	private double[][] windowBuffer;
 	private int stateDimension;
@@ -297,7 +297,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private double minStatistic2;
 	private double maxDisplacement;
 	private double displacementChange;
-	private double maxAngle2;
+	private double maxMagneticHeadingDeg;
 
 	private Double pendingGyroX;
 	private Double pendingGyroY;
@@ -306,7 +306,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 	public YeiIntegration4GpsImuKalman(Settings settings) {
 		super(settings);
-		stepDistance = 0.0D;
+		stepDuration = 0.0D;
 		stepCount = 0;
 		previousStepCount = 0;
 		lookAheadIndex = 0;
@@ -472,7 +472,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		this.minStatistic2 = Double.MAX_VALUE;
 		this.maxDisplacement = Double.MIN_VALUE;
 		this.displacementChange = Double.MIN_VALUE;
-		this.maxAngle2 = Double.MIN_VALUE;
+		this.maxMagneticHeadingDeg = Double.MIN_VALUE;
 	}
 
 	@Override
@@ -607,13 +607,13 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				Matrix m_AC = strapdownFilter.getAttitude();
 				strapdownYaw = m_AC.get(2, 0);
 
-				gyroHeading = Math.atan2(integrationBuffer.get(0)[8], integrationBuffer.get(0)[7]);
+				magneticHeading = Math.atan2(integrationBuffer.get(0)[8], integrationBuffer.get(0)[7]);
 
 				headingSampleCount++;
-				sumHeading += gyroHeading;
+				sumHeading += magneticHeading;
 
 				if (this.automaticParameterSetting) {
-					updateYawThreshold(strapdownYaw, gyroHeading, dt);
+					updateYawThreshold(strapdownYaw, magneticHeading, dt);
 				}
 
 				// While sensor alignment is enabled, every sample feeds the sensor's own yaw, roll
@@ -638,30 +638,30 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			// The step length model is a cubic in peakVelocity. With the defaults, a peak of 1
 			// gives 0.06 − 0.2 + 1.2 = 1.06. All ZUPT thresholds below scale with it.
 			stepLength = speedFactorA * Math.pow(peakVelocity, 3D) + speedFactorB * peakVelocity + speedFactorC;
-			double tmpT = stepDistance;
+			double stepTime = stepDuration;
 
 			if (stepCount == 0) {
-				tmpT = 0.0D;
+				stepTime = 0.0D;
 			}
 
 			// Thresholds grow with the time since the step started, which is zero before the first
 			// step. With a step length of 1.06 and 0.8 s, the velocity threshold is 0.3·1.06·1.8 ≈
 			// 0.57.
-			double velocityThreshold = vPrecision * stepLength * (1.0D + tmpT);
-			double accelThreshold = amPrecision * stepLength * (tmpT + 1.0D);
-			double g = Math.abs(currentAngle - minStatistic2);
+			double velocityThreshold = vPrecision * stepLength * (1.0D + stepTime);
+			double accelThreshold = amPrecision * stepLength * (stepTime + 1.0D);
+			double angleAboveMinimum = Math.abs(currentAngle - minStatistic2);
 
 			// A peak of 1 raises the sensitivity threshold only to 1.5004, while a peak of 5
 			// raises it to 1.5 + 0.2·625/500 = 1.75.
 			double sensitivityThreshold = sensitivity + sensitivityFactor * Math.pow(peakVelocity, 4D) / 500D;
-			double h = Math.sqrt(this.integrationBuffer.get(0)[1] * this.integrationBuffer.get(0)[1]
+			double horizontalNorm = Math.sqrt(this.integrationBuffer.get(0)[1] * this.integrationBuffer.get(0)[1]
 					+ this.integrationBuffer.get(0)[2] * this.integrationBuffer.get(0)[2]);
 
-			if (h > maxDisplacement) {
-				maxDisplacement = h;
-				double tmp2 = Math.sqrt(this.integrationBuffer.get(1)[1] * this.integrationBuffer.get(1)[1]
+			if (horizontalNorm > maxDisplacement) {
+				maxDisplacement = horizontalNorm;
+				double previousHorizontalNorm = Math.sqrt(this.integrationBuffer.get(1)[1] * this.integrationBuffer.get(1)[1]
 						+ this.integrationBuffer.get(1)[2] * this.integrationBuffer.get(1)[2]);
-				displacementChange = Math.abs(h - tmp2);
+				displacementChange = Math.abs(horizontalNorm - previousHorizontalNorm);
 			}
 
 			boolean minimumReached = false;
@@ -672,7 +672,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			}
 
 			boolean angleStable = false;
-			if (g < vPrecision * stepLength) {
+			if (angleAboveMinimum < vPrecision * stepLength) {
 				angleStable = true;
 			}
 
@@ -728,17 +728,17 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			zuptFlag = false;
 			if (logZupt) {
-				double tmp3 = 0.0D;
+				double newStepMarker = 0.0D;
 				if (stepCount > previousStepCount) {
-					tmp3 = 0.1D;
+					newStepMarker = 0.1D;
 				}
 				previousStepCount = stepCount;
 				logSample(stepCount, this.integrationBuffer.get(1), currentAngle, firstStatistic,
-						stepLength, minStatistic2, minStatistic0, stepDistance, stepDistanceSum, peakVelocity,
+						stepLength, minStatistic2, minStatistic0, stepDuration, stepDistanceSum, peakVelocity,
 						velocity, accumulatedX, accumulatedY, accumulatedZ, velocityThreshold, accelThreshold,
-						isInitialized(), tmp3, minimumReached, angleStable, belowVelocity, decreasing,
+						isInitialized(), newStepMarker, minimumReached, angleStable, belowVelocity, decreasing,
 						angleAtMinimum, belowAccel, verticalAccelLow, gyroStationary,
-						secondStatistic, angularRate, previousAngularRate, gyroHeading, magneticYaw, strapdownYaw,
+						secondStatistic, angularRate, previousAngularRate, magneticHeading, magneticYaw, strapdownYaw,
 						magneticYawDiff, yawDiff, yawThreshold);
 
 			}
@@ -759,7 +759,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			// A ZUPT is ignored until stepTimeMin has passed since the last one, so one stance
 			// phase cannot end several steps.
-			if (stepDistance < stepTimeMin) {
+			if (stepDuration < stepTimeMin) {
 				zuptFlag = false;
 			}
 
@@ -874,12 +874,12 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		// A processing frequency of zero or below is passed as -1.
 		strapdownFilter = new StrapdownKalmanFilter("StrapdownKalmanFilter", false, false, eulerAngles,
 				initialVelocity, initialPosition, biasW2, accBias2,
-				processingFrequencyHz > 0 ? (double) processingFrequencyHz : -1D, strapdownConfig);
+				processingFrequencyHz > 0 ? processingFrequencyHz : -1D, strapdownConfig);
 
 		this.yeiData.setStrapdownFilter(strapdownFilter);
 	}
 
-	private void logMessage(String strapdownBewegungMeasuredNwu) {
+	private void logMessage(String message) {
 		// do nothing
 	}
 
@@ -888,15 +888,15 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	 * magnetic and strapdown yaw. Alignment and merging are switched off when that disagreement
 	 * grows.
 	 */
-	private void updateYawThreshold(double magneticDeclination, double gyroZBias, double dt) {
+	private void updateYawThreshold(double strapdownYaw, double magneticHeading, double dt) {
 
 		magneticYaw = this.integrationBuffer.get(0)[15];
-		double gyroHeadingDeg = Math.abs(Math.toDegrees(gyroZBias));
+		double magneticHeadingDeg = Math.abs(Math.toDegrees(magneticHeading));
 		// The first argument receives the strapdown yaw, and the sum with the magnetic yaw is
 		// folded into [0, 180] degrees, so 200 becomes 160. A difference above 20 ×
 		// alignmentAngleThreshold (60 degrees by default) turns off merging and alignment. Nothing
 		// in this class turns them back on.
-		magneticYawDiff = Math.abs(Math.toDegrees(magneticYaw + magneticDeclination));
+		magneticYawDiff = Math.abs(Math.toDegrees(magneticYaw + strapdownYaw));
 
 		if (magneticYawDiff > 180D) {
 			magneticYawDiff = 360D - magneticYawDiff;
@@ -926,7 +926,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		// angle is below the upper limit. An upper limit of 0 disables both changes.
 		if (accumulatedDistance >= initialAngleTestDistance) {
 			timeSinceAngleTest += dt;
-			maxAngle2 = Math.max(maxAngle2, gyroHeadingDeg);
+			maxMagneticHeadingDeg = Math.max(maxMagneticHeadingDeg, magneticHeadingDeg);
 			if (timeSinceAngleTest > angleTestInterval) {
 				yawChange = meanYawDiff - lastMeanYaw;
 				lastMeanYaw = meanYawDiff;
@@ -935,21 +935,21 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 					if (yawChange > angleDiffSlope) {
 						yawThreshold = lowerYawThreshold;
 						strapdownFilter.setYawUpdateThreshold(yawThreshold);
-					} else if (dynamicYawThreshold && gyroHeadingDeg < upperYawThreshold) {
-						yawThreshold = gyroHeadingDeg;
+					} else if (dynamicYawThreshold && magneticHeadingDeg < upperYawThreshold) {
+						yawThreshold = magneticHeadingDeg;
 						strapdownFilter.setYawUpdateThreshold(yawThreshold);
 					}
 				}
-				maxAngle2 = 0.0D;
+				maxMagneticHeadingDeg = 0.0D;
 			}
 
 			// Above 30 degrees the noise grows to at least angle/3 + base, so 60 degrees gives 20
 			// + 10 = 30. Below 30 degrees it can only shrink, and never below the larger of the
 			// angle and the base noise.
-			if (gyroHeadingDeg > 30D) {
-				magneticNoise = Math.max(magneticNoise, gyroHeadingDeg / 3D + yawMeasurementNoise);
+			if (magneticHeadingDeg > 30D) {
+				magneticNoise = Math.max(magneticNoise, magneticHeadingDeg / 3D + yawMeasurementNoise);
 			} else {
-				magneticNoise = Math.min(magneticNoise, Math.max(gyroHeadingDeg, yawMeasurementNoise));
+				magneticNoise = Math.min(magneticNoise, Math.max(magneticHeadingDeg, yawMeasurementNoise));
 			}
 			strapdownFilter.setYawMeasurementNoise(magneticNoise);
 			yawDiff = meanYawDiff - initialYawMean;
@@ -984,9 +984,9 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			double[] axisSums = { 0.0D, 0.0D, 0.0D };
 			// Moving average of columns 1–3 over nullValueCount samples from this row. It reads up
 			// to index row + nullValueCount − 1, which getWindowSize covers.
-			for (int w1 = row; w1 < nullValueCount + row; w1++) {
+			for (int sampleRow = row; sampleRow < nullValueCount + row; sampleRow++) {
 				for (int axis = 0; axis < 3; axis++) {
-					axisSums[axis] += integrationBuffer.get(w1)[axis + 1] / nullValueCount;
+					axisSums[axis] += integrationBuffer.get(sampleRow)[axis + 1] / nullValueCount;
 				}
 			}
 
@@ -1099,8 +1099,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			}
 
 			if (currentAngle > 2.0D * vPrecision) {
-				velocity[0] += angularRate[0] * stepDistance;
-				velocity[1] += angularRate[1] * stepDistance;
+				velocity[0] += angularRate[0] * stepDuration;
+				velocity[1] += angularRate[1] * stepDuration;
 				previousAngularRate[0] = angularRate[0];
 				previousAngularRate[1] = angularRate[1];
 				previousAngularRate[2] = angularRate[2];
@@ -1112,7 +1112,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		// A step is accepted only if it lasted longer than stepTimeMin and moved at least minWeg
 		// horizontally. Rejected ZUPTs still reset the accumulators below.
-		if (stepDistance > stepTimeMin && horizontalSpeed >= minWeg) {
+		if (stepDuration > stepTimeMin && horizontalSpeed >= minWeg) {
 
 			// This is a running mean of maxDisplacement over accepted steps. The division by the
 			// incremented sampleIndex happens a few lines below. An average of 2 over 3 steps plus
@@ -1132,8 +1132,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// from window row 0. Half of it, times the step duration, is removed as drift when
 				// that value is small.
 				if (driftCompensation && currentAngle < 1.0D) {
-					velocity[0] -= angularRate[0] * stepDistance / 2D;
-					velocity[1] -= angularRate[1] * stepDistance / 2D;
+					velocity[0] -= angularRate[0] * stepDuration / 2D;
+					velocity[1] -= angularRate[1] * stepDuration / 2D;
 				}
 
 				if (useStrapdownKalman) {
@@ -1144,20 +1144,20 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 					currentY = strapdownFilter.getNorth();
 					currentZ = -strapdownFilter.getDown();
 
-					double de = currentX - prevX;
-					double df = currentY - prevY;
-					double dg = currentZ - prevZ;
+					double deltaEast = currentX - prevX;
+					double deltaNorth = currentY - prevY;
+					double deltaUp = currentZ - prevZ;
 					// The strapdown axes are mapped with x = Δy and y = −Δx, and z was already
 					// negated above. Merging averages the IMU and strapdown steps equally: 0.6 and
 					// 0.8 give 0.7. Without merging, the strapdown step replaces the IMU step.
 					if (mergePositionsWithImu) {
-						velocity[0] = (df + velocity[0]) / 2.0D;
-						velocity[1] = (velocity[1] - de) / 2.0D;
-						velocity[2] = (velocity[2] + dg) / 2.0D;
+						velocity[0] = (deltaNorth + velocity[0]) / 2.0D;
+						velocity[1] = (velocity[1] - deltaEast) / 2.0D;
+						velocity[2] = (velocity[2] + deltaUp) / 2.0D;
 					} else {
-						velocity[0] = df;
-						velocity[1] = -de;
-						velocity[2] = dg;
+						velocity[0] = deltaNorth;
+						velocity[1] = -deltaEast;
+						velocity[2] = deltaUp;
 					}
 				}
 
@@ -1165,7 +1165,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				// discard steps that look like a kick
 				if (kickCheck && maxDisplacement - averageHeight > kickThreshold
 						&& displacementChange > maxDisplacement / 3D
-						&& (horizontalSpeed > 3.0D || stepDistance > 3.0D)) {
+						&& (horizontalSpeed > 3.0D || stepDuration > 3.0D)) {
 					velocity[0] = 0.01D;
 					velocity[1] = 0.01D;
 					velocity[2] = 0.0D;
@@ -1181,8 +1181,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 
 				if (velocityCompensation && currentAngle > 1.0D * vPrecision) {
-					velocity[0] += (angularRate[0] - previousAngularRate[0]) * stepDistance;
-					velocity[1] += (angularRate[1] - previousAngularRate[1]) * stepDistance;
+					velocity[0] += (angularRate[0] - previousAngularRate[0]) * stepDuration;
+					velocity[1] += (angularRate[1] - previousAngularRate[1]) * stepDuration;
 				}
 
 				previousAngularRate[0] = angularRate[0];
@@ -1207,8 +1207,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			if (mergePositionsWithImu) {
 				// When merging, the leftover vertical value is subtracted at one third for small
 				// vertical motion and at one fifth otherwise.
-				double tmpPrecision = verticalSpeedAbs < tPrecision ? 3.0D : 5D;
-				velocity[2] -= angularRate[2] * stepDistance / tmpPrecision;
+				double driftDamp = verticalSpeedAbs < tPrecision ? 3.0D : 5D;
+				velocity[2] -= angularRate[2] * stepDuration / driftDamp;
 				verticalSpeedAbs = Math.abs(velocity[2]);
 			}
 			// Below tPrecision (0.12 by default) a step counts as flat and its vertical part is
@@ -1230,34 +1230,34 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				baroHeightEstimate = mean(verticalStepStack, verticalStepStackSize);
 			}
 			// split the step into intermediate positions
-			int tmpStep = (int) Math.max(1.0D, stepDistance / minInt);
-			double dt2 = stepDistance / tmpStep;
+			int segments = (int) Math.max(1.0D, stepDuration / minInt);
+			double segmentDuration = stepDuration / segments;
 			// Output timestamps start at the step's start time, the time of sample 1 minus the
-			// step duration, and advance by dt2 per substep.
-			double dx2 = integrationBuffer.get(1)[0] - stepDistance;
-			double vx2 = velocity[0] / tmpStep;
-			double vy2 = velocity[1] / tmpStep;
-			double vz2 = velocity[2] / tmpStep;
-			for (int i = 0; i < tmpStep; i++) {
+			// step duration, and advance by segmentDuration per substep.
+			double segmentTime = integrationBuffer.get(1)[0] - stepDuration;
+			double segmentX = velocity[0] / segments;
+			double segmentY = velocity[1] / segments;
+			double segmentZ = velocity[2] / segments;
+			for (int i = 0; i < segments; i++) {
 				if (gpsPermanentAngle && gpsAvailable) {
-					double rawVelocityX = correctionXX * vx2 + correctionXY * vy2;
-					double rawVelocityY = correctionYX * vx2 + correctionYY * vy2;
+					double rawVelocityX = correctionXX * segmentX + correctionXY * segmentY;
+					double rawVelocityY = correctionYX * segmentX + correctionYY * segmentY;
 					accumulatedX += rawVelocityX;
 					accumulatedY += rawVelocityY;
 					anchorX += rawVelocityX;
 					anchorY += rawVelocityY;
 				} else {
-					accumulatedX += vx2;
-					accumulatedY += vy2;
-					anchorX += vx2;
-					anchorY += vy2;
+					accumulatedX += segmentX;
+					accumulatedY += segmentY;
+					anchorX += segmentX;
+					anchorY += segmentY;
 				}
 				rawX = rotationXX * accumulatedX + rotationXY * accumulatedY;
 				rawY = rotationYX * accumulatedX + rotationYY * accumulatedY;
 				rawPosition[0] = rotationXX * anchorX + rotationXY * anchorY;
 				rawPosition[1] = rotationYX * anchorX + rotationYY * anchorY;
-				accumulatedZ += vz2;
-				dx2 += dt2;
+				accumulatedZ += segmentZ;
+				segmentTime += segmentDuration;
 				if (storeOnlyBaro && lastBaro != 0.0D) {
 					currentHeight = baroHeightEstimate;
 				}
@@ -1281,8 +1281,8 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				currentHeight += initialHeight;
 				// The last substep is not emitted here. It is added after the GPS correction
 				// below, so the step end reflects any catch or recalibration.
-				if (!storeOnlyGps && i != tmpStep - 1) {
-					calculatedPositions.add(new RawPosition(dx2, -rawY, rawX, currentHeight, headingInitialized));
+				if (!storeOnlyGps && i != segments - 1) {
+					calculatedPositions.add(new RawPosition(segmentTime, -rawY, rawX, currentHeight, headingInitialized));
 				}
 
 			}
@@ -1292,22 +1292,18 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 			// The Kalman filter starts only after twice initialAngleGpsDistance has been walked,
 			// 10 m with the defaults. This is later than the initial heading estimate at 5 m.
 			if (useKalmanFilter && accumulatedDistance >= 2D * initialAngleGpsDistance) {
-				boolean useGpsInKalman = this.useGpsInKalman;
-				boolean useImuInKalman = this.useImuInKalman;
-				// Bearing components are divided by stepDistance, which holds the step duration,
+				// Bearing components are divided by stepDuration,
 				// so they are displacement per second.
-				double tmpStepDirection = Math.atan2(rawX - prevRawX, prevRawY - rawY);
-				double bearingX = (rawX - prevRawX) / stepDistance;
-				double bearingY = (rawY - prevRawY) / stepDistance;
+				double stepDirection = Math.atan2(rawX - prevRawX, prevRawY - rawY);
+				double bearingX = (rawX - prevRawX) / stepDuration;
+				double bearingY = (rawY - prevRawY) / stepDuration;
 				double bearingMagnitude = Math.hypot(bearingX, bearingY);
-				double localBearing1 = -bearingY;
-				double localBearing2 = bearingX;
 
 				// Only the first two filter state entries are used. They replace gpsPosition, so
 				// with the Kalman filter active all later GPS comparisons work on the filtered
 				// position.
-				double estimatedPos[] = estimateGpsHeading(stepDistance, useGpsInKalman, gpsPosition[0], gpsPosition[1],
-						useImuInKalman, localBearing1, localBearing2, bearingMagnitude, tmpStepDirection);
+				double estimatedPos[] = filterGpsPosition(stepDuration, useGpsInKalman, gpsPosition[0], gpsPosition[1],
+						useImuInKalman, -bearingY, bearingX, bearingMagnitude, stepDirection);
 				gpsPosition[0] = estimatedPos[0];
 				gpsPosition[1] = estimatedPos[1];
 			}
@@ -1428,7 +1424,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 			}
 			if (!storeOnlyGps) {
-				calculatedPositions.add(new RawPosition(dx2, -rawY, rawX, currentHeight, headingInitialized));
+				calculatedPositions.add(new RawPosition(segmentTime, -rawY, rawX, currentHeight, headingInitialized));
 			} else {
 				calculatedPositions.add(new RawPosition(integrationBuffer.get(1)[0], gpsPosition[0], gpsPosition[1],
 						currentHeight, headingInitialized));
@@ -1472,7 +1468,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 				}
 			}
 			if (logStep) {
-				logStep(integrationBuffer.get(1)[0], sampleIndex, stepDistance, accumulatedDistance, rawX, rawY,
+				logStep(integrationBuffer.get(1)[0], sampleIndex, stepDuration, accumulatedDistance, rawX, rawY,
 						currentHeight, baroHeightEstimate, gpsDistance, gpsPosition[0], gpsPosition[1], gpsBearing,
 						imuBearing, angleDiff, catchRadius, gpsStepLength, imuStepLength, stepLengthDiff,
 						headingStdDev, rotationXX, correctionXX, slope, averageAngle,
@@ -1482,9 +1478,9 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 			if (logSettings) {
 				double stepHeading = Math.atan2(velocity[1], velocity[0]);
-				logSettings(integrationBuffer.get(1)[0], sampleIndex, stepDistance, accumulatedDistance, rawX, rawY,
+				logSettings(integrationBuffer.get(1)[0], sampleIndex, stepDuration, accumulatedDistance, rawX, rawY,
 						currentHeight, baroHeightEstimate, meanYaw, maxDisplacement, displacementChange, averageHeight,
-						strapdownYaw, magneticYaw, gyroHeading, stepHeading, meanYawDiff, yawChange, yawDiff,
+						strapdownYaw, magneticYaw, magneticHeading, stepHeading, meanYawDiff, yawChange, yawDiff,
 						yawThreshold, magneticNoise);
 			}
 
@@ -1498,7 +1494,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 
 		}
 
-		stepDistance = 0.0D;
+		stepDuration = 0.0D;
 		stepDistanceSum = 0.0D;
 		headingSampleCount = 0;
 		sumHeading = 0.0D;
@@ -1513,14 +1509,14 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	 * zeroed and timing restarts.
 	 */
 	private void advanceStep(double deltaTime) {
-		if (stepDistance < stepTimeMax) {
-			stepDistance += deltaTime;
+		if (stepDuration < stepTimeMax) {
+			stepDuration += deltaTime;
 		} else {
 
 			for (int i = 0; i < 3; i++) {
 				velocity[i] = 0.0D;
 			}
-			stepDistance = 0.0D;
+			stepDuration = 0.0D;
 		}
 
 	}
@@ -1616,16 +1612,15 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		}
 	}
 
-	private double[] estimateGpsHeading(double currentStep, boolean useGpsInKalman, double gpsHeadingStart, double currentTime,
-			boolean useImuInKalman, double imuHeadingStart, double imuHeadingEnd, double imuHeadingChangeRate,
-			double tempGpsHeading) {
+	private double[] filterGpsPosition(double dt, boolean useGpsInKalman, double gpsX, double gpsY,
+			boolean useImuInKalman, double imuX, double imuY, double speed, double heading) {
 		// The GPS flags are passed for both position components and the IMU flags for both
 		// direction components. The returned values are the first two state rows.
 		double estimatedGpsData[] = new double[2];
-		kalmanFilter.predict(currentStep, systemNoise, systemNoise);
-		kalmanFilter.setMeasurement(gpsHeadingStart, currentTime, imuHeadingChangeRate, tempGpsHeading);
-		kalmanFilter.update(gpsHeadingStart, useGpsInKalman, currentTime, useGpsInKalman, imuHeadingStart,
-				useImuInKalman, imuHeadingEnd, useImuInKalman);
+		kalmanFilter.predict(dt, systemNoise, systemNoise);
+		kalmanFilter.setMeasurement(gpsX, gpsY, speed, heading);
+		kalmanFilter.update(gpsX, useGpsInKalman, gpsY, useGpsInKalman, imuX,
+				useImuInKalman, imuY, useImuInKalman);
 		estimatedGpsData[0] = kalmanFilter.getState().get(0, 0);
 		estimatedGpsData[1] = kalmanFilter.getState().get(1, 0);
 		return estimatedGpsData;
@@ -1743,7 +1738,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 	private void logSettings(double currentTime, int stepIndex, double stepTime, double distance, double posX,
 			double posY, double height, double baroHeight, double meanYaw, double maxDisplacement,
 			double displacementChange, double averageHeight, double strapdownYaw, double magneticYaw,
-			double gyroHeading, double stepHeading, double meanYawDiff, double yawChange, double yawDiff,
+			double magneticHeading, double stepHeading, double meanYawDiff, double yawChange, double yawDiff,
 			double yawThreshold, double magneticNoise) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Settings\t");
@@ -1761,7 +1756,7 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		sb.append(averageHeight).append("\t");
 		sb.append(-Math.toDegrees(strapdownYaw)).append("\t");
 		sb.append(Math.toDegrees(magneticYaw)).append("\t");
-		sb.append(Math.toDegrees(gyroHeading)).append("\t");
+		sb.append(Math.toDegrees(magneticHeading)).append("\t");
 		sb.append(Math.toDegrees(stepHeading)).append("\t");
 		sb.append(meanYawDiff).append("\t");
 		sb.append(yawChange).append("\t");
@@ -1782,12 +1777,14 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		writeLog(sb.toString());
 	}
 
-	public void logSample(int currentIndex, double[] values, double value1, double value2, double value3, double value4,
-			double value5, double value6, double value7, double value8, double[] values2, double value9, double value10,
-			double value11, double value12, double value13, boolean flag1, double value14, boolean flag2,
-			boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
-			double value15, double[] values3, double[] values4, double value16, double value17, double value18,
-			double value19, double value20, double value21) {
+	public void logSample(int currentIndex, double[] sample, double currentAngle, double firstStatistic,
+			double stepLength, double minStatistic2, double minStatistic0, double stepTime, double stepDistanceSum,
+			double peakVelocity, double[] velocity, double accumulatedX, double accumulatedY, double accumulatedZ,
+			double velocityThreshold, double accelThreshold, boolean initialized, double newStepMarker,
+			boolean minimumReached, boolean angleStable, boolean belowVelocity, boolean decreasing,
+			boolean angleAtMinimum, boolean belowAccel, boolean verticalAccelLow, boolean gyroStationary,
+			double secondStatistic, double[] angularRate, double[] previousAngularRate, double magneticHeading,
+			double magneticYaw, double strapdownYaw, double magneticYawDiff, double yawDiff, double yawThreshold) {
 		StringBuilder sb = new StringBuilder();
 		String source = "";
 
@@ -1802,55 +1799,55 @@ public class YeiIntegration4GpsImuKalman extends YeiBaseIntegration {
 		}
 
 		sb.append(currentIndex).append("\t");
-		sb.append(values[0]).append("\t");
-		sb.append(values[1]).append("\t");
-		sb.append(values[2]).append("\t");
-		sb.append(values[3]).append("\t");
-		sb.append(values[4]).append("\t");
-		sb.append(values[5]).append("\t");
-		sb.append(values[6]).append("\t");
-		sb.append(values[7]).append("\t");
-		sb.append(values[8]).append("\t");
-		sb.append(values[9]).append("\t");
-		sb.append(value1).append("\t");
-		sb.append(value2).append("\t");
-		sb.append(value15).append("\t");
-		sb.append(value3).append("\t");
-		sb.append(value4).append("\t");
-		sb.append(value5).append("\t");
-		sb.append(value6).append("\t");
-		sb.append(value7).append("\t");
-		sb.append(value8).append("\t");
-		sb.append(values2[0]).append("\t");
-		sb.append(values2[1]).append("\t");
-		sb.append(values2[2]).append("\t");
-		sb.append(value9).append("\t");
-		sb.append(value10).append("\t");
-		sb.append(value11).append("\t");
-		sb.append(value12).append("\t");
-		sb.append(value13).append("\t");
-		sb.append(flag1).append("\t");
-		sb.append(value14).append("\t");
-		sb.append(flag2).append("\t");
-		sb.append(flag3).append("\t");
-		sb.append(flag4).append("\t");
-		sb.append(flag5).append("\t");
-		sb.append(flag6).append("\t");
-		sb.append(flag7).append("\t");
-		sb.append(flag8).append("\t");
-		sb.append(flag9).append("\t");
-		sb.append(values3[0]).append("\t");
-		sb.append(values3[1]).append("\t");
-		sb.append(values3[2]).append("\t");
-		sb.append(values4[0]).append("\t");
-		sb.append(values4[1]).append("\t");
-		sb.append(values4[2]).append("\t");
-		sb.append(Math.toDegrees(value16)).append("\t");
-		sb.append(-Math.toDegrees(value18)).append("\t");
-		sb.append(Math.toDegrees(value17)).append("\t");
-		sb.append(value19).append("\t");
-		sb.append(value20).append("\t");
-		sb.append(value21).append(source);
+		sb.append(sample[0]).append("\t");
+		sb.append(sample[1]).append("\t");
+		sb.append(sample[2]).append("\t");
+		sb.append(sample[3]).append("\t");
+		sb.append(sample[4]).append("\t");
+		sb.append(sample[5]).append("\t");
+		sb.append(sample[6]).append("\t");
+		sb.append(sample[7]).append("\t");
+		sb.append(sample[8]).append("\t");
+		sb.append(sample[9]).append("\t");
+		sb.append(currentAngle).append("\t");
+		sb.append(firstStatistic).append("\t");
+		sb.append(secondStatistic).append("\t");
+		sb.append(stepLength).append("\t");
+		sb.append(minStatistic2).append("\t");
+		sb.append(minStatistic0).append("\t");
+		sb.append(stepTime).append("\t");
+		sb.append(stepDistanceSum).append("\t");
+		sb.append(peakVelocity).append("\t");
+		sb.append(velocity[0]).append("\t");
+		sb.append(velocity[1]).append("\t");
+		sb.append(velocity[2]).append("\t");
+		sb.append(accumulatedX).append("\t");
+		sb.append(accumulatedY).append("\t");
+		sb.append(accumulatedZ).append("\t");
+		sb.append(velocityThreshold).append("\t");
+		sb.append(accelThreshold).append("\t");
+		sb.append(initialized).append("\t");
+		sb.append(newStepMarker).append("\t");
+		sb.append(minimumReached).append("\t");
+		sb.append(angleStable).append("\t");
+		sb.append(belowVelocity).append("\t");
+		sb.append(decreasing).append("\t");
+		sb.append(angleAtMinimum).append("\t");
+		sb.append(belowAccel).append("\t");
+		sb.append(verticalAccelLow).append("\t");
+		sb.append(gyroStationary).append("\t");
+		sb.append(angularRate[0]).append("\t");
+		sb.append(angularRate[1]).append("\t");
+		sb.append(angularRate[2]).append("\t");
+		sb.append(previousAngularRate[0]).append("\t");
+		sb.append(previousAngularRate[1]).append("\t");
+		sb.append(previousAngularRate[2]).append("\t");
+		sb.append(Math.toDegrees(magneticHeading)).append("\t");
+		sb.append(-Math.toDegrees(strapdownYaw)).append("\t");
+		sb.append(Math.toDegrees(magneticYaw)).append("\t");
+		sb.append(magneticYawDiff).append("\t");
+		sb.append(yawDiff).append("\t");
+		sb.append(yawThreshold).append(source);
 		writeLog(sb.toString());
 	}
 
