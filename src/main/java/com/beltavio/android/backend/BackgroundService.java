@@ -18,7 +18,7 @@ import com.beltavio.android.backend.utils.ViewState;
 import java.util.UUID;
 
 /**
- * All state lives in static fields shared across the app. setActivity2 must be called before the
+ * All state lives in static fields shared across the app. setActivity must be called before the
  * service is started, or onCreate throws.
  */
 public class BackgroundService extends Service {
@@ -111,7 +111,7 @@ public class BackgroundService extends Service {
         return instance != null && BackendAccess.isStartupComplete();
     }
 
-    public static void setActivity2(BasePositioningActivity act) {
+    public static void setActivity(BasePositioningActivity act) {
         AppUtils.setContext(act);
         activity = act;
     }
@@ -131,7 +131,7 @@ public class BackgroundService extends Service {
 
     /**
      * Sessions and sensors are stopped before the comm channel and DB services close. Clearing
-     * activity means setActivity2 is needed again before the next start.
+     * activity means setActivity is needed again before the next start.
      */
     public static void shutdown() {
         if (session != null) {

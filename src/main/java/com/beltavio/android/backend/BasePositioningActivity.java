@@ -103,7 +103,7 @@ public abstract class BasePositioningActivity extends Activity
 	    super.onCreate(savedInstanceState);
 	    
 	    //start background service
-	    BackgroundService.setActivity2(this);
+	    BackgroundService.setActivity(this);
 	    // The service is started only if it is neither connected nor already starting.
 	    String dbToLoadName = getIntent().getStringExtra(EXTRA_DB_TO_LOAD_NAME);
 	    startBackgroundService(dbToLoadName);
@@ -181,7 +181,7 @@ public abstract class BasePositioningActivity extends Activity
 	
 	private void startBackgroundService(String dbName){
 		// Registers the activity again, because this method may be called apart from onCreate.
-		BackgroundService.setActivity2(this);
+		BackgroundService.setActivity(this);
 		// Prevents a second start while the service is connected or still starting.
 		if(!BackgroundService.isConnected() && ! BackgroundService.isStarting()) {
         	Log.d(LOG_TAG, "Starting Service");
@@ -208,7 +208,7 @@ public abstract class BasePositioningActivity extends Activity
      * close the session, shut down the executors, then stop the service. An exception ends the
      * sequence at that step and is only logged.
      */
-    public void finishActivityTasks2() {
+    public void finishActivityTasks() {
     	try {
 			if(BackgroundService.getSensorAccess() != null){
 				// The cast picks the GeoPoint variant of setPosition for the null argument.
@@ -234,8 +234,8 @@ public abstract class BasePositioningActivity extends Activity
 	protected void onDestroy() {
     	// Teardown runs while the service still refers to this activity, and before
     	// super.onDestroy.
-    	finishActivityTasks2();
-    	BackgroundService.setActivity2(null);
+    	finishActivityTasks();
+    	BackgroundService.setActivity(null);
     	super.onDestroy(); // call last
     }
 	

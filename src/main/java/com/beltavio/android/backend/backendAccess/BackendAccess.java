@@ -223,11 +223,11 @@ public class BackendAccess implements ActivityResultCallback {
         } else {
             selectDb(name);
         }
-        start2();
+        start();
         waitForDbReady();
     }
 
-    public static void start2() {
+    public static void start() {
         startup(false);
     }
 
@@ -445,7 +445,7 @@ public class BackendAccess implements ActivityResultCallback {
         return files;
     }
 
-    public static Collection<File> listInternalDbSubapps2() {
+    public static Collection<File> listInternalDbSubapps() {
         return listInternalDbFiles();
     }
 

@@ -1,13 +1,13 @@
 package com.beltavio.android.backend.backendAccess;
 
 /**
- * Wraps BackendAccess.start2 so it can be posted or run on a thread.
+ * Wraps BackendAccess.start so it can be posted or run on a thread.
  */
 final class StartupRunnable implements Runnable {
 
     @Override
     public void run() {
-        BackendAccess.start2();
+        BackendAccess.start();
     }
 
 }

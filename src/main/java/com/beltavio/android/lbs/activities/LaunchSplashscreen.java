@@ -135,7 +135,7 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
                 BackendAccess.initDatabases();
 
                 // This counts internal DB subapps only after initDatabases has run.
-                final int subappCount = BackendAccess.listInternalDbSubapps2().size();
+                final int subappCount = BackendAccess.listInternalDbSubapps().size();
 
                 boolean allowInternalDbOnly = SettingsManager.getSettings("General").getBoolean("allow_internal_db_only_app", false);
 
