@@ -75,11 +75,11 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
     }
 
     @Override
-    public Region getRegion(int locId) {
+    public Region getRegion(int mapId) {
         CadmsDB db = CommRegistry.getDatabase();
         Region ips = null;
         if(db != null) {
-            DbMap map = db.getDbMap(locId);
+            DbMap map = db.getDbMap(mapId);
             if(map != null) {
                 try {
                     final int ipsId = map.getRegionId();
@@ -118,9 +118,9 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
         return locationState;
     }
 
-    public Picture getPictureById(Integer locationId) {
+    public Picture getPictureById(Integer pictureId) {
         CadmsDB db = CommRegistry.getDatabase();
-        return db != null ? db.getPicture(locationId) : null;
+        return db != null ? db.getPicture(pictureId) : null;
     }
 
     public boolean savePicture(Picture picture) throws SQLException {
@@ -472,19 +472,19 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
 
     }
 
-    public boolean deletePicture(int locationId) throws SQLException {
+    public boolean deletePicture(int pictureId) throws SQLException {
         CadmsDB db = CommRegistry.getDatabase();
         if (db != null) {
-            db.deletePicture(locationId);
+            db.deletePicture(pictureId);
             return true;
         }
         return false;
     }
 
-    public boolean deleteMap(int locationId) throws SQLException {
+    public boolean deleteMap(int mapId) throws SQLException {
         CadmsDB db = CommRegistry.getDatabase();
         if (db != null) {
-            db.deleteMap(locationId);
+            db.deleteMap(mapId);
             return true;
         }
         return false;
@@ -528,9 +528,6 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
     }
     
     /**
-     * Created on first use; not synchronized, unlike getInstance.
-     */
-    /**
      * Stops the work the session runs in the background: the download of high-resolution images.
      */
     public void stopTasks() {
@@ -539,6 +536,9 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
         }
     }
 
+    /**
+     * Created on first use; not synchronized, unlike getInstance.
+     */
     public HighResImageSyncHandler getSyncHandler(){
         if (syncHandler == null){
             syncHandler = new HighResImageSyncHandler();

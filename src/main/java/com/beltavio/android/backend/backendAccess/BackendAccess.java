@@ -541,7 +541,7 @@ public class BackendAccess implements ActivityResultCallback {
     }
 
     /** Writes the metadata into the database file (see SetDbMetaDataTask). */
-    static void writeDbFileAsync(File dbFile, UUID dbId, String appName, Bitmap icon) {
+    static void writeDbMetadata(File dbFile, UUID dbId, String appName, Bitmap icon) {
         new SetDbMetaDataTask(dbFile, dbId, appName, icon).run();
     }
 
@@ -592,7 +592,7 @@ public class BackendAccess implements ActivityResultCallback {
      * Drops what is cached of a database file that is being deleted: its name, id mapping and
      * icon, and its place among the known databases.
      */
-    static synchronized void registerDbMetadata(String fileName, UUID dbId) {
+    static synchronized void unregisterDbMetadata(String fileName, UUID dbId) {
         DbFileNames.deleteMappedAppName(fileName);
         DbFileNames.deleteMappedDbId(fileName);
         DbFileNames.deleteMappedDbFilename2(dbId);

@@ -32,11 +32,11 @@ class DbCopyAction implements TaskApi.DbTask {
 
     @Override
     public void execute(TaskApi.TaskCallback callback) {
-        boolean digest = BackendAccess.isPredefinedDb(dbName);
+        boolean predefined = BackendAccess.isPredefinedDb(dbName);
         boolean installed = BackendAccess.isDbFileInstalled(dbFile);
         // The callback is also handed to copyDbFile, and onFinished below runs whether or not a
         // copy is made.
-        if(!force && !digest && !installed) {
+        if(!force && !predefined && !installed) {
         BackendAccess.copyDbFile(callback, publishDate, dbFile, AppUtils.getContext());
         }
         if(callback != null) callback.onFinished();

@@ -38,7 +38,7 @@ final class DbWriteRunnable implements Runnable {
         BackendAccess.resetStartupAttempts();
         try {
             BackendAccess.copyStreamToFile(stream, 0, file);
-            BackendAccess.writeDbFileAsync(file, uuid, dbName, icon);
+            BackendAccess.writeDbMetadata(file, uuid, dbName, icon);
             // Runs only if the copy and the metadata write both return without an IOException.
             BackendAccess.registerDbFiles(dbFiles);
         } catch (IOException ex) {

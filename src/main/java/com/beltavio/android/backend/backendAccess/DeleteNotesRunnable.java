@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Removes a database's user data folder, which holds one subfolder per position. It then drops the
- * database's update candidate and calls registerDbMetadata for it.
+ * database's update candidate and calls unregisterDbMetadata for it.
  */
 class DeleteNotesRunnable implements Runnable {
 
@@ -55,7 +55,7 @@ class DeleteNotesRunnable implements Runnable {
             // Runs even when removing the files failed.
             DbUpdateChecker checker = AppUtils.getDbUpdateChecker();
             checker.removeCandidate(dbId);
-            BackendAccess.registerDbMetadata(owner.dbFile.getName(), dbId);
+            BackendAccess.unregisterDbMetadata(owner.dbFile.getName(), dbId);
         }
     }
 

@@ -48,7 +48,7 @@ final class StartupTask implements Runnable {
         // Example: dir "/data/x" and name "beltavio" give "/data/x/beltavio.h2.db".
         File dbFile = new File(dbDir, dbName + ".h2.db");
         BackendAccess.appModel = new AppModel();
-        boolean startProgress = true;
+        boolean finishStartup = true;
         // A database name equal to ABORT_STARTUP_MESSAGE aborts startup instead of opening a file.
         if (!dbName.equals(BackendAccess.ABORT_STARTUP_MESSAGE)) {
             BackendAccess.appModel.open(dbFile);
@@ -60,7 +60,7 @@ final class StartupTask implements Runnable {
                 if (AppUtils.assetExists("db", termsOfUseFilename)) {
                     // With terms of use present, finishStartup is skipped here. The terms activity
                     // gets a BackendAccess result callback instead.
-                    startProgress = false;
+                    finishStartup = false;
                     String termsPath = "db/" + termsOfUseFilename;
                     Intent intent = new Intent(AppUtils.getContext(), AppTermsOfUseActivity.class);
                     intent.putExtra("terms_asset_filename_intent_extra_key", termsPath);
@@ -74,7 +74,7 @@ final class StartupTask implements Runnable {
                 }
             } catch (Exception ex) {
                 // Any exception in this block deletes the file as damaged. Startup still finishes
-                // unless startProgress was already cleared.
+                // unless finishStartup was already cleared.
                 Log.e(BackendAccess.TAG, "delete corrupt database: " + dbFile);
                 // database damaged, delete file
                 dbFile.delete();
@@ -83,7 +83,7 @@ final class StartupTask implements Runnable {
             // abort process
             BackendAccess.reportStartupAbort();
         }
-        if (startProgress) {
+        if (finishStartup) {
             BackendAccess.finishStartup();
         }
     }
