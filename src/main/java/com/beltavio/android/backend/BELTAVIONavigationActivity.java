@@ -33,7 +33,6 @@ import at.ixdavan.bauinf.model.ips.Building;
 import at.ixdavan.bauinf.model.ips.Floor;
 import at.ixdavan.bauinf.model.ips.IndoorModel;
 import at.ixdavan.bauinf.model.ips.IpsMapping;
-import at.ixdavan.bauinf.model.ips.ReferenceArea;
 import at.ixdavan.bauinf.position.IndoorPosition;
 import at.ixdavan.bauinf.position.IndoorPositionListener;
 import at.ixdavan.bauinf.sensor.TimestampedPosition;
@@ -671,7 +670,7 @@ public class BELTAVIONavigationActivity
             IpsMapping ips = plan.getMapping();
             // The mapping needs at least one reference area. The center of its first area supplies
             // the zone shown by the view.
-            GeoPoint centerGeo = ((ReferenceArea) ips.getReferenceAreas().get(0)).getCenter();
+            GeoPoint centerGeo = ips.getReferenceAreas().get(0).getCenter();
             
             viewController.setZoneInfo(centerGeo.getZone(), centerGeo.getZoneNumber());
 
@@ -706,8 +705,8 @@ public class BELTAVIONavigationActivity
      * Remove all overlays e.g. before adding new ones.
      */
     private void clearOverlays() {
-        viewController.showFloor((Floor) null);
-        viewController.showPicture((Picture) null);
+        viewController.showFloor(null);
+        viewController.showPicture(null);
     }
 
     /**
@@ -1200,7 +1199,7 @@ public class BELTAVIONavigationActivity
         if (isCurrentScreenRoutable()) {
 
             if (getSelectedPath() != null) {
-                selectPath((Path) null);
+                selectPath(null);
             }
 
             // Null waypoints re-plan the last route, and the previous descriptive name is kept as
@@ -1316,7 +1315,7 @@ public class BELTAVIONavigationActivity
                             routeWayPoints.clear();
                             if (plan.getPointCount() > 0) {
                                 routeWayPoints.add(
-                                        (GeoPoint) plan.getPoints().
+                                        plan.getPoints().
                                                 get(plan.getPointCount() - 1) );
                             }
                         }
@@ -1524,7 +1523,7 @@ public class BELTAVIONavigationActivity
             // it is rebuilt on each call.
             if (currentControl != null && !hasNoPositionFix()) {
                 List<Floor> allPoints =
-                    ((Building) currentControl.getCurrentFloor().getParent()).getFloors();
+                    currentControl.getCurrentFloor().getParent().getFloors();
 
                 List<Double> sortedDist = new ArrayList<Double>();
                 for (int i = 0; i < allPoints.size(); ++i) {

@@ -18,7 +18,6 @@ import at.ixdavan.bauinf.utils.GeoPoint;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import com.beltavio.android.backend.backendAccess.BELTAVIOSensorAccess;
-import com.beltavio.android.backend.backendAccess.PositionListener;
 import com.beltavio.android.backend.backendAccess.PositionObserver;
 import com.beltavio.android.backend.positioning.PositionHandler;
 import com.beltavio.android.backend.sync.HighResImageSyncHandler;
@@ -173,8 +172,7 @@ public abstract class BasePositioningActivity extends Activity
 	    }
 	    
 	    if(BackgroundService.getSensorAccess() != null){
-	    	// The cast fixes which of this class's interfaces is handed to removeObserver.
-	    	BackgroundService.getSensorAccess().removeObserver((PositionListener) this);
+	    	BackgroundService.getSensorAccess().removeObserver(this);
 	        Log.d( LOG_TAG, LOG_TAG + " unregistered as PositionObserver");
 	    }
 	}
@@ -211,8 +209,7 @@ public abstract class BasePositioningActivity extends Activity
     public void finishActivityTasks() {
     	try {
 			if(BackgroundService.getSensorAccess() != null){
-				// The cast picks the GeoPoint variant of setPosition for the null argument.
-				BackgroundService.getSensorAccess().setPosition((GeoPoint) null);
+				BackgroundService.getSensorAccess().setPosition(null);
 			}
 			if(BackgroundService.getSensorAccess() != null){
 				BackgroundService.getSensorAccess().stopSensors();

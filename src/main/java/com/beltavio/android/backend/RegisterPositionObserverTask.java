@@ -2,7 +2,6 @@ package com.beltavio.android.backend;
 
 import android.util.Log;
 
-import com.beltavio.android.backend.backendAccess.PositionObserver;
 
 class RegisterPositionObserverTask
         implements Runnable
@@ -32,8 +31,7 @@ class RegisterPositionObserverTask
         }
       }
     }
-    // The activity must implement PositionObserver or this cast fails.
-    BackgroundService.getSensorAccess().registerPositionObserver((PositionObserver) activity);
+    BackgroundService.getSensorAccess().registerPositionObserver(activity);
     Log.d(BasePositioningActivity.LOG_TAG, BasePositioningActivity.LOG_TAG + " registered as PositionObserver");
   }
 }

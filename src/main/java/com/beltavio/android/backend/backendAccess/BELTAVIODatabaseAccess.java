@@ -235,7 +235,7 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
             while (locationsItr.hasNext()) {
                 Map.Entry<Integer, String> item = locationsItr.next();
                 descs[i] = item.getValue();
-                ids[i] = (Integer)item.getKey();
+                ids[i] = item.getKey();
                 types[i] = "location";
                 i++;
             }
@@ -244,14 +244,14 @@ public class BELTAVIODatabaseAccess implements RegionProvider {
                 while (pictureItr.hasNext()) {
                     Map.Entry<Integer, String> item = pictureItr.next();
                     descs[i] = item.getValue();
-                    ids[i] = (Integer)item.getKey();
+                    ids[i] = item.getKey();
                     types[i] = "picture";
                     i++;
                 }
                 while (mapItr.hasNext()) {
                     Map.Entry<Integer, String> item = mapItr.next();
                     descs[i] = item.getValue();
-                    ids[i] = (Integer)item.getKey();
+                    ids[i] = item.getKey();
                     types[i] = "map";
                     i++;
                 }

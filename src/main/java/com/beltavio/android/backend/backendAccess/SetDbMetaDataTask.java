@@ -167,8 +167,8 @@ final class SetDbMetaDataTask implements Runnable {
                                 float scale = (float) size;
                                 // Example: size 512 and relativeSize 0.5 give scaledHeight 256
                                 // and scaledWidth 512.
-                                float scaledHeight = (float) (widthBased ? scale * relativeSize : scale);
-                                float scaledWidth = (float) (widthBased ? scale : scale / relativeSize);
+                                float scaledHeight = widthBased ? scale * relativeSize : scale;
+                                float scaledWidth = widthBased ? scale : scale / relativeSize;
                                 // createScaledBitmap takes width, then height. The 200x100 example
                                 // therefore becomes 512 wide and 256 high, which keeps its 2:1
                                 // shape.

@@ -92,7 +92,7 @@ public class BELTAVIONavigationViewController extends MapLayout {
 
     /** Clears the route and forgets the tour chosen. */
     public void clearActiveRoute() {
-        ((BELTAVIONavigationActivity) getContext()).selectPath((Path) null);
+        ((BELTAVIONavigationActivity) getContext()).selectPath(null);
     }
 
     private void hideRouteDetails() {
