@@ -167,7 +167,7 @@ public class BELTAVIONavigationActivity
      */
     Map<ScreenHolder, BimControl> bimControls = null;
     
-    Map<BimControl, List<Floor>> sortedPointsByControl = null;
+    Map<BimControl, List<Floor>> sortedFloorsByControl = null;
 
     private List<BimControlListener> listeners = new ArrayList<BimControlListener>();
 
@@ -247,7 +247,7 @@ public class BELTAVIONavigationActivity
         IS_SMALL_SCREEN_WIDTH = AppUtils.getScreenWidth() < SMALL_SCREEN_WIDTH_LIMIT;
         IS_SMALL_SCREEN_HEIGHT = AppUtils.getScreenHeight() < SMALL_SCREEN_HEIGHT_LIMIT;
 
-        isWaitingForPosition();
+        initContentView();
 
         new Thread(new Runnable() {
 
@@ -285,17 +285,17 @@ public class BELTAVIONavigationActivity
                     try {
                         CadmsDB.initialize();
                         // On a reload the old controls are disposed and both caches are emptied
-                        // together, since sortedPointsByControl is keyed by those controls.
+                        // together, since sortedFloorsByControl is keyed by those controls.
                         if (bimControls != null) {
                             for (BimControl bimControl : bimControls.values()) {
                                 bimControl.dispose();
                             }
                             bimControls.clear();
-                            sortedPointsByControl.clear();
+                            sortedFloorsByControl.clear();
                         }
                         else {
                             bimControls = new HashMap<ScreenHolder, BimControl>();
-                            sortedPointsByControl = new HashMap<BimControl, List<Floor>>();
+                            sortedFloorsByControl = new HashMap<BimControl, List<Floor>>();
                         }
 
                         ScreenHolder homeScreen =
@@ -357,7 +357,7 @@ public class BELTAVIONavigationActivity
         }).start();
     }
 
-    public void isWaitingForPosition() {
+    public void initContentView() {
 
         // onCreate calls this before the loading thread starts, so viewController is set before
         // onStart uses it.
@@ -571,7 +571,7 @@ public class BELTAVIONavigationActivity
         // The fallback applies when the current location has no content in the database. The
         // stored map is skipped, the picture is still requested even for ID -1, and the default
         // plan is loaded instead.
-        boolean useFallback = hasNoPositionFix();
+        boolean useFallback = hasNoLocationContent();
 
         if (mapID != -1 && !useFallback) {
             IndoorModel plan = BackgroundService.getSession().loadModel(mapID);
@@ -686,7 +686,7 @@ public class BELTAVIONavigationActivity
             // loaded.
             currentControl.removeListener(this);
             currentControl.addListener(this);
-            updateControllerPoint();
+            updateControllerFloor();
 
             // A null previous floor reports the initial floor to listeners and refreshes the view.
             onFloorChanged(null, currentControl.getCurrentFloor());
@@ -801,7 +801,7 @@ public class BELTAVIONavigationActivity
      * Position
      **************************************************************************/
 
-    private boolean hasNoPositionFix() {
+    private boolean hasNoLocationContent() {
         BELTAVIODatabaseAccess dbAccess = BELTAVIODatabaseAccess.getInstance();
         // True when the current location has no content in the database. currentLocation must be
         // set beforehand.
@@ -831,7 +831,7 @@ public class BELTAVIONavigationActivity
                 getCurrentControl();
             if (currentControl != null) {
                 currentControl
-                    .setCurrentFloor(getPointFor(latestPosition));
+                    .setCurrentFloor(getFloorFor(latestPosition));
             }
         }
         else {
@@ -851,7 +851,7 @@ public class BELTAVIONavigationActivity
         }
     }
 
-    public void updateInBackground(GeoPoint pos) {
+    public void setSelectedPosition(GeoPoint pos) {
         selectedPosition = pos;
     }
 
@@ -866,10 +866,10 @@ public class BELTAVIONavigationActivity
     public void setSelectedPositionIfAbsent(GeoPoint selectedPos,
             boolean force) {
         if (getSelectedPosition() == null) {
-            updateInBackground(selectedPos);
+            setSelectedPosition(selectedPos);
         }
         else if (force) {
-            updateInBackground(selectedPos);
+            setSelectedPosition(selectedPos);
         }
     }
 
@@ -1426,21 +1426,21 @@ public class BELTAVIONavigationActivity
         BimControl currentControl = getCurrentControl();
         return currentControl != null
             ? currentControl.getCurrentFloor()
-                .equals(getPointFor(geoPos))
+                .equals(getFloorFor(geoPos))
             : true;
     }
 
-    public Floor getPointFor(GeoPoint geoPos) {
-        Floor point = null;
+    public Floor getFloorFor(GeoPoint geoPos) {
+        Floor floor = null;
         IpsMapping ips =
             CommRegistry.getMapping();
         BimControl currentControl = getCurrentControl();
 
         if (currentControl != null && ips != null) {
-            point = currentControl.findFloor(ips.toLocal(geoPos));
+            floor = currentControl.findFloor(ips.toLocal(geoPos));
         }
 
-        return point;
+        return floor;
     }
 
     public String getCurrentControlName() {
@@ -1449,7 +1449,7 @@ public class BELTAVIONavigationActivity
             : "";
     }
 
-    public String getPointName(GeoPoint geoPos) {
+    public String getFloorName(GeoPoint geoPos) {
         String name = "";
 
         IpsMapping ips =
@@ -1464,94 +1464,94 @@ public class BELTAVIONavigationActivity
     }
 
     private void moveSelection(int offset) {
-        selectPoint(getPointAtOffset(offset));
+        selectFloor(getFloorAtOffset(offset));
     }
 
-    public Floor getPointAtOffset(int offset) {
-        Floor selectedPoint = null;
+    public Floor getFloorAtOffset(int offset) {
+        Floor selectedFloor = null;
 
         BimControl currentControl = getCurrentControl();
         if (currentControl != null) {
-            Floor currentPoint =
+            Floor currentFloor =
                 currentControl.getCurrentFloor();
-            if (currentPoint != null) {
+            if (currentFloor != null) {
                 // A floor missing from the sorted list yields index -1, so an offset of +1 would
                 // select the first floor. Example: with sorted [A, B, C] and B current, -1 gives A
                 // and +1 gives C. At C, +1 gives index 3 and therefore null.
-                int index = getPointsSorted().indexOf(currentPoint) + offset;
-                selectedPoint = getPointByIndex(index);
+                int index = getFloorsSorted().indexOf(currentFloor) + offset;
+                selectedFloor = getFloorByIndex(index);
             }
         }
 
-        return selectedPoint;
+        return selectedFloor;
     }
 
-    protected void selectPoint(Floor point) {
-        if (point != null) {
-            getCurrentControl().setCurrentFloor(point);
-            updateControllerPoint();
+    protected void selectFloor(Floor floor) {
+        if (floor != null) {
+            getCurrentControl().setCurrentFloor(floor);
+            updateControllerFloor();
         }
     }
 
-    public void selectPointIndex(int index) {
-        Floor point = getPointByIndex(index);
-        if (point != null) {
-            selectPoint(point);
+    public void selectFloorIndex(int index) {
+        Floor floor = getFloorByIndex(index);
+        if (floor != null) {
+            selectFloor(floor);
         }
     }
 
-    private Floor getPointByIndex(int index) {
-        Floor point = null;
-        List<Floor> pointsSorted = getPointsSorted();
+    private Floor getFloorByIndex(int index) {
+        Floor floor = null;
+        List<Floor> floorsSorted = getFloorsSorted();
         // Out-of-range indices yield null instead of throwing.
-        if (index >= 0 && index < pointsSorted.size()) {
-            point = pointsSorted.get(index);
+        if (index >= 0 && index < floorsSorted.size()) {
+            floor = floorsSorted.get(index);
         }
-        return point;
+        return floor;
     }
     
     
-    public List<Floor> getPointsSorted() {
+    public List<Floor> getFloorsSorted() {
         BimControl currentControl = getCurrentControl();
 
         // Sort floors by elevation and cache result.
-        List<Floor> points =
-            sortedPointsByControl.get(currentControl);
-        if (points == null) {
-            points = new ArrayList<Floor>();
+        List<Floor> floors =
+            sortedFloorsByControl.get(currentControl);
+        if (floors == null) {
+            floors = new ArrayList<Floor>();
             // Without a control or location content an empty list is returned and not cached, so
             // it is rebuilt on each call.
-            if (currentControl != null && !hasNoPositionFix()) {
-                List<Floor> allPoints =
+            if (currentControl != null && !hasNoLocationContent()) {
+                List<Floor> allFloors =
                     currentControl.getCurrentFloor().getParent().getFloors();
 
                 List<Double> sortedDist = new ArrayList<Double>();
-                for (int i = 0; i < allPoints.size(); ++i) {
-                    Floor point = allPoints.get(i);
-                    sortedDist.add(currentControl.getElevation(point));
-                    points.add(point);
+                for (int i = 0; i < allFloors.size(); ++i) {
+                    Floor floor = allFloors.get(i);
+                    sortedDist.add(currentControl.getElevation(floor));
+                    floors.add(floor);
                 }
                 Collections.sort(sortedDist);
 
-                for (int i = 0; i < allPoints.size(); ++i) {
-                    Floor point = allPoints.get(i);
-                    // points starts as a copy of the floors in their original order. This loop
+                for (int i = 0; i < allFloors.size(); ++i) {
+                    Floor floor = allFloors.get(i);
+                    // floors starts as a copy of allFloors, in their original order. This loop
                     // overwrites each slot with the floor whose elevation sits at that position in
                     // sortedDist. Adding and then removing at the same index replaces one element,
                     // so the list length stays equal to the floor count. Example: floors A at 3.0
                     // and B at 0.0 give sortedDist [0.0, 3.0], so B lands in slot 0 and A in slot
                     // 1.
-                    int index = sortedDist.indexOf(currentControl.getElevation(point));
-                    points.add(index, point);
-                    points.remove(index + 1);
+                    int index = sortedDist.indexOf(currentControl.getElevation(floor));
+                    floors.add(index, floor);
+                    floors.remove(index + 1);
                 }
                 // Cached per control until the loading thread clears the map on reload.
-                sortedPointsByControl.put(currentControl, points);
+                sortedFloorsByControl.put(currentControl, floors);
 
             }
 
         }
-        return points;
+        return floors;
     }
 
     public void selectPrevious() {
@@ -1562,17 +1562,17 @@ public class BELTAVIONavigationActivity
         moveSelection(1);
     }
 
-    public Floor getPreviousPoint() {
-        return getPointAtOffset(-1);
+    public Floor getPreviousFloor() {
+        return getFloorAtOffset(-1);
     }
 
-    public Floor getNextPoint() {
-        return getPointAtOffset(1);
+    public Floor getNextFloor() {
+        return getFloorAtOffset(1);
     }
 
-    protected void updateControllerPoint() {
-        Floor point = getCurrentControl().getCurrentFloor();
-        viewController.showFloor(point);
+    protected void updateControllerFloor() {
+        Floor floor = getCurrentControl().getCurrentFloor();
+        viewController.showFloor(floor);
     }
 
 
@@ -1588,13 +1588,13 @@ public class BELTAVIONavigationActivity
     }
 
     @Override
-    public void onFloorChanged(Floor previous, Floor point) {
+    public void onFloorChanged(Floor previous, Floor floor) {
         // Listeners are told first; then the view shows the new floor and redraws.
         for (BimControlListener listener : listeners) {
-            listener.onFloorChanged(previous, point);
+            listener.onFloorChanged(previous, floor);
         }
 
-        updateControllerPoint();
+        updateControllerFloor();
         updateUi();
     }
 
@@ -1703,7 +1703,7 @@ public class BELTAVIONavigationActivity
                 if (currentControl != null && newPosition != null) {
                     currentControl
                         .setCurrentFloor(
-                            getPointFor(newPosition));
+                            getFloorFor(newPosition));
                 }
             }
         }
@@ -2132,10 +2132,7 @@ public class BELTAVIONavigationActivity
             double y = startGeo.getY() + factor2d
                 * qrDirection.y;
 
-            String destinationName = startGeo.getZone();
-            int destinationId = startGeo.getZoneNumber();
-
-            qrEndPosition = new GeoPoint(x, y, destinationName, destinationId);
+            qrEndPosition = new GeoPoint(x, y, startGeo.getZone(), startGeo.getZoneNumber());
         }
         return qrEndPosition;
     }

@@ -105,8 +105,8 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                             }
                         }, keys, drawables, textColors, runables);
 
-                // The floor option appears only when getPointsSorted() has more than one entry.
-                boolean multipleFloorsActive = activity.getPointsSorted().size() > 1;
+                // The floor option appears only when getFloorsSorted() has more than one entry.
+                boolean multipleFloorsActive = activity.getFloorsSorted().size() > 1;
                 if (multipleFloorsActive) {
                     final Preferences prefs = AppUtils.getPreferences();
                     boolean displayRouteOnAllFloors = prefs.getBoolean(Keys.SHOW_ROUTE_ON_ALL_FLOORS, false);
