@@ -33,7 +33,7 @@ public class MapTouchFeedback extends View implements TouchListener, Layer {
      * Outline stroke width is this times the controller's draw scale, e.g. draw scale 400 gives a
      * width of 2.
      */
-    private final float fadeRate = 0.005f;
+    private final float strokeWidthFactor = 0.005f;
     private float centerX = 0;
     private float centerY = 0;
     private final float maxScale = 3f;
@@ -88,7 +88,7 @@ public class MapTouchFeedback extends View implements TouchListener, Layer {
             float radius = (float) diameterPx / 2;
             canvas.drawCircle(centerX, centerY, radius, fillPaint);
 
-            float strokeWidth = fadeRate * (float) controller.getDrawScale();
+            float strokeWidth = strokeWidthFactor * (float) controller.getDrawScale();
             strokePaint.setStrokeWidth(strokeWidth);
             canvas.drawCircle(centerX, centerY, radius * scale, strokePaint);
         }
@@ -124,8 +124,7 @@ public class MapTouchFeedback extends View implements TouchListener, Layer {
     /**
      * show component delayed
      */
-    final void showDelayed(Vector2D loc) {
-        final Vector2D location = loc;
+    final void showDelayed(Vector2D location) {
         // 50 / 50 gives a 1 ms delay. Nothing is scheduled unless the feedback is already showing.
         final int delay = pressDelayMs / 50;
         if (active) {

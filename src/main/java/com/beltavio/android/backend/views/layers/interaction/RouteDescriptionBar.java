@@ -82,13 +82,12 @@ public class RouteDescriptionBar extends PopupView implements Layer {
         endPoint = points.get(points.size() - 1).getLocation();
         this.routeName = routeName;
 
-        final List<PathPoint> pathPoints = points;
         // The adapter update is posted to the UI thread so this method can be called from any
         // thread.
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((RouteInfoPagerAdapter) pager.getAdapter()).addRouteInfo(pathPoints);
+                ((RouteInfoPagerAdapter) pager.getAdapter()).addRouteInfo(points);
             }
         });
     }

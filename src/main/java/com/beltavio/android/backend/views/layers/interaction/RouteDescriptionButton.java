@@ -146,10 +146,8 @@ public class RouteDescriptionButton extends PopupView implements Layer {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        GeoPoint endPathPoint = endPoint;
-                                        GeoPoint startPathPoint = startPoint;
-                                        AnyMapPoint startAnyMap = AnyMapPoint.build(activity.getAnyMap(startPathPoint.getX(), startPathPoint.getY()));
-                                        AnyMapPoint endAnyMap = AnyMapPoint.build(activity.getAnyMap(endPathPoint.getX(), endPathPoint.getY()));
+                                        AnyMapPoint startAnyMap = AnyMapPoint.build(activity.getAnyMap(startPoint.getX(), startPoint.getY()));
+                                        AnyMapPoint endAnyMap = AnyMapPoint.build(activity.getAnyMap(endPoint.getX(), endPoint.getY()));
                                         AnyMapsUtils.navToAnyMapInGoogleMaps(startAnyMap, endAnyMap);
                                     }
                                 }, keys, drawables, textColors, runables);
