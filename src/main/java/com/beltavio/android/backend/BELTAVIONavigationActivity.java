@@ -969,7 +969,7 @@ public class BELTAVIONavigationActivity
             : new ArrayList<GeoPoint>();
     }
 
-    public void stopSensorService() {
+    public void clearSensorTrack() {
         BELTAVIOSensorAccess sensorFusionService = BackgroundService.getSensorAccess();
         // Only recorded positions are cleared; nothing here stops the service.
         if (sensorFusionService != null) {
@@ -1808,7 +1808,7 @@ public class BELTAVIONavigationActivity
 
                         @Override
                         public void run() {
-                            stopSensorService();
+                            clearSensorTrack();
                             updateUi();
                         }
                     };
