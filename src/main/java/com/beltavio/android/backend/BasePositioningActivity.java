@@ -18,7 +18,6 @@ import at.ixdavan.bauinf.utils.GeoPoint;
 import at.ixdavan.bauinf.utils.Vector2D;
 
 import com.beltavio.android.backend.backendAccess.BELTAVIOSensorAccess;
-import com.beltavio.android.backend.backendAccess.PositionListener;
 import com.beltavio.android.backend.backendAccess.PositionObserver;
 import com.beltavio.android.backend.positioning.PositionHandler;
 import com.beltavio.android.backend.sync.HighResImageSyncHandler;
@@ -103,7 +102,7 @@ public abstract class BasePositioningActivity extends Activity
 	    super.onCreate(savedInstanceState);
 	    
 	    //start background service
-	    BackgroundService.setActivity2(this);
+	    BackgroundService.setActivity(this);
 	    // The service is started only if it is neither connected nor already starting.
 	    String dbToLoadName = getIntent().getStringExtra(EXTRA_DB_TO_LOAD_NAME);
 	    startBackgroundService(dbToLoadName);
@@ -173,15 +172,14 @@ public abstract class BasePositioningActivity extends Activity
 	    }
 	    
 	    if(BackgroundService.getSensorAccess() != null){
-	    	// The cast fixes which of this class's interfaces is handed to removeObserver.
-	    	BackgroundService.getSensorAccess().removeObserver((PositionListener) this);
+	    	BackgroundService.getSensorAccess().removeObserver(this);
 	        Log.d( LOG_TAG, LOG_TAG + " unregistered as PositionObserver");
 	    }
 	}
 	
 	private void startBackgroundService(String dbName){
 		// Registers the activity again, because this method may be called apart from onCreate.
-		BackgroundService.setActivity2(this);
+		BackgroundService.setActivity(this);
 		// Prevents a second start while the service is connected or still starting.
 		if(!BackgroundService.isConnected() && ! BackgroundService.isStarting()) {
         	Log.d(LOG_TAG, "Starting Service");
@@ -208,11 +206,10 @@ public abstract class BasePositioningActivity extends Activity
      * close the session, shut down the executors, then stop the service. An exception ends the
      * sequence at that step and is only logged.
      */
-    public void finishActivityTasks2() {
+    public void finishActivityTasks() {
     	try {
 			if(BackgroundService.getSensorAccess() != null){
-				// The cast picks the GeoPoint variant of setPosition for the null argument.
-				BackgroundService.getSensorAccess().setPosition((GeoPoint) null);
+				BackgroundService.getSensorAccess().setPosition(null);
 			}
 			if(BackgroundService.getSensorAccess() != null){
 				BackgroundService.getSensorAccess().stopSensors();
@@ -234,8 +231,8 @@ public abstract class BasePositioningActivity extends Activity
 	protected void onDestroy() {
     	// Teardown runs while the service still refers to this activity, and before
     	// super.onDestroy.
-    	finishActivityTasks2();
-    	BackgroundService.setActivity2(null);
+    	finishActivityTasks();
+    	BackgroundService.setActivity(null);
     	super.onDestroy(); // call last
     }
 	
