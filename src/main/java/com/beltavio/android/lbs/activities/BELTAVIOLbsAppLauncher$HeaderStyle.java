@@ -1,7 +1,7 @@
 package com.beltavio.android.lbs.activities;
 
-import android.support.annotation.ae;
-import android.support.annotation.v;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
 
 import com.beltavio.android.lbs.R;
 
@@ -18,14 +18,14 @@ public enum BELTAVIOLbsAppLauncher$HeaderStyle {
 
     public final int layoutResourceId;
 
-    BELTAVIOLbsAppLauncher$HeaderStyle(@v int layoutResourceId) {
+    BELTAVIOLbsAppLauncher$HeaderStyle(@LayoutRes int layoutResourceId) {
         this.layoutResourceId = layoutResourceId;
     }
 
     /**
      * Looks a style up by its lowercase name; falls back to DEFAULT only if useDefault is set.
      */
-    @ae
+    @Nullable
     public static BELTAVIOLbsAppLauncher$HeaderStyle fromName(String name, boolean useDefault) {
         BELTAVIOLbsAppLauncher$HeaderStyle retVal = useDefault ? DEFAULT : null;
         for (BELTAVIOLbsAppLauncher$HeaderStyle style : BELTAVIOLbsAppLauncher$HeaderStyle.values()) {

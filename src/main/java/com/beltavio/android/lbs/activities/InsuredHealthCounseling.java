@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -730,7 +730,7 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
         return granted;
     }
 
-    @ad
+    @NonNull
     public Runnable getPermissionFallback() {
         return new Runnable() {
             @Override

@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -794,7 +794,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
         });
     }
 
-    public synchronized void showAd( @ae final GeoPoint location, final String... words )
+    public synchronized void showAd( @Nullable final GeoPoint location, final String... words )
     {
 
         // Ads are shown only when General/allow_ads is true (false if absent) and the build is not
@@ -930,7 +930,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
         }
     }
 
-    private void fetchAd( @ae GeoPoint location, String... words )
+    private void fetchAd( @Nullable GeoPoint location, String... words )
     {
         adBanner.fetchAd();
     }

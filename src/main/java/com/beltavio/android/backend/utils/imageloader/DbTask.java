@@ -1,6 +1,6 @@
 package com.beltavio.android.backend.utils.imageloader;
 
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 
 /**
  * Task run by an ImageRequest, reporting to an optional listener.
@@ -9,5 +9,5 @@ public interface DbTask {
     /**
      * The listener may be null; ImageRequest passes null from load and invokeCallback.
      */
-    void deliver(@ae TaskCallback listener);
+    void deliver(@Nullable TaskCallback listener);
 }
