@@ -17,7 +17,7 @@ import com.beltavio.android.backend.backendAccess.BackendAccess;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.utils.Preferences;
 import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher;
-import com.beltavio.android.lbs.activities.BELTAVIOLbsAppLauncher$HeaderStyle;
+import com.beltavio.android.lbs.activities.HeaderStyle;
 import com.beltavio.android.lbs.activities.InsuredHealthCounseling;
 import com.beltavio.android.lbs.activities.generic.GenericLbsApp;
 
@@ -112,8 +112,8 @@ public class StartTest {
     @Test
     @Config(qualifiers = "tr")
     public void aHeaderStyleIsFoundByItsNameOnATurkishPhone() {
-        assertEquals(BELTAVIOLbsAppLauncher$HeaderStyle.SINGLE_CENTERED_IMAGE,
-                BELTAVIOLbsAppLauncher$HeaderStyle.fromName("single_centered_image", false));
+        assertEquals(HeaderStyle.SINGLE_CENTERED_IMAGE,
+                HeaderStyle.fromName("single_centered_image", false));
     }
 
     @Test

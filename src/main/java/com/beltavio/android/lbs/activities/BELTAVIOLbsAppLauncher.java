@@ -177,7 +177,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
         logoFrame.setOnClickListener(new HeaderClickListener(this));
 
         // With useDefault true this never returns null; an unknown name yields DEFAULT.
-        BELTAVIOLbsAppLauncher$HeaderStyle style = BELTAVIOLbsAppLauncher$HeaderStyle.fromName(
+        HeaderStyle style = HeaderStyle.fromName(
                 AppUtils.getStringRes(R.string.launcher_header_style), true);
         logoFrame.removeAllViews();
         super.getLayoutInflater().inflate(style.layoutResourceId, logoFrame, true);

@@ -5,7 +5,7 @@ import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.poi.forms.AbstractFormField;
 import com.beltavio.android.lbs.poi.forms.BinaryField;
 import com.beltavio.android.lbs.poi.forms.EmailField;
-import com.beltavio.android.lbs.poi.forms.Fields$FieldTypes;
+import com.beltavio.android.lbs.poi.forms.FieldTypes;
 import com.beltavio.android.lbs.poi.forms.LocationField;
 import com.beltavio.android.lbs.poi.forms.NumberField;
 import com.beltavio.android.lbs.poi.forms.RepetitionElementField;
@@ -71,7 +71,7 @@ public class FormFieldInfo {
     /**
      * return field type
      */
-    public Fields$FieldTypes getFieldType() {
+    public FieldTypes getFieldType() {
         return field.getFieldType();
     }
 
@@ -180,7 +180,7 @@ public class FormFieldInfo {
         // This always adds an entry, even an empty one. Empty entries are skipped when joining
         // below.
         infos.add((isRequired()) ? AppUtils.getStringRes(R.string.mandatory) : "");
-        if (this.field.getFieldType() == Fields$FieldTypes.REPETITION_ELEMENT_TYPE) {
+        if (this.field.getFieldType() == FieldTypes.REPETITION_ELEMENT_TYPE) {
             // The cast holds because this type is only assigned to exactly RepetitionElementField.
             RepetitionElementField rf = (RepetitionElementField) this.field;
             // Range text: start 1 and end 3 give "1-3", only end 3 gives "-3", and neither gives

@@ -12,7 +12,7 @@ import android.app.Activity;
 import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.poi.forms.AbstractFormField;
-import com.beltavio.android.lbs.poi.forms.Fields$FieldTypes;
+import com.beltavio.android.lbs.poi.forms.FieldTypes;
 import com.beltavio.android.lbs.poi.forms.FormTransformMatcher;
 import com.beltavio.android.lbs.poi.forms.SubformField;
 import com.beltavio.android.lbs.poi.forms.TextField;
@@ -42,7 +42,7 @@ public class FormFieldInfoTest {
         assertEquals(7, fields.size());
 
         FormFieldInfo species = new FormFieldInfo(fields.get(0), form);
-        assertEquals(Fields$FieldTypes.TEXT_TYPE, species.getFieldType());
+        assertEquals(FieldTypes.TEXT_TYPE, species.getFieldType());
         assertEquals("Species", species.getLabel());
         assertTrue(species.isRequired());
         assertEquals("[Oak, Beech, Lime]", fields.get(0).getOptionValues().toString());

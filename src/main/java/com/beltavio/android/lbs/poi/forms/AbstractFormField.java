@@ -47,7 +47,7 @@ abstract public class AbstractFormField {
     private String name;
 
     @Attribute(name = "type", required = false)
-    private BaseDataTypes$FieldDataType dataType;
+    private FieldDataType dataType;
 
     @Element(name = "meta", required = false)
     private Meta meta;
@@ -64,11 +64,11 @@ abstract public class AbstractFormField {
     // These fields have no annotations, so Simple XML does not write them.
     private AbstractFormField parent = null;
     private Boolean requiredFlag = null;
-    private final Fields$FieldTypes fieldType;
+    private final FieldTypes fieldType;
 
     public AbstractFormField() {
 
-        Fields$FieldTypes eType = Fields$FieldTypes.UNKNOWN;
+        FieldTypes eType = FieldTypes.UNKNOWN;
 
         // get the FieldType the respective FieldTypes.values()
         // of the current class instance
@@ -78,7 +78,7 @@ abstract public class AbstractFormField {
 
         // Needs an exact class match, so a subclass of a listed class stays UNKNOWN. The first
         // matching constant wins.
-        for (Fields$FieldTypes t : Fields$FieldTypes.values()) {
+        for (FieldTypes t : FieldTypes.values()) {
             if (t.getJavaClass().equals(c)) {
                 eType = t;
                 break;
@@ -96,7 +96,7 @@ abstract public class AbstractFormField {
         return this.parent;
     }
 
-    public Fields$FieldTypes getFieldType() {
+    public FieldTypes getFieldType() {
         return this.fieldType;
     }
 
@@ -241,7 +241,7 @@ abstract public class AbstractFormField {
     /**
      * @return DataType from the type attribute
      */
-    public BaseDataTypes$FieldDataType getDataType() {
+    public FieldDataType getDataType() {
         return dataType;
     }
 

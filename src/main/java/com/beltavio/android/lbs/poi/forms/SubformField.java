@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root;
 
 /**
  * A form field made of other fields; a whole form is one. Each field is named by its type's XML
- * name (see Fields$FieldTypes).
+ * name (see FieldTypes).
  */
 @Root(name = "subform")
 public class SubformField extends AbstractFormField {

@@ -6,7 +6,7 @@ package com.beltavio.android.lbs.poi.forms;
  * New typenames can be added to the FieldTypes enum
  *
  */
-public enum Fields$FieldTypes {
+public enum FieldTypes {
 
     /**
      * Fallback for any field class that no other constant names exactly.
@@ -31,7 +31,7 @@ public enum Fields$FieldTypes {
     private final String xmlTypeName;
     private final Class javaClass;
 
-    private Fields$FieldTypes(String xmlTypeName, Class c) {
+    private FieldTypes(String xmlTypeName, Class c) {
         this.xmlTypeName = xmlTypeName;
         this.javaClass = c;
     }

@@ -3,7 +3,7 @@ package com.beltavio.android.lbs.poi.forms;
 /**
  * The kind of data a form field holds, as the field's type attribute names it.
  */
-public enum BaseDataTypes$FieldDataType {
+public enum FieldDataType {
     STRING,
     INTEGER,
     DECIMAL,

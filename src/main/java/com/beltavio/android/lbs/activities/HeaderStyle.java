@@ -7,7 +7,7 @@ import com.beltavio.android.lbs.R;
 
 import java.util.Locale;
 
-public enum BELTAVIOLbsAppLauncher$HeaderStyle {
+public enum HeaderStyle {
     /**
      * DEFAULT and APP_ICON_AND_NAME share a layout.
      */
@@ -18,7 +18,7 @@ public enum BELTAVIOLbsAppLauncher$HeaderStyle {
 
     public final int layoutResourceId;
 
-    BELTAVIOLbsAppLauncher$HeaderStyle(@LayoutRes int layoutResourceId) {
+    HeaderStyle(@LayoutRes int layoutResourceId) {
         this.layoutResourceId = layoutResourceId;
     }
 
@@ -26,9 +26,9 @@ public enum BELTAVIOLbsAppLauncher$HeaderStyle {
      * Looks a style up by its lowercase name; falls back to DEFAULT only if useDefault is set.
      */
     @Nullable
-    public static BELTAVIOLbsAppLauncher$HeaderStyle fromName(String name, boolean useDefault) {
-        BELTAVIOLbsAppLauncher$HeaderStyle retVal = useDefault ? DEFAULT : null;
-        for (BELTAVIOLbsAppLauncher$HeaderStyle style : BELTAVIOLbsAppLauncher$HeaderStyle.values()) {
+    public static HeaderStyle fromName(String name, boolean useDefault) {
+        HeaderStyle retVal = useDefault ? DEFAULT : null;
+        for (HeaderStyle style : HeaderStyle.values()) {
             // Matches the lowercase constant name, e.g. "two_images_left_right". Mixed-case or
             // null input never matches and falls back.
             if (style.toString().toLowerCase(Locale.ROOT).equals(name)) {
