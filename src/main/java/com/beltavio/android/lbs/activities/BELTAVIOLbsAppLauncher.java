@@ -413,7 +413,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
 
                     // Set when a pending item matches the received name; it gates adding that item
                     // to failedDownloads below.
-                    boolean connectionError = false;
+                    boolean pendingItemMatched = false;
                     List<ImageRequest> completed = new ArrayList<>();
                     ImageRequest dledContent = null;
                     // Every match is removed; if several match, dledContent ends up as the last
@@ -422,7 +422,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                         if (downloadedDbName.equals(content.getFileName()
                                               .replace(".h2.db", ""))) {
                             completed.add(content);
-                            connectionError = true;
+                            pendingItemMatched = true;
                             dledContent = content;
                         }
                     }
@@ -490,7 +490,7 @@ public class BELTAVIOLbsAppLauncher extends Activity implements ActivityCompat.O
                         // failed.
                         if (data.getBooleanExtra("connection_error", false)) {
                             allDbsChecked = true;
-                        } else if (connectionError && !this.userAborted) {
+                        } else if (pendingItemMatched && !this.userAborted) {
                             // Without this, the next resume would pick the same failing database
                             // again.
                             this.failedDownloads.add(dledContent);

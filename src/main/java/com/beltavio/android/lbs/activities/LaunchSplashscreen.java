@@ -104,10 +104,10 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
 
         final String termsOfUseAssetFilename = AppUtils.getStringRes(R.string.app_terms_of_use_asset_filename);
         boolean showTermsOfUse = termsOfUseAssetFilename != null && !termsOfUseAssetFilename.isEmpty();
-        boolean acceptedTermsOfUseAccepted = AppUtils.getPreferences().getBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, false);
+        boolean termsOfUseAccepted = AppUtils.getPreferences().getBoolean(Preferences.Keys.TERMS_OF_USE_ACCEPTED_BY_USER, false);
         // With no terms filename configured, terms are skipped whatever the stored preference
         // says.
-        if (showTermsOfUse && !acceptedTermsOfUseAccepted) {
+        if (showTermsOfUse && !termsOfUseAccepted) {
             // enforce FIRST seeing AND ACCEPTING Terms of Use
             Intent i = new Intent(AppUtils.getContext(), AppTermsOfUseActivity.class);
             i.putExtra("terms_asset_filename_intent_extra_key", termsOfUseAssetFilename);
@@ -140,7 +140,7 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
                 boolean allowInternalDbOnly = SettingsManager.getSettings("General").getBoolean("allow_internal_db_only_app", false);
 
                 // Launch interface once at least splashDelayMillis have passed since the start
-                long remainingExecutionMs = System.currentTimeMillis() - startTimeMillis;
+                long elapsedMs = System.currentTimeMillis() - startTimeMillis;
                 // The variable holds elapsed time. The delay tops it up to splashDelayMillis, e.g.
                 // 250 ms elapsed gives a 350 ms delay, while 800 ms elapsed gives 0.
                 handler.postDelayed(new Runnable() {
@@ -156,7 +156,7 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
                             startGenericApp();
                         }
                     }
-                }, remainingExecutionMs >= splashDelayMillis ? 0 : splashDelayMillis - remainingExecutionMs);
+                }, elapsedMs >= splashDelayMillis ? 0 : splashDelayMillis - elapsedMs);
             }
         });
     }
@@ -215,8 +215,8 @@ public class LaunchSplashscreen extends Activity implements ActivityCompat.OnReq
                 builder.setMessage(R.string.quit_app_without_storage_permission_message);
 
                 // The positive button retries; openSettingsOnDeny is now true for that attempt.
-                RequestPerm negativeButtonListener = new RequestPerm();
-                builder.setPositiveButton(AppUtils.getStringRes(R.string.grant_permission), negativeButtonListener);
+                RequestPerm retryListener = new RequestPerm();
+                builder.setPositiveButton(AppUtils.getStringRes(R.string.grant_permission), retryListener);
 
                 AlertDialog.OnClickListener negativeButtonClickListener = new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
