@@ -126,7 +126,7 @@ public class AddDatabase extends Activity implements ActivityCompat.OnRequestPer
                              null,
                              createNewDb,
                              AppUtils.loadResourceBitmap(R.drawable.default_user_created_db_icon, 250, 250),
-                             Integer.valueOf(0));
+                             0);
     }
 
     @Override

@@ -24,7 +24,7 @@ class GridItemClickCallback implements TaskCallback {
     if (item instanceof FileImageRequest) {
       // The default is null, which is then passed on to openDatabase.
       String lastDb = AppUtils.getPreferences()
-              .getString(Preferences.Keys.LAST_USED_DATABASE_NAME, (String) null);
+              .getString(Preferences.Keys.LAST_USED_DATABASE_NAME, null);
 
       listener.launcher.openDatabase(lastDb);
     }

@@ -924,7 +924,6 @@ public class InsuredHealthCounseling extends Activity implements SensorEventList
                     });
 
                     try {
-                        Thread.currentThread();
                         // The time field shows "fetching data" until this point. The pause lets
                         // the address appear first, and the time is then taken from the location's
                         // own timestamp.

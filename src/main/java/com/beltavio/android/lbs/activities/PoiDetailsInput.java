@@ -101,7 +101,7 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
         }
         // isNewPoi is true whenever poi stays null. savePoi then builds the entry under parentPoi,
         // so a new POI needs a valid parent id.
-        isNewPoi = poi == null ? true : false;
+        isNewPoi = poi == null;
     }
 
     private void initViews() {
@@ -211,7 +211,7 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
 
         // setBackground needs API 16; borrowing an EditText background makes the read-only field
         // look editable.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             valueTextView.setBackground(new EditText(PoiDetailsInput.this).getBackground());
         }
         valueTextView.setText(value);
@@ -343,7 +343,7 @@ public class PoiDetailsInput extends Activity implements ActivityCompat.OnReques
                     // Above API 23 a FileProvider content URI is used. Its authority, package name
                     // plus ".fileProvider", must match the provider declared for the app. Older
                     // versions use a plain file URI.
-                    final Uri imgFileUri = imageFile != null ? (Build.VERSION.SDK_INT > 23 ? FileProvider.getUriForFile(AppUtils.getContext(), AppUtils.getContext().getPackageName() + ".fileProvider", imageFile)
+                    final Uri imgFileUri = imageFile != null ? (Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? FileProvider.getUriForFile(AppUtils.getContext(), AppUtils.getContext().getPackageName() + ".fileProvider", imageFile)
                                                                                            : Uri.fromFile(imageFile))
                                 : null;
                     // A URI returned by the picker takes precedence over the local imageFile.

@@ -24,7 +24,6 @@ import com.beltavio.android.backend.utils.AppUtils;
 import com.beltavio.android.backend.views.BELTAVIONavigationViewController;
 import com.beltavio.android.backend.views.ToggleListener;
 import com.beltavio.android.backend.views.layers.interaction.PopupView;
-import com.beltavio.android.backend.views.layers.interaction.SplashScreenLayout;
 import com.beltavio.android.lbs.R;
 import com.beltavio.android.lbs.activities.ViewClassProvider;
 import com.beltavio.android.lbs.poi.ObjectOfInterest;
@@ -124,7 +123,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
                 // public (Context, AttributeSet) constructor. Any failure is only printed, so the
                 // field keeps its previous value (null after a destroy) and no layer view is
                 // added.
-                mainMenuBar = (MainMenuBar) ( (ViewClassProvider) context ).getMainMenuBarClass().getConstructor(
+                mainMenuBar = ( (ViewClassProvider) context ).getMainMenuBarClass().getConstructor(
                         Context.class,
                         AttributeSet.class
                 ).newInstance( context, attrs );
@@ -143,7 +142,7 @@ public class LbsViewController extends BELTAVIONavigationViewController
             try {
                 // The splash screen class is resolved the same way. A failure leaves splashScreen
                 // unset, and the menu methods dereference it later.
-                splashScreen = (SplashScreenLayout) ( (ViewClassProvider) context ).getSplashScreenClass().getConstructor(
+                splashScreen = ( (ViewClassProvider) context ).getSplashScreenClass().getConstructor(
                         Context.class,
                         AttributeSet.class
                 ).newInstance( context, attrs );
@@ -889,9 +888,9 @@ public class LbsViewController extends BELTAVIONavigationViewController
                 }
 
                 @Override
-                public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int i) {
+                public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int errorCode) {
 
-                    Log.d(TAG, "FlurryAd: onError adErrorType: " + flurryAdErrorType + " code: " + i);
+                    Log.d(TAG, "FlurryAd: onError adErrorType: " + flurryAdErrorType + " code: " + errorCode);
 
                     // The banner is destroyed and nulled so the next loadAd() takes its creation
                     // branch instead of reusing the failed instance.
