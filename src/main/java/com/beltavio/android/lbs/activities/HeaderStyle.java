@@ -1,13 +1,13 @@
 package com.beltavio.android.lbs.activities;
 
-import android.support.annotation.ae;
-import android.support.annotation.v;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
 
 import com.beltavio.android.lbs.R;
 
 import java.util.Locale;
 
-public enum BELTAVIOLbsAppLauncher$HeaderStyle {
+public enum HeaderStyle {
     /**
      * DEFAULT and APP_ICON_AND_NAME share a layout.
      */
@@ -18,17 +18,17 @@ public enum BELTAVIOLbsAppLauncher$HeaderStyle {
 
     public final int layoutResourceId;
 
-    BELTAVIOLbsAppLauncher$HeaderStyle(@v int layoutResourceId) {
+    HeaderStyle(@LayoutRes int layoutResourceId) {
         this.layoutResourceId = layoutResourceId;
     }
 
     /**
      * Looks a style up by its lowercase name; falls back to DEFAULT only if useDefault is set.
      */
-    @ae
-    public static BELTAVIOLbsAppLauncher$HeaderStyle fromName(String name, boolean useDefault) {
-        BELTAVIOLbsAppLauncher$HeaderStyle retVal = useDefault ? DEFAULT : null;
-        for (BELTAVIOLbsAppLauncher$HeaderStyle style : BELTAVIOLbsAppLauncher$HeaderStyle.values()) {
+    @Nullable
+    public static HeaderStyle fromName(String name, boolean useDefault) {
+        HeaderStyle retVal = useDefault ? DEFAULT : null;
+        for (HeaderStyle style : HeaderStyle.values()) {
             // Matches the lowercase constant name, e.g. "two_images_left_right". Mixed-case or
             // null input never matches and falls back.
             if (style.toString().toLowerCase(Locale.ROOT).equals(name)) {
