@@ -22,7 +22,7 @@ public class FlurryAdBanner {
     public void fetchAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.onError(this, FlurryAdErrorType.NO_AD, 0);
+                listener.onError(this, FlurryAdErrorType.FETCH, 0);
             }
         });
     }
